@@ -30,6 +30,7 @@ public final class Assets extends PuzzleGame
 	    public static PuzzleGame graphicsSheet;
 	    public static PuzzleGame shipSheet;
 	    public static Image menuImage;
+	    public static Image dividerImage;
 	    private static PuzzleGame font = ObrBT.instance.puzzle;
 	    private String catalogUrl;
 	    private boolean hasCatalogUrl;
@@ -92,7 +93,7 @@ public final class Assets extends PuzzleGame
 	        return maxWidth;
 	    }
 	
-	    protected static int indexOfKey(int keyCode)
+	    protected static int selectedIndex(int keyCode)
 	    {
 	        // Returns -1 when no list is active; otherwise returns the selection after moving it.
 	        // UP (1) and DOWN (6) stop at the first and last rows, and mode 3 counts groups
@@ -120,7 +121,7 @@ public final class Assets extends PuzzleGame
 	        return result;
 	    }
 	
-	    public static void drawBackground(int style)
+	    public static void loadGraphics(int style)
 	    {
 	        try
 	        {
@@ -250,8 +251,8 @@ public final class Assets extends PuzzleGame
 	        canvas = parent;
 	        // The screen starts at the logo (state 9). onTimer moves on after more than 3000 ms.
 	        state = 9;
-	        recordStore2 = ObrBT.instance.recordStore;
-	        drawBackground(0);
+	        recordStore2 = ObrBT.instance.loader;
+	        loadGraphics(0);
 	        catalogUrl = ((MIDlet) ObrBT.instance).getAppProperty("UNITYGAMECATALOGURL");
 	        // A missing or empty property both count as having no catalog URL, and the menu then
 	        // leaves out the catalog entry.
@@ -544,7 +545,7 @@ public final class Assets extends PuzzleGame
 	        // groupY is the row for the icons drawn under group 2. It is based on the height of
 	        // group 2, the non-blank lines counted above, and half of the blank height.
 	        Assets.groupY = Assets.centerY + 7 - 2 - (Assets.groups[2].length * (font.getFrameHeight() - 3) >> 1) + extraSpacing * (font.getFrameHeight() - 3) + (gapTotal >> 1) + 6;
-	        if (font.loadAllLines().length > 1 && ObrBT.instance.recordStore.getDirection() == 3)
+	        if (font.loadAllLines().length > 1 && ObrBT.instance.loader.getDirection() == 3)
 	        {
 	        	Assets.groupY -= 8;
 	        }
@@ -740,7 +741,7 @@ public final class Assets extends PuzzleGame
 	        GameScreen canvasRef = canvas;
 	        PuzzleGame game = ObrBT.instance.puzzle;
 	        int action = GameScreen.lastGameAction;
-	        int selectedIndex = Assets.indexOfKey(action);
+	        int selectedIndex = Assets.selectedIndex(action);
 	        previousState = state;
 	        // The key code -6 and the FIRE action (8) confirm the highlighted entry, and -7 goes
 	        // back. In each case the selected index chooses where to go.

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -6,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * screen.
  */
 final class GameScreen
-		extends BaseCanvas implements Runnable {
+		extends Canvas implements Runnable {
 	protected static Image buffer;
 	private static int offsetX;
 	private static int offsetY;

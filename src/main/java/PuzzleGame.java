@@ -24,7 +24,7 @@ public class PuzzleGame {
 	
 	private static int[] pathWeights = decodeInts(32,"");
 	private static byte[] levelData;
-	private static int[] levelThresholds = decodeInts(39,"");
+	static int[] levelThresholds = decodeInts(39,"");
 	public static int musicOn = 1;
 	public static int unlockedLevel = 1,currentLevel = 1;
 	int originX;
@@ -62,9 +62,9 @@ public class PuzzleGame {
 	public static short[] frameY;
 
 	public static int mode;
-	public static int reserved;
+	public static int extraFlag;
 	
-	protected void keyPressed(int keyCode){}
+	protected void onKeyPressed(int keyCode){}
 	
 	public static int[] decodeInts(int index,String s)
 	{
@@ -517,7 +517,7 @@ public class PuzzleGame {
 		}
 	}
 	
-	public void setPosition(int x, int y)
+	public void setTarget(int x, int y)
 	{
 		posX = x;
 		originX = x;
@@ -525,8 +525,8 @@ public class PuzzleGame {
 		posY = y;
 		scrollY = y;
 		frameIndex = y;
-		int distanceSquared = fixedMul(x - GameScreen2.centerX, x - GameScreen2.centerX)
-				+ fixedMul(y - GameScreen2.centerY, y - GameScreen2.centerY);
+		int distanceSquared = fixedMul(x - GameScreen2.CELL_SIZE, x - GameScreen2.CELL_SIZE)
+				+ fixedMul(y - GameScreen2.BOARD_OFFSET, y - GameScreen2.BOARD_OFFSET);
 		// fixed point square root by Newton iteration
 		int iterations = 8;
 		int root = distanceSquared + 65536 >> 1;
@@ -537,7 +537,7 @@ public class PuzzleGame {
 	}
 	
 	// selectedLevel doubles as two packed bytes
-	protected final void setPackedByte(int slot, int value)
+	protected final void setBits(int slot, int value)
 	{
 		switch(slot)
 		{
@@ -557,7 +557,7 @@ public class PuzzleGame {
 		}
 	}
 	
-	protected final int getPackedByte(int slot)
+	protected final int getBits(int slot)
 	{
 		switch(slot)
 		{
@@ -713,7 +713,7 @@ public class PuzzleGame {
         needsRedraw = false;
         jumping = false;
         moveStep = 0;
-        specialMode = 0;
+        spareG = 0;
         velocityX = 0;
         velocityY = 0;
         accelY = 0;
@@ -837,7 +837,7 @@ public class PuzzleGame {
         return result;
     }
     
-    public void scrollBy(int step, int key)
+    public void adjustScroll(int step, int key)
     {
         if(key == -3 && scrollY > 228763)
         {
@@ -858,7 +858,7 @@ public class PuzzleGame {
         if (cmd == -7)
         {
             GameScreen.pendingState = 1;
-            ObrBT.instance.screen.hud.playTrack(0, true);
+            ObrBT.instance.gameScreen.hud.playTrack(0, true);
             currentLevel = unlockedLevel;
         }
         
@@ -945,10 +945,10 @@ public class PuzzleGame {
 	    	tier = 3;
 	    if(levelIndex(unlockedLevel) >= 9)
 	    	tier = 4;
-        if(Assets.mapGraphics == null)
+        if(Assets.graphicsSheet == null)
             try
             {
-            	Assets.mapGraphics = new PuzzleGame("/graphics3.png");
+            	Assets.graphicsSheet = new PuzzleGame("/graphics3.png");
             
             }
             catch(Exception exception) { }
@@ -1073,7 +1073,7 @@ public class PuzzleGame {
 		return pack;
 	}
 	
-	public void loadLanguage(int index)
+	public void selectLevel(int index)
 	{
 		DataInputStream stream = null;
 		try
@@ -1159,9 +1159,9 @@ public class PuzzleGame {
 		}
 	}
 	
-	protected void paint(Graphics graphics)
+	protected void paintScreen(Graphics graphics)
 	{
-		PuzzleGame font = ObrBT.instance.font;
+		PuzzleGame font = ObrBT.instance.puzzle;
 		if(!needsRedraw)
 		{
 			if(tutorial)
@@ -1173,9 +1173,9 @@ public class PuzzleGame {
 			needsRedraw = false;
 		}
 		int cursor = 0;
-		graphics.drawImage(GameScreen.backBuffer, 0, 0, 20);
+		graphics.drawImage(GameScreen.buffer, 0, 0, 20);
 		int level = frameX.length;
-		PuzzleGame sprites = Assets.mapGraphics;
+		PuzzleGame sprites = Assets.graphicsSheet;
 		for(; level > 0; level--)
 		{
 			int state;
@@ -1248,17 +1248,17 @@ public class PuzzleGame {
 	
 	private void drawBackground(int titleIndex)
 	{
-		PuzzleGame tile = Assets.backgroundTile;
-		PuzzleGame title = Assets.titleImage;
-		Graphics graphics = GameScreen.backBuffer.getGraphics();
-		PuzzleGame font = ObrBT.instance.font;
-		Assets.drawHeader(graphics, null, font.getLine(titleIndex), font.getLine(88));
+		PuzzleGame tile = Assets.mapBackSheet;
+		PuzzleGame title = Assets.townSheet;
+		Graphics graphics = GameScreen.buffer.getGraphics();
+		PuzzleGame font = ObrBT.instance.puzzle;
+		Assets.drawFooter(graphics, null, font.getLine(titleIndex), font.getLine(88));
 		int titleX = (128 - title.image.getWidth()) / 2;
 		originX = titleX;
 		scrollY = 16;
 		int tileHeight;
-		if(tile.image.getHeight() > 128 - SpriteTable.barHeights[2] + 1)
-			tileHeight = 128 - SpriteTable.barHeights[2] + 1;
+		if(tile.image.getHeight() > 128 - SpriteTable.bandHeights[2] + 1)
+			tileHeight = 128 - SpriteTable.bandHeights[2] + 1;
 		else
 			tileHeight = tile.image.getHeight();
 		int column;
@@ -1266,14 +1266,14 @@ public class PuzzleGame {
 			tile.drawClipped(graphics, 0, 0, column * 45, 0, 45, tileHeight);
 		tile.drawClipped(graphics, 0, 0, column * 45, 0, 128 - 45 * column, tileHeight);
 		int titleHeight;
-		if(16 + title.image.getHeight() > 128 - SpriteTable.barHeights[2] + 1)
-			titleHeight = 128 - SpriteTable.barHeights[2] + 1 - 16;
+		if(16 + title.image.getHeight() > 128 - SpriteTable.bandHeights[2] + 1)
+			titleHeight = 128 - SpriteTable.bandHeights[2] + 1 - 16;
 		else
 			titleHeight = title.image.getHeight();
 		title.drawClipped(graphics, 0, 0, titleX, 16, title.image.getWidth(), titleHeight);
 		if(tier == 4)
 		{
-			PuzzleGame overlay = Assets.titleOverlay;
+			PuzzleGame overlay = Assets.shipSheet;
 			overlay.drawClipped(graphics, 0, 2, 39 + titleX, 0, 54, overlay.image.getHeight() - 2);
 		}
 	}
@@ -1345,7 +1345,7 @@ public class PuzzleGame {
 				}
 			case 3:
 				{
-					specialMode = 3;
+					spareG = 3;
 					int column = extractBits(code, 120) - 1;
 					this.valueCode |= column << 15;
 					int high = column << 23;
@@ -1395,7 +1395,7 @@ public class PuzzleGame {
 		}
 	}
 	
-	public void updateAnimation()
+	public void tick()
 	{
 		animTick++;
 		switch(animMode)
@@ -1412,22 +1412,22 @@ public class PuzzleGame {
 		case 4:
 			cycle = animTick / 2 % 5;
 			if(cycle == 4)
-				world.onAnimationEnd(0, this);
+				world.setState(0, this);
 			break;
 		case 5:
 			cycle = animTick / 2 % 5;
 			if(cycle == 4)
-				world.onAnimationEnd(0, this);
+				world.setState(0, this);
 			break;
 		case 6:
 			cycle = animTick / 2 % 6;
 			if(cycle == 5)
-				world.onAnimationEnd(0, this);
+				world.setState(0, this);
 			break;
 		case 7:
 			cycle = animTick / 2 % 6;
 			if(cycle == 5)
-				world.onAnimationEnd(0, this);
+				world.setState(0, this);
 			break;
 		case 8:
 			cycle = animTick / 2 % 4;
@@ -1437,19 +1437,19 @@ public class PuzzleGame {
 		}
 		if(landed && extractBits(valueCode, 3072) == 0 && extractBits(valueCode, 7) != 5 && !finished)
 		{
-			if(!needsRedraw && posY > GameScreen2.floorY)
+			if(!needsRedraw && posY > GameScreen2.animationThreshold)
 			{
 				needsRedraw = true;
 				velocityY = 100000;
-				posY = GameScreen2.floorY;
+				posY = GameScreen2.animationThreshold;
 				accelY = 0;
 				velocityX = 400000;
 			}
-			if(needsRedraw && (posY > GameScreen2.floorY || posY < GameScreen2.floorY - 196608))
+			if(needsRedraw && (posY > GameScreen2.animationThreshold || posY < GameScreen2.animationThreshold - 196608))
 				velocityY = -velocityY;
-			if(needsRedraw && posX > GameScreen2.rightX)
+			if(needsRedraw && posX > GameScreen2.activeSlot)
 			{
-				posX = GameScreen2.rightX + 65536;
+				posX = GameScreen2.activeSlot + 65536;
 				velocityX = 0;
 				int speed;
 				if(velocityY >= 0)
@@ -1459,13 +1459,13 @@ public class PuzzleGame {
 				velocityY = speed;
 				velocityY += 131072;
 			}
-			if(needsRedraw && posY > GameScreen2.floorY + 983040)
+			if(needsRedraw && posY > GameScreen2.animationThreshold + 983040)
 			{
 				world.releasePiece(this);
 				animMode = 0;
 				landed = false;
-				posY = GameScreen2.rowToY(spawnY);
-				posX = GameScreen2.cellToX(spawnX, spawnY);
+				posY = GameScreen2.tileToFixed(spawnY);
+				posX = GameScreen2.scaleFixed(spawnX, spawnY);
 				velocityY = 0;
 				valueCode = 0;
 				velocityX = 0;
@@ -1474,11 +1474,11 @@ public class PuzzleGame {
 				needsRedraw = false;
 			}
 		}
-		else if(landed && posY > GameScreen2.floorY)
+		else if(landed && posY > GameScreen2.animationThreshold)
 		{
 			landed = false;
-			posY = GameScreen2.rowToY(spawnY);
-			posX = GameScreen2.cellToX(spawnX, spawnY);
+			posY = GameScreen2.tileToFixed(spawnY);
+			posX = GameScreen2.scaleFixed(spawnX, spawnY);
 			velocityY = 0;
 			valueCode = 0;
 			velocityX = 0;
@@ -1687,9 +1687,9 @@ public class PuzzleGame {
 	
 	protected void releaseMemory()
 	{
-		Assets.titleOverlay = null;
-		Assets.titleImage = null;
-		Assets.backgroundTile = null;
+		Assets.shipSheet = null;
+		Assets.townSheet = null;
+		Assets.mapBackSheet = null;
 		active = false;
 		needsRedraw = true;
 		System.gc();
@@ -1820,13 +1820,14 @@ public class PuzzleGame {
 	    boolean landed;
 	    private int moveStep;
 	    boolean pendingMove;
-	    int specialMode;
+	    int spareG;
 	    int velocityX;
 	    int velocityY;
 	    int posX;
 	    int posY;
 	    int animMode;
 	    int targetVel;
+	    int spareA, spareB, spareC, spareD, spareE, spareF, animDelay;
 	    int animTick;
 	    int targetScale;
 	    int column;
