@@ -6,6 +6,8 @@ import java.io.IOException;
 final class GameScreen2 extends PuzzleGame
 {
 
+    // The tables read by decodeInts and decodeShorts, each at its index: a length, then the values.
+    private static final String TABLES = "\u000f\u0003\u0012\u0021\u0030\u003f\u0025\u0024\u0032\u0031\u0040\u0099\u00a8\u00b7\u00c6\u00d5\u000f\u000c\u001b\u002a\u0039\u0048\u0057\u00af\u00be\u00bd\u0093\u00a2\u00b1\u00c0\u00cf\u00de\u000f\u000e\u001d\u002c\u003b\u004a\u0059\u0068\u0077\u0086\u0095\u00a4\u00b3\u00c2\u00d1\u00e0\u000f\u0009\u0018\u0066\u0074\u0073\u0082\u0081\u008f\u008e\u009d\u009c\u00aa\u00a9\u00cc\u00db\u000f\u0005\u0014\u0028\u0036\u0035\u0044\u0043\u0051\u0050\u005f\u005e\u006c\u006b\u00c8\u00d7\u000f\u0002\u0011\u0020\u002f\u003e\u004d\\\u0023\u007a\u0089\u0098\u00a7\u00b6\u00c5\u00d4\u000f\n\u0019\u0075\u0084\u0083\u0091\u0090\u009f\u009e\u00ac\u00ab\u00ba\u00b9\u00cd\u00dc\u000f\u000b\u001a\u0029\u0038\u0092\u00a1\u00a0\u00ae\u00ad\u00bc\u00bb\u00b0\u00bf\u00ce\u00dd\u000f\u0007\u0016\u0047\u0055\u0054\u0063\u0062\u0070\u006f\u007e\u007d\u008b\u008a\u00ca\u00d9\u000f\u0004\u0013\"\u0027\u0026\u0034\u0033\u0042\u0041\u004f\u004e\u005d\u00b8\u00c7\u00d6\u000f\u0008\u0017\u0056\u0065\u0064\u0072\u0071\u0080\u007f\u008d\u008c\u009b\u009a\u00cb\u00da\u000f\u0001\u0010\u001f\u002e\u003d\u004c\u005b\u006a\u0079\u0088\u0097\u00a6\u00b5\u00c4\u00d3\u000f\u0000\u000f\u001e\u002d\u003c\u004b\u005a\u0069\u0078\u0087\u0096\u00a5\u00b4\u00c3\u00d2\u000f\r\u001c\u002b\u003a\u0049\u0058\u0067\u0076\u0085\u0094\u00a3\u00b2\u00c1\u00d0\u00df\u000f\u0006\u0015\u0037\u0046\u0045\u0053\u0052\u0061\u0060\u006e\u006d\u007c\u007b\u00c9\u00d8\u0009\uffff\u40ff\uff40\uffff\u80ff\uff80\u80c0\uc0ff\uffc0\u0000\u0000\u0008\u0071\u0063\u0072\u0064\u0073\u0065\u0074\u0066\u0009\u4040\u0080\u8000\u0080\u4080\u8040\u4060\u6080\u8060\u0000\u0000\u0000\u0000\u0000\u0002\u0008\u0012\u0011\u0001\u0002\u0003\u0004\u0005\u0006\u0007\u0008\u0009\n\u000c\r\u000e\u000f\u0010\u0012\u0015\u0008\u0061\u0060\u0051\u0050\u0042\u0041\u0032\u0031\u0000\u0000\u0000\u001e\u0000\n\u0014\u001e\u0028\u0032\u003c\u0046\u0050\u005a\u0c26\u0c94\u0d02\u0d70\u0dde\u0e10\u0e7e\u03e8\u07d0\u32d2\u59ec\u000b\u0016\u0021\u002c\u0037\u7530\u9c40\uc350\uea60";
     private static final int[] cellValues;
     public static final int CELL_SIZE;
     public static final int BOARD_OFFSET;
@@ -214,7 +216,7 @@ final class GameScreen2 extends PuzzleGame
         GameScreen2.rightFrameA = PuzzleGame.fixedDiv(PuzzleGame.fixedMul(655360, PuzzleGame.fixedSin(n)), 589824);
         GameScreen2.rightFrameB = -1 * PuzzleGame.fixedDiv(655360, 589824);
         GameScreen2.rightFrameC = PuzzleGame.fixedDiv(PuzzleGame.fixedMul(655360, PuzzleGame.fixedSin(68629)), 589824);
-        cellValues = decodeInts(309, "");
+        cellValues = decodeInts(309, TABLES);
         GameScreen2.cellScale = PuzzleGame.fixedDiv(262144, 458752);
         GameScreen2.scrollXTile = tileToFixed(17) >> 16;
         GameScreen2.leftCol = GameScreen2.baseX;
@@ -234,11 +236,11 @@ final class GameScreen2 extends PuzzleGame
         GameScreen2.menuOffset = -11 + n2;
         CELL_SIZE = scaleFixed(7, 7);
         BOARD_OFFSET = tileToFixed(7);
-        GameScreen2.menuItems = decodeInts(276, "");
+        GameScreen2.menuItems = decodeInts(276, TABLES);
         GameScreen2.background = null;
         GameScreen2.canonAltImage = null;
-        GameScreen2.labelIds = decodeInts(279, "");
-        GameScreen2.levelPaths = new int[][] {};
+        GameScreen2.labelIds = decodeInts(279, TABLES);
+        GameScreen2.levelPaths = new int[][] {{262144, 131072}, {1}, {8}, {2}, {4}, {256}, {16}, {512}, {16384, 2048}, {1024}, {64}, {32}, {128}, {8192}, {4096}, {32768}, {65536}};
     }
 
     // Reads a length-prefixed run of chars starting at the given index as ints.
@@ -1018,52 +1020,52 @@ final class GameScreen2 extends PuzzleGame
         levelActors = new PuzzleGame[20];
         path = new PuzzleGame[20];
         enemies = new PuzzleGame[30];
-        buffer = new byte[]{};
+        buffer = new byte[]{0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 2, 0, 1, 2, 0, 0, 2, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         handPiece = new PuzzleGame(this);
         this.board = new PuzzleGame(this, false);
-        alphaTable = new int[]{};
+        alphaTable = new int[]{127, 142, 141, 157, 156, 171, 170, 186};
         offsetTable = new int[]{};
         colorLight = decodeInts(240,
-                "");
+                TABLES);
         colorDark = decodeInts(261,
-                "");
+                TABLES);
         angleTable = decodeInts(297,
-                "");
+                TABLES);
         dirty2 = false;
         counter = 0;
         colorTable = decodeInts(252,
-                "");
+                TABLES);
         glyphRows = new short[][]{decodeShorts(192,
-                ""),
+                TABLES),
                 decodeShorts(176,
-                ""),
+                TABLES),
                 decodeShorts(80,
-                ""),
+                TABLES),
                 decodeShorts(0,
-                ""),
+                TABLES),
                 decodeShorts(144,
-                ""),
+                TABLES),
                 decodeShorts(64,
-                ""),
+                TABLES),
                 decodeShorts(224,
-                ""),
+                TABLES),
                 decodeShorts(128,
-                ""),
+                TABLES),
                 decodeShorts(160,
-                ""),
+                TABLES),
                 decodeShorts(48,
-                ""),
+                TABLES),
                 decodeShorts(96,
-                ""),
+                TABLES),
                 decodeShorts(112,
-                ""),
+                TABLES),
                 decodeShorts(16,
-                ""),
+                TABLES),
                 decodeShorts(208,
-                ""),
+                TABLES),
                 decodeShorts(32,
-                "")};
-        cellIds = new int[][]{};
+                TABLES)};
+        cellIds = new int[][]{{250827, 246783, 235795, 228534, 216517, 205887, 195258, 183241, 175980, 164991, 160947}, {257359, 253913, 241304, 233600, 218824, 205887, 192951, 178175, 170470, 157862, 154416}, {265509, 263301, 248949, 241304, 222382, 205887, 189393, 170470, 162825, 148474, 146266}, {275598, 275598, 259879, 253913, 228534, 205887, 183241, 157862, 151896, 136177, 136177}, {287745, 291074, 275598, 275598, 241304, 205887, 170470, 136177, 136177, 120700, 124030}, {301579, 308831, 296831, 308831, 275598, 0, 136177, 102944, 114944, 102944, 110196}, {316083, 326588, 320831, 342064, 342064, 0, 69711, 69711, 90943, 85187, 95692}, {329917, 342064, 342064, 363749, 376358, 0, 35417, 48026, 69711, 69711, 81857}, {342064, 354361, 357784, 376358, 389129, 0, 22646, 35417, 53991, 57413, 69711}, {352153, 363749, 368713, 384063, 395280, 0, 16495, 27712, 43062, 48026, 59622}, {360303, 370879, 376358, 389129, 398838, 0, 12937, 22646, 35417, 40896, 51472}};
         cells = new PuzzleGame[15][15];
         cellFilled = new boolean[15][15];
         visited = new boolean[15][15];

@@ -22,9 +22,12 @@ public class PuzzleGame {
 	
 	private static final boolean[] trackEnabled  = {true,true,true,true,true,true,true,true};
 	
-	private static int[] pathWeights = decodeInts(32,"");
+	// The tables read by decodeInts, each at its index: a length, then the values.
+	private static final String TABLES = "\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0006\u0001\u0001\u0001\u0001\u0001\u0002\n\u0000\u0003\u0007\n\u000e\u0011\u0015\u0018\u001c\u001f\u001f\u0008\u0008\u0005\u0008\u0008\u0008\u0008\u0008\u0008\u0008\u0008\u0006\u0008\u0008\u0006\u0008\u0008\u0006\u0008\u0008\u0006\u0008\u0008\u0008\u0008\u0008\u0008\u0008\u0008\u0008\u0008";
+	
+	private static int[] pathWeights = decodeInts(32,TABLES);
 	private static byte[] levelData;
-	static int[] levelThresholds = decodeInts(39,"");
+	static int[] levelThresholds = decodeInts(39,TABLES);
 	public static int musicOn = 1;
 	public static int unlockedLevel = 1,currentLevel = 1;
 	int originX;
@@ -49,7 +52,7 @@ public class PuzzleGame {
 	public boolean active;
 	boolean tutorial;
 	private boolean needsRedraw;
-	public static int[] bonusTimes = new int[]{};
+	public static int[] bonusTimes = new int[]{10000, 8000, 6000, 4000, 2000};
 	public static int totalScore;
 	private Player[] players;
 	private MIDlet midlet;
@@ -57,7 +60,7 @@ public class PuzzleGame {
 	private byte[][][] frameData;
 
 	
-	public static int[] tileOffsets = decodeInts(50,"");
+	public static int[] tileOffsets = decodeInts(50,TABLES);
 	public static short[] frameX;
 	public static short[] frameY;
 
@@ -91,7 +94,7 @@ public class PuzzleGame {
     
     public byte[] copyBytes(byte[] data, byte value)
     {
-        return concat(data, new byte[]{});
+        return concat(data, new byte[]{value});
     }
     
     public byte[][] wrapText(byte[] text,int width,int level)
@@ -977,7 +980,7 @@ public class PuzzleGame {
 	PuzzleGame(GameScreen screen,int i) {
 		this();
 		
-		levelOrder = decodeInts(0,"");
+		levelOrder = decodeInts(0,TABLES);
 		host = screen;
 			selectedLevel = unlockedLevel;
 			needsRedraw = true;
@@ -985,7 +988,7 @@ public class PuzzleGame {
 		try {
 			
 			if (levelData == null) {
-				inputstream = ((Object) ObrBT.instance).getClass().getResourceAsStream("");
+				inputstream = ((Object) ObrBT.instance).getClass().getResourceAsStream("/map.dat");
 				int size = 0;
 				// count the bytes first to size the buffer
 				while (inputstream.read() != -1) {
@@ -994,7 +997,7 @@ public class PuzzleGame {
 				inputstream.close();
 				inputstream = null;
 				inputstream = (((Object) ObrBT.instance).getClass())
-						.getResourceAsStream("");
+						.getResourceAsStream("/map.dat");
 				levelData = new byte[size];
 				inputstream.read(levelData);
 				frameX = new short[31];
@@ -1223,7 +1226,7 @@ public class PuzzleGame {
 			graphics.fillRoundRect(2, boxY + 1, 123, boxHeight, 10, 10);
 			graphics.setColor(8781709);
 			graphics.fillRoundRect(3, boxY + 2, 121, boxHeight - 2, 10, 10);
-			font.drawText(graphics, stringToBytes(""), 124 - font.getGlyphWidth(54),
+			font.drawText(graphics, stringToBytes("x"), 124 - font.getGlyphWidth(54),
 					boxY + boxHeight - (font.getFrameHeight() >> 1), 3);
 			int titleY = boxY + 3;
 			font.setFrame(0, 0);
@@ -1511,7 +1514,7 @@ public class PuzzleGame {
 			saveData[23] = (byte)streak;
 			saveData[24] = (byte)musicOn;
 			saveData[25] = (byte)mode;
-			recordStore = RecordStore.openRecordStore("", true);
+			recordStore = RecordStore.openRecordStore("ObrBT", true);
     		recordStore.setRecord(1, saveData, 0, 26);
     	    recordStore.closeRecordStore();
 
@@ -1560,7 +1563,7 @@ public class PuzzleGame {
 	{
 		try
 		{   
-			recordStore = RecordStore.openRecordStore("", true);			
+			recordStore = RecordStore.openRecordStore("ObrBT", true);			
 			if(recordStore.getNumRecords() != 0)
 			{
 				int j = 0;
@@ -1588,8 +1591,8 @@ public class PuzzleGame {
 				 if(!flag)
          		    {
 					recordStore.closeRecordStore();
-			    	RecordStore.deleteRecordStore("");
-	    			recordStore = RecordStore.openRecordStore("", true);
+			    	RecordStore.deleteRecordStore("ObrBT");
+	    			recordStore = RecordStore.openRecordStore("ObrBT", true);
 	    			setDefaults();
 	    			recordStore.addRecord(saveData, 0, 26);
 	    	    }

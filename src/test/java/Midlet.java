@@ -1,0 +1,72 @@
+import java.lang.reflect.Field;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless host, on the test's class loader, and drives it
+ * as a user does: key presses on the canvas, then waits for what the screens show.
+ */
+final class Midlet {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static GameScreen start() throws Exception {
+		org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
+				System.getProperty("jad", "target/ObrBT.jad"), "ObrBT"});
+		waitFor("the game screen", () -> ObrBT.instance != null && ObrBT.instance.gameScreen != null
+				&& get(ObrBT.instance.gameScreen, "currentState") != null);
+		return ObrBT.instance.gameScreen;
+	}
+
+	static PuzzleGame screen() {
+		return (PuzzleGame) get(ObrBT.instance.gameScreen, "currentState");
+	}
+
+	/** The state of the current screen (Assets or GameScreen2). */
+	static int state() {
+		return (Integer) get(screen(), "state");
+	}
+
+	static void press(int key) throws InterruptedException {
+		ObrBT.instance.gameScreen.keyPressed(key);
+		ObrBT.instance.gameScreen.keyReleased(key);
+		Thread.sleep(200);
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	static void waitFor(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	static void waitForState(int state) throws Exception {
+		waitFor("state " + state, () -> state() == state);
+	}
+
+	static String text(byte[] glyphs) {
+		return PuzzleGame.bytesToString(glyphs);
+	}
+
+	static Object get(Object owner, String name) {
+		Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+		for (; type != null; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(owner instanceof Class ? null : owner);
+			}
+			catch (NoSuchFieldException e) {
+				continue;
+			}
+			catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+}

@@ -1,0 +1,131 @@
+#!/usr/bin/env python3
+"""Writes the game's resource files into src/main/resources from readable sources.
+
+Run from the project root: python3 tools/resources.py
+The art is blank placeholders (each PNG one plain colour) and the songs are silent.
+"""
+import os, struct, zlib
+
+OUT = 'src/main/resources'
+LANGUAGES = 'ED'                 # language codes; each names its text file "/E", "/D"
+GLYPHS = 66                      # glyphs 5..71 of the game's glyph bytes
+GLYPH_W, GLYPH_H, FONT_ROWS = 5, 8, 2
+
+
+def glyph_bytes(s):
+    """The game's text encoding (as PuzzleGame.stringToBytes): ' ' 5, '|' 70, else ASCII - 27."""
+    out = bytearray()
+    for c in s.upper():
+        b = ord(c)
+        out.append(5 if b == 32 else 70 if b == 124 else b - 54 if b >= 97 else b - 27)
+    return bytes(out)
+
+
+def png(w, h, rgb):
+    raw = b''.join(b'\0' + bytes(rgb) * w for _ in range(h))
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+
+def silent_midi():
+    # format 0, one track: tempo, one bar of rest, end of track
+    track = b'\x00\xff\x51\x03\x07\xa1\x20' + b'\x83\x00\xff\x2f\x00'
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
+
+
+def write(name, data):
+    with open(os.path.join(OUT, name.lstrip('/')), 'wb') as f:
+        f.write(data)
+
+
+def texts():
+    rows = {}
+    with open('tools/texts.txt', encoding='utf-8') as f:
+        for line in f:
+            if line.startswith('#') or not line.strip('\n'):
+                continue
+            n, *t = line.rstrip('\n').split('\t')
+            rows[int(n)] = t
+    assert sorted(rows) == list(range(121))
+    return [[glyph_bytes(rows[n][i] if i < len(rows[n]) else '') for n in range(121)] for i in range(len(LANGUAGES))]
+
+
+def language_file(lines):
+    body = b''.join(lines)
+    offsets, pos = b'', 0
+    for line in lines:
+        offsets += struct.pack('<H', pos)
+        pos += len(line)
+    return struct.pack('>h', 242 + len(body)) + offsets + body
+
+
+# per-language entries of /1.dat: left soft key, right soft key (first run), right soft key
+# (options), title, prompt, language name
+LANGUAGE_ENTRIES = [
+    ['SELECT', 'EXIT', 'BACK', 'LANGUAGE', 'CHOOSE A LANGUAGE', 'ENGLISH'],
+    ['WAEHLEN', 'ENDE', 'ZURUECK', 'SPRACHE', 'SPRACHE WAEHLEN', 'DEUTSCH'],
+]
+# fonts: 0 titles and menus, 1 soft keys and body, 2 dialogs, 3 popups
+FONT_COLOURS = [(255, 255, 255), (255, 255, 200), (40, 40, 40), (255, 230, 0)]
+
+
+def dat_file():
+    d = struct.pack('>b', len(LANGUAGES)) + LANGUAGES.encode() + struct.pack('>b', 6)
+    entries = [[glyph_bytes(e) for e in lang] for lang in LANGUAGE_ENTRIES]
+    for lang in entries:
+        d += b''.join(struct.pack('>h', len(e)) for e in lang)
+    for lang in entries:
+        d += b''.join(lang)
+    d += struct.pack('>bb', len(FONT_COLOURS), GLYPHS)
+    # x of each glyph's left edge; glyph 70 (the line break) has no width
+    offsets = [GLYPH_W * min(k, 65) + (GLYPH_W if k > 66 else 0) for k in range(GLYPHS + 2)]
+    for colour in FONT_COLOURS:
+        image = png(offsets[-1], GLYPH_H * FONT_ROWS, colour)
+        d += struct.pack('>h', len(image)) + image
+        d += struct.pack('>bbbb', FONT_ROWS, 4, 0, 1)      # rows, box extra height, text offset, spacing
+        d += b''.join(struct.pack('>h', o) for o in offsets)
+    return d
+
+
+# every image the code loads: (width, height) from its draw calls, and a plain colour
+IMAGES = {
+    'oberon.png': (108, 76, (250, 250, 250)), 'splash.png': (128, 128, (40, 90, 160)),
+    'gamecover.png': (128, 64, (90, 60, 30)), 'tiles.png': (200, 160, (120, 120, 200)),
+    'sides.png': (16, 128, (60, 60, 90)), 'bottom.png': (128, 14, (70, 50, 30)),
+    'map-back.png': (45, 128, (60, 140, 60)), 'town.png': (96, 100, (150, 170, 90)),
+    'ship.png': (64, 40, (130, 90, 50)), 'graphics3.png': (128, 128, (180, 140, 90)),
+    'canon2.png': (18, 18, (80, 80, 80)), 'canon22.png': (16, 16, (110, 110, 110)),
+}
+for n in range(1, 10):
+    IMAGES['scb%d.png' % n] = (116, 40, (90, 150 + n * 10, 200))
+
+SONGS = ['Music2_Scrubble_2.mid', 'lose.mid', 'level_complete.mid', 'BombExplode.mid', 'Match.mid',
+         'crate.mid', 'drop.mid', 'dangerbar.mid']
+
+
+def map_file():
+    # x, y of the 31 level nodes on the map, rows of eight going back and forth over the town
+    d = b''
+    for i in range(31):
+        row, k = divmod(i, 8)
+        x = 6 + 12 * (k if row % 2 == 0 else 7 - k)
+        d += struct.pack('<hh', x, 30 + 20 * row)
+    return d
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    write('1.dat', dat_file())
+    write('map.dat', map_file())
+    for code, lines in zip(LANGUAGES, texts()):
+        write(code, language_file(lines))
+    for name, (w, h, colour) in IMAGES.items():
+        write(name, png(w, h, colour))
+    for name in SONGS:
+        write(name, silent_midi())
+
+
+if __name__ == '__main__':
+    main()
