@@ -8,11 +8,48 @@ final class Midlet {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
 	static GameScreen start() throws Exception {
-		org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
-				System.getProperty("jad", "target/ObrBT.jad"), "ObrBT"});
+		return start(System.getProperty("jad", "target/ObrBT.jad"));
+	}
+
+	static GameScreen start(String jad) throws Exception {
+		org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad, "ObrBT"});
 		waitFor("the game screen", () -> ObrBT.instance != null && ObrBT.instance.gameScreen != null
 				&& get(ObrBT.instance.gameScreen, "currentState") != null);
 		return ObrBT.instance.gameScreen;
+	}
+
+	/** Starts the MIDlet and goes through the start-up to the main menu: first language, music as given. */
+	static GameScreen startToMenu(boolean music) throws Exception {
+		GameScreen screen = start();
+		waitForState(12);
+		press(FIRE);
+		waitForState(13);
+		if (!music) {
+			press(DOWN);
+		}
+		press(FIRE);
+		waitForState(11);
+		return screen;
+	}
+
+	/** Moves the highlight of the shown list to the entry and picks it with fire. */
+	static void choose(int entry) throws Exception {
+		while ((Integer) get(Assets.class, "selected") > entry) {
+			press(UP);
+		}
+		while ((Integer) get(Assets.class, "selected") < entry) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	static String[] entries() {
+		byte[][] entries = (byte[][]) get(Assets.class, "entries");
+		String[] texts = new String[entries.length];
+		for (int i = 0; i < entries.length; i++) {
+			texts[i] = text(entries[i]).trim();
+		}
+		return texts;
 	}
 
 	static PuzzleGame screen() {
@@ -27,7 +64,7 @@ final class Midlet {
 	static void press(int key) throws InterruptedException {
 		ObrBT.instance.gameScreen.keyPressed(key);
 		ObrBT.instance.gameScreen.keyReleased(key);
-		Thread.sleep(200);
+		Thread.sleep(150);
 	}
 
 	interface Condition {
