@@ -6,6 +6,8 @@ The art is blank placeholders (each PNG one plain colour) and the songs are sile
 """
 import os, struct, zlib
 
+from tables import LAYOUT      # layout type of each level: 0 ceiling, 1 hanging, 2 rotating
+
 OUT = 'src/main/resources'
 LANGUAGES = 'ED'                 # language codes; each names its text file "/E", "/D"
 GLYPHS = 66                      # glyphs 5..71 of the game's glyph bytes
@@ -115,10 +117,42 @@ def map_file():
     return d
 
 
+CENTRES = {12: 26, 15: 27, 18: 28, 21: 29}      # cell codes 30000..60000 at the centre (7, 7)
+
+
+def hex_distance(col, row):
+    def cube(c, r):
+        x = c - (r - (r & 1)) // 2
+        return x, -x - r, r
+    a, b = cube(col, row), cube(7, 7)
+    return max(abs(a[i] - b[i]) for i in range(3))
+
+
+def level_layout(level):
+    """121 indices into GameScreen2's cell codes for the interior cells (2..12, 2..12)."""
+    colours = min(3 + (level - 1) // 3, 8)
+    cells = []
+    for k in range(121):
+        col, row = 2 + k % 11, 2 + k // 11
+        colour = 1 + (col // 2 + row) % colours
+        if LAYOUT[level - 1] == 2:
+            d = hex_distance(col, row)
+            cells.append(CENTRES[level] if d == 0 else colour if d <= 3 else 0)
+        else:
+            cells.append(colour if row < 6 else 0)
+    return bytes(cells)
+
+
+def packs_file():
+    # 31 layouts, then the six type weights of the random-type cells of levels 14..31
+    return b''.join(level_layout(level) for level in range(1, 32)) + bytes([1, 1, 1, 1, 1, 1]) * 18
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     write('1.dat', dat_file())
     write('map.dat', map_file())
+    write('packs', packs_file())
     for code, lines in zip(LANGUAGES, texts()):
         write(code, language_file(lines))
     for name, (w, h, colour) in IMAGES.items():

@@ -32,6 +32,22 @@ final class Midlet {
 		return screen;
 	}
 
+	/** Goes back to the main menu: from the map with its right soft key, from play through the in-game menu. */
+	static void toMainMenu() throws Exception {
+		if (screen().getClass() == PuzzleGame.class) {
+			press(SOFT_RIGHT);
+		}
+		else if (screen() instanceof GameScreen2) {
+			waitFor("play", () -> state() == 0);
+			press(SOFT_RIGHT);
+			waitForState(1);
+			choose(4);
+			waitForState(6);
+			choose(0);
+		}
+		waitFor("the main menu", () -> screen() instanceof Assets && state() == 11);
+	}
+
 	/** Moves the highlight of the shown list to the entry and picks it with fire. */
 	static void choose(int entry) throws Exception {
 		while ((Integer) get(Assets.class, "selected") > entry) {
