@@ -135,6 +135,14 @@ def level_layout(level):
     for k in range(121):
         col, row = 2 + k % 11, 2 + k // 11
         colour = 1 + (col // 2 + row) % colours
+        if level == 1:
+            # one colour: every shot that touches it clears the board
+            cells.append(1 if row < 4 and 4 <= col <= 10 else 0)
+            continue
+        if level == 2 and row >= 5:
+            # a pair under the board's middle, and a piece hanging from the left one only
+            cells.append(1 + (6 // 2 + 5) % colours if (col, row) in ((6, 5), (7, 5)) else 2 if (col, row) == (6, 6) else 0)
+            continue
         if LAYOUT[level - 1] == 2:
             d = hex_distance(col, row)
             cells.append(CENTRES[level] if d == 0 else colour if d <= 3 else 0)

@@ -32,20 +32,114 @@ final class Midlet {
 		return screen;
 	}
 
-	/** Goes back to the main menu: from the map with its right soft key, from play through the in-game menu. */
+	/** Goes back to the main menu as a user would, from wherever the game is. */
 	static void toMainMenu() throws Exception {
-		if (screen().getClass() == PuzzleGame.class) {
-			press(SOFT_RIGHT);
+		for (int i = 0; i < 50; i++) {
+			PuzzleGame screen = screen();
+			if (screen instanceof Assets && state() == 11) {
+				return;
+			}
+			if (screen instanceof GameScreen2 && state() == 0) {
+				press(SOFT_RIGHT);
+				waitForState(1);
+				choose(4);
+				waitForState(6);
+				choose(0);
+			}
+			else if (screen instanceof GameScreen2 && state() != 1 && state() != 6) {
+				press(FIRE);
+				Thread.sleep(300);
+			}
+			else {
+				press(SOFT_RIGHT);
+			}
 		}
-		else if (screen() instanceof GameScreen2) {
-			waitFor("play", () -> state() == 0);
-			press(SOFT_RIGHT);
-			waitForState(1);
-			choose(4);
-			waitForState(6);
-			choose(0);
+		throw new AssertionError("the main menu not reached");
+	}
+
+	/** The play screen: GameScreen2, made once by the canvas. */
+	static GameScreen2 play() {
+		return (GameScreen2) get(ObrBT.instance.gameScreen, "debugState");
+	}
+
+	/** Starts a level from the map as the newest level of the campaign, and closes its tips and intro. */
+	static GameScreen2 startLevel(int level) throws Exception {
+		toMainMenu();
+		PuzzleGame.unlockedLevel = level;
+		PuzzleGame.currentLevel = level;
+		PuzzleGame.mode = 0;
+		PuzzleGame.musicOn = 0;
+		press(SOFT_RIGHT);
+		waitForState(6);
+		choose(1);
+		waitForState(11);
+		choose(0);
+		waitFor("the level map", () -> screen().getClass() == PuzzleGame.class);
+		GameScreen2 play = play();
+		set(play, "dialogLines", null);
+		press(FIRE);
+		waitFor("the level's intro", () -> screen() == play && get(play, "dialogLines") != null);
+		while ((Boolean) get(play, "dirty2") || get(play, "dialogLines") != null) {
+			press(FIRE);
 		}
-		waitFor("the main menu", () -> screen() instanceof Assets && state() == 11);
+		waitReady();
+		return play;
+	}
+
+	/** Waits until the play screen takes the next shot: nothing flies, falls, turns or shows. */
+	static void waitReady() throws Exception {
+		GameScreen2 play = play();
+		waitFor("the next shot", () -> state() == 0 && ((PuzzleGame) get(play, "board")).isOn()
+				&& !flag(play, "animating2") && !flag(play, "needsRedraw2") && !flag(play, "bonusAwarded")
+				&& !flag(play, "defeat") && !flag(play, "active2") && !flag(play, "ghostMode")
+				&& !flag(play, "shooting") && (Integer) get(play, "aimMode") == 0);
+		Thread.sleep(300);
+	}
+
+	private static boolean flag(Object owner, String name) {
+		return (Boolean) get(owner, name);
+	}
+
+	static int colour(PuzzleGame cell) {
+		return PuzzleGame.extractBits(cell.valueCode, 0x78);
+	}
+
+	static PuzzleGame cell(int col, int row) {
+		return ((PuzzleGame[][]) get(play(), "cells"))[col][row];
+	}
+
+	static PuzzleGame cannon() {
+		return ((PuzzleGame) get(play(), "board")).parent;
+	}
+
+	static void type(String keys) throws InterruptedException {
+		for (char key : keys.toCharArray()) {
+			press(key);
+		}
+	}
+
+	/** Turns debug on with the play screen's '#1973' code and deals cannon pieces with '1' until one has the colour. */
+	static void loadColour(int colour) throws Exception {
+		if (!GameScreen2.soundOn) {
+			type("#1973");
+		}
+		for (int i = 0; i < 100 && colour(cannon()) != colour; i++) {
+			press('1');
+		}
+		if (colour(cannon()) != colour) {
+			throw new AssertionError("no piece of colour " + colour);
+		}
+	}
+
+	/** Calls one of the play screen's own methods. */
+	static Object call(Object owner, String name, Object... args) throws Exception {
+		for (java.lang.reflect.Method method : owner.getClass().getDeclaredMethods()) {
+			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+				method.setAccessible(true);
+				return method.invoke(owner, args);
+			}
+		}
+		throw new AssertionError("no method " + name);
 	}
 
 	/** Moves the highlight of the shown list to the entry and picks it with fire. */
@@ -103,6 +197,21 @@ final class Midlet {
 
 	static String text(byte[] glyphs) {
 		return PuzzleGame.bytesToString(glyphs);
+	}
+
+	static void set(Object owner, String name, Object value) throws Exception {
+		Class<?> type = owner.getClass();
+		while (true) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(owner, value);
+				return;
+			}
+			catch (NoSuchFieldException e) {
+				type = type.getSuperclass();
+			}
+		}
 	}
 
 	static Object get(Object owner, String name) {
