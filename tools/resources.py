@@ -32,8 +32,8 @@ def png(w, h, rgb):
 
 
 def silent_midi():
-    # format 0, one track: tempo, one bar of rest, end of track
-    track = b'\x00\xff\x51\x03\x07\xa1\x20' + b'\x83\x00\xff\x2f\x00'
+    # format 0, one track: tempo, half a second of rest, end of track
+    track = b'\x00\xff\x51\x03\x07\xa1\x20' + b'\x60\xff\x2f\x00'
     return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
 
 

@@ -81,9 +81,10 @@ public class InGameTest {
 		Midlet.waitForState(6);
 		Midlet.choose(0);
 		Midlet.waitFor("the main menu", () -> Midlet.screen() instanceof Assets && Midlet.state() == 11);
-		// the theme is asked for; it starts once the sound of music on has played out
-		assertEquals(0, hud.selectedLevel);
-		assertTrue(hud.loop);
+		Midlet.waitFor("the theme", () -> {
+			Player theme = ((Player[]) Midlet.get(hud, "players"))[0];
+			return theme != null && theme.getState() == Player.STARTED;
+		});
 	}
 
 	@Test

@@ -11,8 +11,13 @@ final class Midlet {
 		return start(System.getProperty("jad", "target/ObrBT.jad"));
 	}
 
-	static GameScreen start(String jad) throws Exception {
-		org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad, "ObrBT"});
+	/** Starts the MIDlet from the JAD; options go to the host before it, e.g. "--rms", "file". */
+	static GameScreen start(String jad, String... options) throws Exception {
+		java.util.List<String> args = new java.util.ArrayList<String>(java.util.Arrays.asList(options));
+		args.addAll(java.util.Arrays.asList("--usesystemclassloader", "--propertiesjad", jad, "ObrBT"));
+		ObrBT old = ObrBT.instance;
+		org.microemu.app.Headless.main(args.toArray(new String[0]));
+		waitFor("the MIDlet", () -> ObrBT.instance != old);
 		waitFor("the game screen", () -> ObrBT.instance != null && ObrBT.instance.gameScreen != null
 				&& get(ObrBT.instance.gameScreen, "currentState") != null);
 		return ObrBT.instance.gameScreen;
@@ -89,11 +94,20 @@ final class Midlet {
 	/** Waits until the play screen takes the next shot: nothing flies, falls, turns or shows. */
 	static void waitReady() throws Exception {
 		GameScreen2 play = play();
-		waitFor("the next shot", () -> state() == 0 && ((PuzzleGame) get(play, "board")).isOn()
+		waitFor(() -> "the next shot, state " + state() + " " + describe(play, "animating2", "needsRedraw2", "bonusAwarded",
+				"defeat", "active2", "ghostMode", "shooting", "aimMode"), () -> state() == 0 && ((PuzzleGame) get(play, "board")).isOn()
 				&& !flag(play, "animating2") && !flag(play, "needsRedraw2") && !flag(play, "bonusAwarded")
 				&& !flag(play, "defeat") && !flag(play, "active2") && !flag(play, "ghostMode")
 				&& !flag(play, "shooting") && (Integer) get(play, "aimMode") == 0);
 		Thread.sleep(300);
+	}
+
+	private static String describe(Object owner, String... names) {
+		StringBuilder text = new StringBuilder();
+		for (String name : names) {
+			text.append(name).append('=').append(get(owner, name)).append(' ');
+		}
+		return text.toString();
 	}
 
 	private static boolean flag(Object owner, String name) {
@@ -153,6 +167,10 @@ final class Midlet {
 		press(FIRE);
 	}
 
+	static void choose(String entry) throws Exception {
+		choose(java.util.Arrays.asList(entries()).indexOf(entry));
+	}
+
 	static String[] entries() {
 		byte[][] entries = (byte[][]) get(Assets.class, "entries");
 		String[] texts = new String[entries.length];
@@ -182,10 +200,14 @@ final class Midlet {
 	}
 
 	static void waitFor(String what, Condition condition) throws Exception {
+		waitFor(() -> what, condition);
+	}
+
+	static void waitFor(java.util.function.Supplier<String> what, Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what.get());
 			}
 			Thread.sleep(10);
 		}
