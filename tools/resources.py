@@ -6,7 +6,7 @@ The art is blank placeholders (each PNG one plain colour) and the songs are sile
 """
 import os, struct, zlib
 
-from tables import LAYOUT      # layout type of each level: 0 ceiling, 1 hanging, 2 rotating
+from tables import CELL_CODES, LAYOUT, ROUTE_A, ROUTE_B, ROUTE_C
 
 OUT = 'src/main/resources'
 LANGUAGES = 'ED'                 # language codes; each names its text file "/E", "/D"
@@ -117,7 +117,6 @@ def map_file():
     return d
 
 
-CENTRES = {12: 26, 15: 27, 18: 28, 21: 29}      # cell codes 30000..60000 at the centre (7, 7)
 
 
 def hex_distance(col, row):
@@ -128,6 +127,26 @@ def hex_distance(col, row):
     return max(abs(a[i] - b[i]) for i in range(3))
 
 
+# the special cells of each level, by (col, row) -> cell code; (7, 5) is straight above the cannon
+FEATURES = {
+    2: {(6, 6): 20},                                   # hangs from the left cell of the pair above
+    4: {(7, 5): 3110, (3, 5): 3110},                   # token
+    5: {(6, 6): 1000},                                 # stone, hanging under the pair
+    6: {(7, 5): 3220},                                 # bomb
+    8: {(7, 5): 2000},                                 # reflector
+    9: {(7, 5): 13010, (6, 5): 23020},                 # shell, double shell
+    10: {(7, 5): 3330},                                # painter
+    11: {(7, 5): 11, (6, 5): 22},                      # overlays
+    13: {(7, 5): 3440},                                # flyer
+    14: {(7, 5): 3550, (6, 5): 33},                    # grabber, charge
+    16: {(7, 5): 3600, (6, 5): 44, (8, 5): 55},        # wildcard, overlay, +50 piece
+    17: {(7, 5): 90, (6, 5): 3710},                    # random colour, random type
+}
+CENTRE_CODES = {12: 30000, 15: 40000, 18: 50000, 21: 60000}
+ROUTES = ROUTE_A + ROUTE_B + ROUTE_C
+EMPTY_SLOTS = {15: (97, 98), 18: (111, 113, 127, 128), 21: (111, 113, 127, 128)}
+
+
 def level_layout(level):
     """121 indices into GameScreen2's cell codes for the interior cells (2..12, 2..12)."""
     colours = min(3 + (level - 1) // 3, 8)
@@ -135,19 +154,27 @@ def level_layout(level):
     for k in range(121):
         col, row = 2 + k % 11, 2 + k // 11
         colour = 1 + (col // 2 + row) % colours
+        code = colour * 10 if row < 6 else 0
         if level == 1:
             # one colour: every shot that touches it clears the board
-            cells.append(1 if row < 4 and 4 <= col <= 10 else 0)
-            continue
-        if level == 2 and row >= 5:
-            # a pair under the board's middle, and a piece hanging from the left one only
-            cells.append(1 + (6 // 2 + 5) % colours if (col, row) in ((6, 5), (7, 5)) else 2 if (col, row) == (6, 6) else 0)
-            continue
-        if LAYOUT[level - 1] == 2:
-            d = hex_distance(col, row)
-            cells.append(CENTRES[level] if d == 0 else colour if d <= 3 else 0)
-        else:
-            cells.append(colour if row < 6 else 0)
+            code = 10 if row < 4 and 4 <= col <= 10 else 0
+        elif level == 2 or level == 5:
+            # a pair under the board's middle, and a cell hanging from the left one only
+            code = colour * 10 if row < 5 else 30 if (col, row) in ((6, 5), (7, 5)) else 0
+        elif LAYOUT[level - 1] == 2:
+            # the hexagon around the centre cell, with the routes of the centre's balls
+            d, index = hex_distance(col, row), col + 15 * row
+            code = colour * 10 if d <= 3 or (level == 12 and index in ROUTES) else 0
+            if index in EMPTY_SLOTS.get(level, ()):
+                code = 0
+            if level == 12 and index in (97, 113):
+                code = 3220                            # bombs next to the centre, by cells of their colour
+            if level == 12 and index in (98, 128):
+                code = 20
+            if d == 0:
+                code = CENTRE_CODES[level]
+        code = FEATURES.get(level, {}).get((col, row), code)
+        cells.append(CELL_CODES.index(code))
     return bytes(cells)
 
 

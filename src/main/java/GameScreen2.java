@@ -190,9 +190,6 @@ final class GameScreen2 extends PuzzleGame
     private int[] offsetTable;
     private boolean dirty4;
     private boolean dirty5;
-    private static int topPy;
-    private static int rightA;
-    private static int guardSpeed;
     private int pathCursor;
     private int[] indexTable;
     static int frameCount;
@@ -1126,17 +1123,17 @@ final class GameScreen2 extends PuzzleGame
         ballA.setTarget(ax, ay);
         ballB.setTarget(ax, ay);
         ballC.setTarget(ax, ay);
-        // ballA and ballC leave with the same horizontal speed but opposite vertical speeds (topPy
-        // and -topPy), while ballB moves only horizontally.
-        ballA.velocityX = -rightA;
-        ballA.velocityY = topPy;
+        // ballA and ballC leave with the same horizontal speed but opposite vertical speeds (leftFrameC
+        // and -leftFrameC), while ballB moves only horizontally.
+        ballA.velocityX = -rightFrameA;
+        ballA.velocityY = leftFrameC;
         ballA.pendingMove = true;
         ballA.timer = 0;
-        ballB.velocityX = -guardSpeed;
+        ballB.velocityX = -offsetXNeg;
         ballB.pendingMove = true;
         ballB.timer = 0;
-        ballC.velocityX = -rightA;
-        ballC.velocityY = -topPy;
+        ballC.velocityX = -rightFrameA;
+        ballC.velocityY = -leftFrameC;
         ballC.pendingMove = true;
         ballC.timer = 0;
         for (int i = 0; i < angleTable.length; i++) {
@@ -5345,10 +5342,10 @@ final class GameScreen2 extends PuzzleGame
                                         if (cells[i1x][i1].getCode() != 0) {
                                             int angle = cells[i1x][i1].spareE + delay2;
                                             // Each non-centre cell sits on a circle of radius
-                                            // targetScale around CELL_SIZE and BOARD_OFFSET. Its
+                                            // distance around CELL_SIZE and BOARD_OFFSET. Its
                                             // angle is its stored angle plus the running delay2.
-                                            cells[i1x][i1].originX = PuzzleGame.fixedMul(cells[i1x][i1].targetScale, PuzzleGame.fixedSin(angle + 102943)) + CELL_SIZE;
-                                            cells[i1x][i1].scrollY = PuzzleGame.fixedMul(cells[i1x][i1].targetScale, PuzzleGame.fixedSin(angle)) + BOARD_OFFSET;
+                                            cells[i1x][i1].originX = PuzzleGame.fixedMul(cells[i1x][i1].distance, PuzzleGame.fixedSin(angle + 102943)) + CELL_SIZE;
+                                            cells[i1x][i1].scrollY = PuzzleGame.fixedMul(cells[i1x][i1].distance, PuzzleGame.fixedSin(angle)) + BOARD_OFFSET;
                                         }
                                     }
                                 }
