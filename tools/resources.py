@@ -134,7 +134,7 @@ FEATURES = {
     5: {(6, 6): 1000},                                 # stone, hanging under the pair
     6: {(7, 5): 3220},                                 # bomb
     8: {(7, 5): 2000},                                 # reflector
-    9: {(7, 5): 13010, (6, 5): 23020},                 # shell, double shell
+    9: {(7, 5): 13010, (6, 5): 23020, (8, 5): 23020},  # shell, double shells
     10: {(7, 5): 3330},                                # painter
     11: {(7, 5): 11, (6, 5): 22},                      # overlays
     13: {(7, 5): 3440},                                # flyer
@@ -179,8 +179,11 @@ def level_layout(level):
 
 
 def packs_file():
-    # 31 layouts, then the six type weights of the random-type cells of levels 14..31
-    return b''.join(level_layout(level) for level in range(1, 32)) + bytes([1, 1, 1, 1, 1, 1]) * 18
+    # 31 layouts, then the six type weights of the random-type cells of levels 14..31; level 17's
+    # random cell can only become a grabber (type 5)
+    weights = {17: [0, 0, 0, 0, 2, 0]}
+    return b''.join(level_layout(level) for level in range(1, 32)) + b''.join(
+        bytes(weights.get(level, [1, 1, 1, 1, 1, 1])) for level in range(14, 32))
 
 
 def main():

@@ -145,6 +145,42 @@ final class Midlet {
 		}
 	}
 
+	/** The cell the planned path ends in: where the loaded piece lands. */
+	static int landing() throws Exception {
+		GameScreen2 play = play();
+		PuzzleGame end = ((PuzzleGame[]) get(play, "path"))[(Integer) get(play, "enemyCount") - 1];
+		return (Integer) call(play, "pixelToCell", end.originX >> 16, end.scrollY >> 16);
+	}
+
+	/** Turns the cannon until the loaded piece would land beside the cell (col, row). */
+	static void aimBeside(int col, int row) throws Exception {
+		java.util.List<PuzzleGame> around = java.util.Arrays.asList((PuzzleGame[]) call(play(), "neighborsOf", col, row));
+		for (int key : new int[] {LEFT, RIGHT}) {
+			for (int i = 0; i < 40; i++) {
+				int at = landing();
+				if (around.contains(cell(at % 15, at / 15))) {
+					return;
+				}
+				press(key);
+			}
+			for (int i = 0; i < 40; i++) {
+				press(key == LEFT ? RIGHT : LEFT);
+			}
+		}
+		throw new AssertionError("no aim beside " + col + "," + row);
+	}
+
+	/** Loads a piece of the colour with '1' and of the type with '3' (or the wildcard with '9'). */
+	static void loadPiece(int colour, int type) throws Exception {
+		loadColour(colour);
+		for (int i = 0; i < 6 && PuzzleGame.extractBits(cannon().valueCode, 0x380) != type; i++) {
+			press(type == 6 ? '9' : '3');
+		}
+		if (PuzzleGame.extractBits(cannon().valueCode, 0x380) != type) {
+			throw new AssertionError("no piece of type " + type);
+		}
+	}
+
 	/** Calls one of the play screen's own methods. */
 	static Object call(Object owner, String name, Object... args) throws Exception {
 		for (java.lang.reflect.Method method : owner.getClass().getDeclaredMethods()) {
