@@ -306,4 +306,50 @@ public class SpecialCellsTest {
 		}
 		return codes;
 	}
+
+	/** Fires until the centre's meter has filled five times and its action has run. */
+	private static void fillTheMeter(GameScreen2 play) throws Exception {
+		for (int shot = 0; shot < 5; shot++) {
+			fire();
+		}
+	}
+
+	@Test
+	public void aFullMeterSendsTheCentresThreeBallsDownTheRoutes() throws Exception {
+		GameScreen2 play = Midlet.startLevel(12);
+		assertEquals(0, Midlet.get(play, "bonusCount"));
+		fillTheMeter(play);
+		for (String ball : new String[] {"ballA", "ballB", "ballC"}) {
+			assertNotEquals(0, Midlet.colour((PuzzleGame) Midlet.get(play, ball)));
+		}
+	}
+
+	@Test
+	public void aFullMeterMarksTargetsInTheCentresSecondMode() throws Exception {
+		GameScreen2 play = Midlet.startLevel(18);
+		assertEquals(2, Midlet.get(play, "bonusCount"));
+		fillTheMeter(play);
+		int targets = 0;
+		for (int col = 2; col < 13; col++) {
+			for (int row = 2; row < 13; row++) {
+				targets += field(Midlet.cell(col, row), 7) == 2 ? 1 : 0;
+			}
+		}
+		assertTrue(targets > 0);
+	}
+
+	@Test
+	public void aCellOnARouteMovesToTheNextCellOfItsRoute() throws Exception {
+		GameScreen2 play = Midlet.startLevel(12);
+		int[] route = (int[]) Midlet.get(play, "angleTable");
+		PuzzleGame cell = Midlet.cell(route[2] % 15, route[2] / 15);
+		PuzzleGame next = Midlet.cell(route[3] % 15, route[3] / 15);
+		ObrBT.instance.gameScreen.hideNotify();
+		Midlet.call(play, "onMoveDone", cell, 1);
+		assertEquals(next.selectedLevel, cell.posX);
+		assertEquals(next.frameIndex, cell.posY);
+		cell.setTarget(cell.selectedLevel, cell.frameIndex);
+		ObrBT.instance.gameScreen.showNotify();
+		Midlet.toMainMenu();
+	}
 }
