@@ -144,7 +144,8 @@ FEATURES = {
 }
 CENTRE_CODES = {12: 30000, 15: 40000, 18: 50000, 21: 60000}
 ROUTES = ROUTE_A + ROUTE_B + ROUTE_C
-EMPTY_SLOTS = {15: (97, 98), 18: (111, 113, 127, 128), 21: (111, 113, 127, 128)}
+# the centre's empty slots; on level 21 also a way up to them from the cannon
+EMPTY_SLOTS = {15: (97, 98), 18: (111, 113, 127, 128), 21: (111, 113, 127, 128, 142, 157, 158)}
 
 
 def level_layout(level):
@@ -164,7 +165,7 @@ def level_layout(level):
         elif LAYOUT[level - 1] == 2:
             # the hexagon around the centre cell, with the routes of the centre's balls
             d, index = hex_distance(col, row), col + 15 * row
-            code = colour * 10 if d <= 3 or (level == 12 and index in ROUTES) else 0
+            code = colour * 10 if d <= 3 or (level == 12 and index in ROUTES and d <= 4) else 0
             if index in EMPTY_SLOTS.get(level, ()):
                 code = 0
             if level == 12 and index in (97, 113):

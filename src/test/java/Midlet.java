@@ -247,6 +247,7 @@ final class Midlet {
 			}
 			Thread.sleep(10);
 		}
+		Thread.sleep(100); // the canvas drops the keys pressed while it switches screens
 	}
 
 	static void waitForState(int state) throws Exception {

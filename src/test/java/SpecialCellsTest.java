@@ -339,6 +339,65 @@ public class SpecialCellsTest {
 	}
 
 	@Test
+	public void aFullMeterPushesThreeFiftyPointPiecesInTheCentresFirstMode() throws Exception {
+		GameScreen2 play = Midlet.startLevel(15);
+		assertEquals(1, Midlet.get(play, "bonusCount"));
+		fillTheMeter(play);
+		for (String route : new String[] {"angleTable", "colorTable", "alphaTable"}) {
+			int head = ((int[]) Midlet.get(play, route))[0];
+			assertEquals(5, field(Midlet.cell(head % 15, head / 15), 7));
+		}
+	}
+
+	@Test
+	public void theBeamOfTheCentresThirdModeAimsAndShootsByItself() throws Exception {
+		GameScreen2 play = Midlet.startLevel(21);
+		assertEquals(3, Midlet.get(play, "bonusCount"));
+		Midlet.set(play, "cycleIndex", 13); // the meter fills on the fourteenth shot
+		Midlet.press(Midlet.FIRE);
+		Midlet.waitFor("the beam", () -> (Integer) Midlet.get(play, "aimMode") == 1);
+		int aim = ((int[]) Midlet.get(play, "childOffsets"))[0];
+		Midlet.waitFor("its shot", () -> (Integer) Midlet.get(play, "aimMode") == 4);
+		Midlet.waitReady();
+		assertEquals(-1, ((int[]) Midlet.get(play, "childOffsets"))[0]);
+		assertTrue(Math.abs(((PuzzleGame) Midlet.get(play, "board")).scrollY - aim) <= 11435);
+		assertEquals(15, Midlet.get(play, "cycleIndex"));
+		assertFalse((Boolean) Midlet.get(play, "bonusEnabled"));
+	}
+
+	@Test
+	public void theSixthShotIntoTheCentresSlotsWinsWithItsBonus() throws Exception {
+		GameScreen2 play = Midlet.startLevel(21);
+		assertEquals(128, Midlet.landing());
+		Midlet.set(play, "continues", 5);
+		int score = (Integer) Midlet.get(play, "score");
+		Midlet.press(Midlet.FIRE);
+		Midlet.waitForState(20);
+		assertEquals(6, Midlet.get(play, "continues"));
+		assertEquals(score + 5000 + (7 - 2) * 1000, Midlet.get(play, "score"));
+		assertEquals(22, PuzzleGame.unlockedLevel);
+	}
+
+	@Test
+	public void theDangerRingShrinksWhenTheHandIsRefilled() throws Exception {
+		GameScreen2 play = Midlet.startLevel(18);
+		for (int shot = 1; shot < 6; shot++) {
+			fire();
+		}
+		Midlet.press(Midlet.FIRE); // the last piece of the hand: a cell left on the new ring loses
+		Midlet.waitFor("the refill", () -> (Integer) Midlet.get(play, "cycles") == 2);
+		assertEquals(2, Midlet.get(play, "cycles"));
+		assertEquals(6, Midlet.get(play, "cyclesLeft"));
+		for (int col = 0; col < 14; col++) {
+			for (int row = 0; row < 14; row++) {
+				int x = col - (row - (row & 1)) / 2 - 4;
+				int distance = Math.max(Math.abs(x), Math.max(Math.abs(row - 7), Math.abs(x + row - 7)));
+				assertEquals(col + "," + row, distance == 5, Midlet.cell(col, row).lastIndex != -1);
+			}
+		}
+	}
+
+	@Test
 	public void aCellOnARouteMovesToTheNextCellOfItsRoute() throws Exception {
 		GameScreen2 play = Midlet.startLevel(12);
 		int[] route = (int[]) Midlet.get(play, "angleTable");
