@@ -31,9 +31,11 @@ def png(w, h, rgb):
             + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
 
 
-def silent_midi():
-    # format 0, one track: tempo, half a second of rest, end of track
-    track = b'\x00\xff\x51\x03\x07\xa1\x20' + b'\x60\xff\x2f\x00'
+def silent_midi(quarters=1):
+    # format 0, one track: tempo, a rest of the given half seconds, end of track
+    rest = quarters * 96
+    delta = bytes([0x80 | rest >> 7, rest & 0x7f]) if rest > 127 else bytes([rest])
+    track = b'\x00\xff\x51\x03\x07\xa1\x20' + delta + b'\xff\x2f\x00'
     return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
 
 
@@ -196,8 +198,10 @@ def main():
         write(code, language_file(lines))
     for name, (w, h, colour) in IMAGES.items():
         write(name, png(w, h, colour))
+    # the looping theme lasts a minute: MicroEmulator restarts a looping player whose end of track
+    # comes in just after stop(), so the rarer its end, the rarer a theme left playing
     for name in SONGS:
-        write(name, silent_midi())
+        write(name, silent_midi(120 if name == SONGS[0] else 1))
 
 
 if __name__ == '__main__':

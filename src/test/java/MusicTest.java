@@ -27,8 +27,7 @@ public class MusicTest {
 	public void eachEventPlaysItsTrackAfterTheOneBefore() throws Exception {
 		Midlet.toMainMenu();
 		Midlet.waitFor("the theme", () -> playing(0));
-		Thread.sleep(2500);
-		assertTrue("the theme loops", playing(0));
+		assertEquals("the theme loops", -1, Midlet.get(track(0), "iLoopCount"));
 
 		Midlet.startLevel(2);
 		assertFalse(playing(0));
