@@ -368,6 +368,7 @@ public class SpecialCellsTest {
 	@Test
 	public void theSixthShotIntoTheCentresSlotsWinsWithItsBonus() throws Exception {
 		GameScreen2 play = Midlet.startLevel(21);
+		Midlet.loadColour(1); // beside no cell of its colour: no match points
 		assertEquals(128, Midlet.landing());
 		Midlet.set(play, "continues", 5);
 		int score = (Integer) Midlet.get(play, "score");
