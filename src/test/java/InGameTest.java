@@ -37,8 +37,7 @@ public class InGameTest {
 		Midlet.press(Midlet.SOFT_RIGHT);
 		Midlet.waitForState(0);
 
-		Midlet.press(Midlet.FIRE);
-		Midlet.waitReady();
+		Midlet.fire();
 		assertEquals(PuzzleGame.tileOffsets[2] - 2, hand(play));
 		openMenu();
 		Midlet.choose(1);

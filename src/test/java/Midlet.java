@@ -91,14 +91,22 @@ final class Midlet {
 		return play;
 	}
 
+	/** Fires, waits until the shot has flown (each landing counts in cycleIndex), then for the next shot. */
+	static void fire() throws Exception {
+		Object shots = get(play(), "cycleIndex");
+		press(FIRE);
+		waitFor("the shot", () -> !get(play(), "cycleIndex").equals(shots));
+		waitReady();
+	}
+
 	/** Waits until the play screen takes the next shot: nothing flies, falls, turns or shows. */
 	static void waitReady() throws Exception {
 		GameScreen2 play = play();
 		waitFor(() -> "the next shot, state " + state() + " " + describe(play, "animating2", "needsRedraw2", "bonusAwarded",
-				"defeat", "active2", "ghostMode", "shooting", "aimMode"), () -> state() == 0 && ((PuzzleGame) get(play, "board")).isOn()
+				"defeat", "active2", "ghostMode", "aimMode"), () -> state() == 0 && ((PuzzleGame) get(play, "board")).isOn()
 				&& !flag(play, "animating2") && !flag(play, "needsRedraw2") && !flag(play, "bonusAwarded")
 				&& !flag(play, "defeat") && !flag(play, "active2") && !flag(play, "ghostMode")
-				&& !flag(play, "shooting") && (Integer) get(play, "aimMode") == 0);
+				&& (Integer) get(play, "aimMode") == 0);
 		Thread.sleep(300);
 	}
 

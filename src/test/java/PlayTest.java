@@ -25,11 +25,6 @@ public class PlayTest {
 		return (Integer) Midlet.get(play, "score");
 	}
 
-	private static void fire() throws Exception {
-		Midlet.press(Midlet.FIRE);
-		Midlet.waitReady();
-	}
-
 	@Test
 	public void aLevelStartsWithItsLayoutHandCannonPathAndIntro() throws Exception {
 		Midlet.toMainMenu();
@@ -136,7 +131,7 @@ public class PlayTest {
 		GameScreen2 play = Midlet.startLevel(2);
 		assertEquals(3, Midlet.colour(Midlet.cell(6, 5)));
 		Midlet.loadColour(3);
-		fire();
+		Midlet.fire();
 		assertEquals(0, Midlet.cell(6, 5).valueCode);
 		assertEquals(0, Midlet.cell(7, 5).valueCode);
 		assertTrue(score(play) > 0);
@@ -149,7 +144,7 @@ public class PlayTest {
 		assertEquals(2, Midlet.colour(Midlet.cell(6, 6)));
 		Midlet.loadColour(3);
 		int inHand = hand(play);
-		fire();
+		Midlet.fire();
 		assertEquals(0, Midlet.cell(6, 6).valueCode);
 		// the fallen plain piece goes back into the hand
 		assertEquals(inHand, hand(play));
@@ -164,7 +159,7 @@ public class PlayTest {
 		for (int i = 0; i < 40 && (Integer) Midlet.get(play, "level") == 0; i++) {
 			lastHand = hand(play);
 			Midlet.press(i % 2 == 0 ? Midlet.LEFT : Midlet.RIGHT);
-			fire();
+			Midlet.fire();
 		}
 		assertEquals(0, lastHand);
 		assertEquals(1, Midlet.get(play, "level"));

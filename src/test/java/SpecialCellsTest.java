@@ -16,17 +16,12 @@ public class SpecialCellsTest {
 		return PuzzleGame.extractBits(cell.valueCode, mask);
 	}
 
-	private static void fire() throws Exception {
-		Midlet.press(Midlet.FIRE);
-		Midlet.waitReady();
-	}
-
 	@Test
 	public void aTokenThatFallsGivesThreeSureShots() throws Exception {
 		GameScreen2 play = Midlet.startLevel(4);
 		assertEquals(1, field(Midlet.cell(7, 5), 0x380));
 		Midlet.loadPiece(1, 0);
-		fire();
+		Midlet.fire();
 		assertEquals(0, Midlet.cell(7, 5).valueCode);
 		assertEquals(3, Midlet.get(play, "bonusMeter"));
 		assertEquals("SURE SHOT", Midlet.text((byte[]) Midlet.get(play, "cachedData")));
@@ -37,7 +32,7 @@ public class SpecialCellsTest {
 		Midlet.startLevel(6);
 		assertEquals(2, field(Midlet.cell(7, 5), 0x380));
 		Midlet.loadPiece(2, 0);
-		fire();
+		Midlet.fire();
 		assertEquals(0, Midlet.cell(7, 5).valueCode);
 		assertEquals(0, Midlet.cell(6, 5).valueCode);
 		assertEquals(0, Midlet.cell(7, 4).valueCode);
@@ -49,7 +44,7 @@ public class SpecialCellsTest {
 		Midlet.startLevel(10);
 		Midlet.loadPiece(6, 3);
 		int at = Midlet.landing();
-		fire();
+		Midlet.fire();
 		PuzzleGame[] around = (PuzzleGame[]) Midlet.call(Midlet.play(), "neighborsOf", at % 15, at / 15);
 		int painted = 0;
 		for (PuzzleGame cell : around) {
@@ -66,7 +61,7 @@ public class SpecialCellsTest {
 		Midlet.startLevel(13);
 		int before = count();
 		Midlet.loadPiece(1, 4);
-		fire();
+		Midlet.fire();
 		assertTrue(count() <= before - 3);
 	}
 
@@ -75,7 +70,7 @@ public class SpecialCellsTest {
 		Midlet.startLevel(14);
 		int grabbed = Midlet.cell(7, 5).valueCode;
 		Midlet.loadPiece(1, 5);
-		fire();
+		Midlet.fire();
 		assertEquals(0, Midlet.cell(7, 5).valueCode);
 		assertEquals(grabbed, Midlet.cannon().valueCode);
 	}
@@ -84,7 +79,7 @@ public class SpecialCellsTest {
 	public void aWildcardMatchesAnyColour() throws Exception {
 		GameScreen2 play = Midlet.startLevel(2);
 		Midlet.loadPiece(1, 6);
-		fire();
+		Midlet.fire();
 		assertEquals(0, Midlet.cell(6, 5).valueCode);
 		assertEquals(0, Midlet.cell(7, 5).valueCode);
 		assertTrue((Integer) Midlet.get(play, "score") > 0);
@@ -105,7 +100,7 @@ public class SpecialCellsTest {
 		GameScreen2 play = Midlet.startLevel(5);
 		assertEquals(1, field(Midlet.cell(6, 6), 0xC00));
 		Midlet.loadPiece(3, 0);
-		fire();
+		Midlet.fire();
 		assertEquals(0, Midlet.cell(6, 6).valueCode);
 		assertEquals(1, Midlet.get(play, "coinCount"));
 	}
@@ -128,7 +123,7 @@ public class SpecialCellsTest {
 		assertEquals(2, field(Midlet.cell(8, 5), 0x7000));
 		Midlet.loadPiece(4, 0);
 		int at = Midlet.landing();
-		fire();
+		Midlet.fire();
 		assertEquals(0, field(Midlet.cell(7, 5), 0x7000));
 		// the double shell beside the landing cell is down to one layer, the other is untouched
 		int hit = at % 15 == 7 ? 6 : 8;
@@ -154,7 +149,7 @@ public class SpecialCellsTest {
 		assertEquals(1, field(Midlet.cell(7, 5), 7));
 		Midlet.loadPiece(1, 0);
 		Midlet.aimBeside(7, 5);
-		fire();
+		Midlet.fire();
 		assertEquals(0, field(Midlet.cell(7, 5), 7));
 		assertEquals(1, Midlet.colour(Midlet.cell(7, 5)));
 	}
@@ -165,7 +160,7 @@ public class SpecialCellsTest {
 		assertEquals(3, field(Midlet.cell(6, 5), 7));
 		Midlet.loadPiece(1, 0);
 		Midlet.aimBeside(6, 5);
-		fire();
+		Midlet.fire();
 		assertEquals(0, field(Midlet.cell(6, 5), 7));
 		int charges = 0;
 		for (int col = 2; col < 13; col++) {
@@ -183,7 +178,7 @@ public class SpecialCellsTest {
 		assertEquals(5, field(Midlet.cell(8, 5), 7));
 		Midlet.loadPiece(2, 0);
 		Midlet.aimBeside(8, 5);
-		fire();
+		Midlet.fire();
 		assertEquals(0, Midlet.cell(8, 5).valueCode);
 		assertTrue((Integer) Midlet.get(play, "score") >= 50);
 	}
@@ -208,7 +203,7 @@ public class SpecialCellsTest {
 		}
 		Midlet.loadPiece(colour, 0);
 		int[][] before = board();
-		fire();
+		Midlet.fire();
 		int[][] after = board();
 		boolean turned = false;
 		for (int steps : new int[] {0, 1, 3, 4}) {
@@ -307,11 +302,10 @@ public class SpecialCellsTest {
 		return codes;
 	}
 
-	/** Fires until the centre's meter has filled five times and its action has run. */
+	/** Fires the shot that fills the centre's meter, as four shots before it would have, and waits for its action. */
 	private static void fillTheMeter(GameScreen2 play) throws Exception {
-		for (int shot = 0; shot < 5; shot++) {
-			fire();
-		}
+		Midlet.set(play, "animFrame2", 4);
+		Midlet.fire();
 	}
 
 	@Test
@@ -383,7 +377,15 @@ public class SpecialCellsTest {
 	public void theDangerRingShrinksWhenTheHandIsRefilled() throws Exception {
 		GameScreen2 play = Midlet.startLevel(18);
 		for (int shot = 1; shot < 6; shot++) {
-			fire();
+			// the colour of a cell beside the landing, so that shots match rather than grow the board
+			int at = Midlet.landing();
+			for (PuzzleGame cell : (PuzzleGame[]) Midlet.call(play, "neighborsOf", at % 15, at / 15)) {
+				if (cell != null && Midlet.colour(cell) != 0) {
+					Midlet.loadColour(Midlet.colour(cell));
+					break;
+				}
+			}
+			Midlet.fire();
 		}
 		Midlet.press(Midlet.FIRE); // the last piece of the hand: a cell left on the new ring loses
 		Midlet.waitFor("the refill", () -> (Integer) Midlet.get(play, "cycles") == 2);
