@@ -69,7 +69,7 @@ def language_file(lines):
 # (options), title, prompt, language name
 LANGUAGE_ENTRIES = [
     ['SELECT', 'EXIT', 'BACK', 'LANGUAGE', 'CHOOSE A LANGUAGE', 'ENGLISH'],
-    ['WAEHLEN', 'ENDE', 'ZURUECK', 'SPRACHE', 'SPRACHE WAEHLEN', 'DEUTSCH'],
+    ['WAEHLEN', 'ENDE', 'ZURUECK', 'SPRACHE', 'BITTE WAEHLEN SIE EINE SPRACHE', 'DEUTSCH'],
 ]
 # fonts: 0 titles and menus, 1 soft keys and body, 2 dialogs, 3 popups
 FONT_COLOURS = [(255, 255, 255), (255, 255, 200), (40, 40, 40), (255, 230, 0)]

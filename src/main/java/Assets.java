@@ -894,14 +894,14 @@ public final class Assets extends PuzzleGame
 	                	backgroundData = game.getFrameData(selectedIndex, 3);
 	                	overlayData = game.getFrameData(selectedIndex, 0);
 	                	footerData = game.getFrameData(selectedIndex, 1);
-	                	frames = new byte[][] { game.getFrameData(selectedIndex, 4) };
+	                	frames = game.wrapText(game.getFrameData(selectedIndex, 4), 121, 0);
 		                return;
 		            case 17:
 		                Assets.listActive = true;
 		                backgroundData = game.getFrameData(selectedIndex, 3);
 		                overlayData = game.getFrameData(selectedIndex, 0);
 		                footerData = game.getFrameData(selectedIndex, 2);
-		                frames = new byte[][] { game.getFrameData(selectedIndex, 4) };
+		                frames = game.wrapText(game.getFrameData(selectedIndex, 4), 121, 0);
 	                	break;
 	            }
 	        }

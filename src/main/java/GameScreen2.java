@@ -595,8 +595,8 @@ final class GameScreen2 extends PuzzleGame
     // Returns the neighbouring column in direction dir on the given row, or -1 if it would leave the board.
     private int nextIndex(int dir, int index, int flags) {
         // flags is the row. Directions 0 and 3 move along the row. The other directions depend on
-        // whether the row is odd, which changes the column for the diagonal moves. Rows 0 and 14
-        // give -1 in the directions that would leave the board.
+        // whether the row is odd, which changes the column for the diagonal moves. Rows and
+        // columns 0 and 14 give -1 in the directions that would leave the board.
         switch (dir) {
             case 0:
                 if (index == 0) {
@@ -605,7 +605,7 @@ final class GameScreen2 extends PuzzleGame
                 return index - 1;
             case 1:
                 if ((flags & 1) == 0) {
-                    if (flags == 0) {
+                    if (flags == 0 || index == 0) {
                         return -1;
                     }
                     return index - 1;
@@ -613,6 +613,9 @@ final class GameScreen2 extends PuzzleGame
                 return index;
             case 2:
                 if ((flags & 1) != 0) {
+                    if (index == 14) {
+                        return -1;
+                    }
                     return index + 1;
                 }
                 if (flags == 0) {
@@ -1248,10 +1251,9 @@ final class GameScreen2 extends PuzzleGame
         boolean moving = true;
         int y = 7;
         int type = 2;
-        // Only columns and rows 0 to 13 are cleared, so the last row and column keep their old
-        // lastIndex.
-        for (int k = 0; k < 14; k++) {
-            for (int l = 0; l < 14; l++) {
+        // All columns and rows 0 to 14 are cleared first.
+        for (int k = 0; k < 15; k++) {
+            for (int l = 0; l < 15; l++) {
                 cells[l][k].lastIndex = -1;
             }
         }
@@ -1803,6 +1805,7 @@ final class GameScreen2 extends PuzzleGame
                 buffer = puzzle.copyBytes(buffer, (byte) 70);
                 buffer = puzzle.concat(buffer, puzzle.getLine(44));
                 dialogLines = puzzle.wrapText(buffer, 128, 0);
+                alignY -= 6;
             default:
         }
     }
@@ -2556,15 +2559,12 @@ final class GameScreen2 extends PuzzleGame
 			}
 
 			if (animating) {
-				Assets.tilesSheet.drawClipped(g, 80 + hitFrame * 10, 1, (hitX >> 16) - 5, (hitY >> 16) - 5,
+				Assets.tilesSheet.drawClipped(g, 80 + hitFrame / 3 * 10, 1, (hitX >> 16) - 5, (hitY >> 16) - 5,
 						10,
 						10);
-				// The frame counter is incremented and then reduced to 0 to 2 by /3 % 3. Starting
-				// from frame f it becomes (f + 1) / 3 % 3, so from 0 it stays at 0 until the next
-				// values reach 3.
-				hitFrame = (byte) (++hitFrame
-						/ 3
-						% 3);
+				// The frame counter runs from 0 to 8 and the drawn frame is counter / 3, so each
+				// of the three frames shows for three ticks.
+				hitFrame = (byte) ((hitFrame + 1) % 9);
 				// The hit effect falls 5 px per frame (327680 = 5.0) until it passes
 				// animationThreshold.
 				hitY += 327680;
@@ -4650,10 +4650,11 @@ final class GameScreen2 extends PuzzleGame
                                     if (childCount == 63) {
                                         for (i = 0; i < childActors.length; i++) {
                                             if (childActors[i] != null) {
-                                                // Two bit groups of valueCode are cleared first. The
+                                                // Three bit groups of valueCode are cleared first. The
                                                 // OR below then cannot mix with old contents.
                                                 childActors[i].valueCode &= ~0x78000;
                                                 childActors[i].valueCode &= ~0x780000;
+                                                childActors[i].valueCode &= ~0x7800000;
                                                 int num = PuzzleGame.extractBits(childActors[i].valueCode, 120);
                                                 // Shift binds looser than minus, so this is (num -
                                                 // 1) << 15. With num = 3 the field gets 2.
@@ -4878,11 +4879,11 @@ final class GameScreen2 extends PuzzleGame
                                                         PuzzleGame parent = board.parent;
                                                         if (parent.getCode() != 0) {
                                                             // Walks handPiece.children from frameIndex - 2 down
-                                                            // to 1. Each non-empty child moves one slot up,
+                                                            // to 0. Each non-empty child moves one slot up,
                                                             // which frees slot 0 for the parent's old code. The
                                                             // walk runs high to low so no entry is overwritten
                                                             // before it is moved.
-                                                            for (int rem = h.frameIndex - 2; rem > 0; rem--) {
+                                                            for (int rem = h.frameIndex - 2; rem >= 0; rem--) {
                                                                 int code = PuzzleGame.extractBits(h.children[rem].getCode(), 896);
                                                                 if (code != 0) {
                                                                     h.children[(rem + 1)].valueCode = h.children[rem].getCode();

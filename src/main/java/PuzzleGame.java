@@ -548,7 +548,7 @@ public class PuzzleGame {
 			selectedLevel = 0;
 			return;
 		case 0:
-			selectedLevel = 0;
+			selectedLevel &= 0xff00;
 			selectedLevel |= value;
 			break;
 		case 1:
@@ -1049,7 +1049,7 @@ public class PuzzleGame {
 			stream.skipBytes(offset);
 			stream.read(pack);
 			byte[] tail = new byte[6];
-			if(unlockedLevel >= 13)
+			if(index >= 13)
 			{
 				stream.skipBytes(3630 - offset - 6 + (index - 13) * 6);
 				stream.read(tail);
@@ -1384,12 +1384,12 @@ public class PuzzleGame {
 			this.valueCode |= 0x40000;
 			this.valueCode |= 0x80000;
 			this.valueCode |= 0x4000000;
-			this.valueCode |= (7 + extractBits(value, 3072)) << 27;
+			this.valueCode |= (7 + extractBits(code, 3072)) << 27;
 		}
 		else
 		{
 			this.valueCode |= 0x40000;
-			this.valueCode |= (7 + extractBits(value, 3072)) << 19;
+			this.valueCode |= (7 + extractBits(code, 3072)) << 19;
 		}
 		if(extractBits(code, 7) == 5)
 		{
@@ -1622,6 +1622,11 @@ public class PuzzleGame {
 	    {
 	   	   setDefaults();
 	   	   unlockedLevel=1;
+	   	   try
+	   	   {
+	   		   recordStore.closeRecordStore();
+	   	   }
+	   	   catch(Exception closeException) { }
 	    }
 			
 	

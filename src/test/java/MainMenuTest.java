@@ -125,7 +125,8 @@ public class MainMenuTest {
 		Midlet.waitForState(17);
 		Midlet.press(Midlet.DOWN);
 		byte[][] preview = (byte[][]) Midlet.get(Midlet.screen(), "frames");
-		assertEquals("SPRACHE WAEHLEN", Midlet.text(preview[0]));
+		assertEquals(2, preview.length);
+		assertEquals("BITTE WAEHLEN SIE EINE SPRACHE", (Midlet.text(preview[0]).trim() + " " + Midlet.text(preview[1])).trim());
 		Midlet.press(Midlet.FIRE);
 		Midlet.waitForState(2);
 		assertEquals(1, ObrBT.instance.loader.getDirection());

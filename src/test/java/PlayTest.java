@@ -333,4 +333,18 @@ public class PlayTest {
 			Midlet.toMainMenu();
 		}
 	}
+
+	@Test
+	public void onlyLevelsFromFourteenOnReadATypeWeightTail() throws Exception {
+		byte[] packs = new byte[3859];
+		new java.io.DataInputStream(PlayTest.class.getResourceAsStream("/packs")).readFully(packs);
+		PuzzleGame.unlockedLevel = 31;
+		PuzzleGame.currentLevel = 1;
+		byte[] pack = PuzzleGame.loadPack();
+		assertArrayEquals(java.util.Arrays.copyOfRange(packs, 0, 121), java.util.Arrays.copyOfRange(pack, 0, 121));
+		assertArrayEquals(new byte[6], java.util.Arrays.copyOfRange(pack, 121, 127));
+		PuzzleGame.currentLevel = 14;
+		pack = PuzzleGame.loadPack();
+		assertArrayEquals(java.util.Arrays.copyOfRange(packs, 3751, 3757), java.util.Arrays.copyOfRange(pack, 121, 127));
+	}
 }

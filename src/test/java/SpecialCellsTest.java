@@ -99,6 +99,7 @@ public class SpecialCellsTest {
 	public void aFallingStoneIsACoin() throws Exception {
 		GameScreen2 play = Midlet.startLevel(5);
 		assertEquals(1, field(Midlet.cell(6, 6), 0xC00));
+		assertEquals(8, field(Midlet.cell(6, 6), 0x780000));
 		Midlet.loadPiece(3, 0);
 		Midlet.fire();
 		assertEquals(0, Midlet.cell(6, 6).valueCode);
@@ -109,6 +110,7 @@ public class SpecialCellsTest {
 	public void shotsBounceOffAReflector() throws Exception {
 		GameScreen2 play = Midlet.startLevel(8);
 		assertEquals(2, field(Midlet.cell(7, 5), 0xC00));
+		assertEquals(9, field(Midlet.cell(7, 5), 0x780000));
 		PuzzleGame[] path = (PuzzleGame[]) Midlet.get(play, "path");
 		int points = (Integer) Midlet.get(play, "enemyCount");
 		assertTrue(points > 2);
