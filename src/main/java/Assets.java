@@ -62,8 +62,8 @@ public final class Assets extends PuzzleGame
 	        // Only the UP and DOWN game actions are passed on when a key is released.
 	        switch (GameScreen.lastGameAction)
 	        {
-	            case 1:
-	            case 6:
+	            case GameScreen.UP:
+	            case GameScreen.DOWN:
 	                onCommand(keyCode);
 	
 	            default:
@@ -93,7 +93,7 @@ public final class Assets extends PuzzleGame
 	        return maxWidth;
 	    }
 	
-	    protected static int selectedIndex(int keyCode)
+	    protected static int selectedIndex(int action)
 	    {
 	        // Returns -1 when no list is active; otherwise returns the selection after moving it.
 	        // UP (1) and DOWN (6) stop at the first and last rows, and mode 3 counts groups
@@ -101,7 +101,7 @@ public final class Assets extends PuzzleGame
 	        int result = -1;
 	        if (Assets.listActive)
 	        {
-	            if (keyCode == 1 && Assets.selected > 0)
+	            if (action == GameScreen.UP && Assets.selected > 0)
 	            {
 	            	Assets.selected--;
 	            }
@@ -111,7 +111,7 @@ public final class Assets extends PuzzleGame
 	                {
 	                    itemCount = Assets.groups.length;
 	                }
-	                if (keyCode == 6 && Assets.selected < itemCount - 1)
+	                if (action == GameScreen.DOWN && Assets.selected < itemCount - 1)
 	                {
 	                	Assets.selected++;
 	                }
@@ -685,7 +685,7 @@ public final class Assets extends PuzzleGame
 	                boolean requested = false;
 	                try
 	                {
-	                	canvas.hud.stopMusic(false);
+	                	canvas.music.stopMusic(false);
 	                    requested = ((MIDlet)ObrBT.instance).platformRequest(catalogUrl);
 	                }
 	                catch (Exception e)
@@ -711,8 +711,8 @@ public final class Assets extends PuzzleGame
 	
 	    protected final void onCommand(int keyCode)
 	    {
-	        // a key sequence starting with '#' toggles the sound flag
-	        if (cheatCode == -1 && keyCode == 35)
+	        // a key sequence starting with '#' toggles the cheats
+	        if (cheatCode == -1 && keyCode == GameScreen.KEY_POUND)
 	        {
 	        	cheatStep = 0;
 	        	cheatCode = 0;
@@ -726,7 +726,7 @@ public final class Assets extends PuzzleGame
 	        	cheatStep++;
 	            if (cheatStep == 7 && cheatCode == 180223)
 	            {
-	                GameScreen2.soundOn = !GameScreen2.soundOn;
+	                GameScreen2.cheatsActive = !GameScreen2.cheatsActive;
 	            }
 	            // The sequence is dropped once it runs past seven keys or the value exceeds the
 	            // target; after that only a new '#' starts it again.
@@ -745,7 +745,7 @@ public final class Assets extends PuzzleGame
 	        previousState = state;
 	        // The key code -6 and the FIRE action (8) confirm the highlighted entry, and -7 goes
 	        // back. In each case the selected index chooses where to go.
-	        if (keyCode == -6 || action == 8)
+	        if (keyCode == -6 || action == GameScreen.FIRE)
 	        {
 	            switch (state)
 	            {
@@ -788,12 +788,12 @@ public final class Assets extends PuzzleGame
 	                	setState(10, 0);
 	                	if (selectedIndex == 0)
 	                	{
-	                		canvasRef.hud.enableTracks();
-	                		canvasRef.hud.playTrack(0, true);
+	                		canvasRef.music.enableTracks();
+	                		canvasRef.music.playTrack(0, true);
 	                	}
 	                	else
 	                	{
-	                		canvasRef.hud.disableTracks();
+	                		canvasRef.music.disableTracks();
 	                	}
 		                break;
 	                case 6:
@@ -882,7 +882,7 @@ public final class Assets extends PuzzleGame
 	            }
 	            
 	        }
-	        if (action == 1 || action == 6)
+	        if (action == GameScreen.UP || action == GameScreen.DOWN)
 	        {
 	            switch (state)
 	            {
@@ -955,13 +955,13 @@ public final class Assets extends PuzzleGame
 	                	strings = new byte[2][];
 	                    // The two leading bytes make this entry a checkbox in list mode 2, with
 	                    // its state taken from whether music is active.
-	                    byte[] key = new byte[] { 1, canvas.hud.active ? (byte)2 : (byte)3 };
+	                    byte[] key = new byte[] { 1, canvas.music.active ? (byte)2 : (byte)3 };
 	                    strings[0] = puzzleRef.concat(key, puzzleRef.getLine(15));
 	                    strings[1] = puzzleRef.concat(puzzleRef.getLine(-1), puzzleRef.getFrameData(recordStore2.getDirection(), 5));
 	                }
 	                else {
 	                	strings = new byte[1][];
-	                	byte[] key = new byte[] { 1, canvas.hud.active ? (byte)2 : (byte)3 };
+	                	byte[] key = new byte[] { 1, canvas.music.active ? (byte)2 : (byte)3 };
 	                	strings[0] = puzzleRef.concat(key, puzzleRef.getLine(15));
 	                }
 	                overlayData = puzzleRef.getLine(93);
@@ -1109,17 +1109,17 @@ public final class Assets extends PuzzleGame
 	                footerData = puzzleRef.getLine(9);
 	        		return;
 	            case 16:
-		            if (canvas.hud.active)
+		            if (canvas.music.active)
 		            {
-		            	canvas.hud.disableTracks();
-		            	canvas.hud.stopMusic(false);
+		            	canvas.music.disableTracks();
+		            	canvas.music.stopMusic(false);
 		            }
 		            else
 		            {
-		            	canvas.hud.enableTracks();
-		            	canvas.hud.playTrack(0, true);
+		            	canvas.music.enableTracks();
+		            	canvas.music.playTrack(0, true);
 		            }
-		            setMusicChecked(canvas.hud.active);
+		            setMusicChecked(canvas.music.active);
 		            // The music toggle is not a screen of its own. state goes back to the options
 		            // list, and only the checkbox byte of the selected entry changes, so the list
 		            // is not rebuilt and the selection stays.

@@ -21,7 +21,7 @@ final class GameScreen
 	private boolean running;
 	private PuzzleGame currentState;
 	private PuzzleGame menuState;
-	private PuzzleGame debugState;
+	private PuzzleGame playState;
 	private boolean paused = true;
 	private Runtime runtime;
 	private long sleepTime;
@@ -29,7 +29,7 @@ final class GameScreen
 	private int[] eventTypes;
 	private int queueHead;
 	private int queueCount;
-	PuzzleGame hud;
+	PuzzleGame music;
 
 	static {
 		buffer = Image.createImage(128, 128);
@@ -47,20 +47,20 @@ final class GameScreen
 	public final int getGameAction(int keyCode) {
 		switch (keyCode) {
 			case -5:
-			case 53:
-				return 8;
+			case KEY_NUM5:
+				return FIRE;
 			case -4:
-			case 54:
-				return 5;
+			case KEY_NUM6:
+				return RIGHT;
 			case -3:
-			case 52:
-				return 2;
+			case KEY_NUM4:
+				return LEFT;
 			case -2:
-			case 56:
-				return 6;
+			case KEY_NUM8:
+				return DOWN;
 			case -1:
-			case 50:
-				return 1;
+			case KEY_NUM2:
+				return UP;
 			default:
 				return 0;
 		}
@@ -75,7 +75,7 @@ final class GameScreen
 		switch (pendingState) {
 			case 0:
 				changed = true;
-				switchState(debugState, 0);
+				switchState(playState, 0);
 				break;
 			case 1:
 				switchState(menuState, 11);
@@ -142,7 +142,7 @@ final class GameScreen
 	protected final synchronized void hideNotify() {
 		if (!paused) {
 			paused = true;
-			hud.stopMusic(false);
+			music.stopMusic(false);
 			currentState.setJumping(true);
 		}
 	}
@@ -157,8 +157,6 @@ final class GameScreen
 	}
 
 	public final void run() {
-		// This return value is discarded.
-		System.currentTimeMillis();
 		while (running) {
 			try {
 				long startTime = System.currentTimeMillis();
@@ -166,7 +164,7 @@ final class GameScreen
 				// painting continues.
 				if (!currentState.jumping) {
 					currentState.onTimer(startTime);
-					hud.playMusic();
+					music.playMusic();
 				}
 				try {
 					repaint();
@@ -236,7 +234,7 @@ final class GameScreen
 		eventKeys = new int[10];
 		eventTypes = new int[10];
 		ObrBT.instance.puzzle = new PuzzleGame("/1.dat", ObrBT.instance);
-		hud = new PuzzleGame(false);
+		music = new PuzzleGame(false);
 		screenHeight = getHeight();
 		screenWidth = getWidth();
 		// Shorter screens are treated as 128 high, so the vertical offset never goes negative.
@@ -247,7 +245,7 @@ final class GameScreen
 		offsetX = screenWidth - 128 >> 1;
 		offsetY = screenHeight - 128 >> 1;
 		menuState = new Assets(this, 9);
-		debugState = new GameScreen2(this, 0);
+		playState = new GameScreen2(this, 0);
 	}
 
 	public final synchronized void paint(Graphics graphics) {
@@ -266,7 +264,7 @@ final class GameScreen
 		}
 		catch (Exception exception) {
 		}
-		if (GameScreen2.paused) {
+		if (GameScreen2.showFps) {
 			frameTime = System.currentTimeMillis();
 			// The frame time here includes the 10 ms sleep above, so the shown rate is at most
 			// 100.
@@ -278,7 +276,7 @@ final class GameScreen
 			graphics.drawString(fps + "", 0, 0, 20);
 			lastFrameTime = System.currentTimeMillis();
 		}
-		if (GameScreen2.cheatHeap) {
+		if (GameScreen2.showHeap) {
 			graphics.setClip(0, 0, 80, 20);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 80, 20);
@@ -337,15 +335,12 @@ final class GameScreen
 		}
 	}
 
-	public static void drawLabeledFrame(Graphics graphics, PuzzleGame game, int centerX, int y, int width,
+	public static void drawLabeledFrame(Graphics graphics, PuzzleGame game, int left, int y, int width,
 										int extra, int index, byte[] label) {
-		// The condition is constant, so half is always 0 and the frame starts at centerX.
-		int half = 0 == 1 ? width / 2 : (0 != 2 ? 0 : width);
 		int capW = SpriteTable.capWidth[index];
 		int capH = SpriteTable.capHeight[index];
 		int srcX = SpriteTable.capSrcX[index];
 		int srcY = SpriteTable.capSrcY[index];
-		int left = centerX - half;
 		game.drawClipped(graphics, srcX, srcY, left, y, capW, capH);
 		game.drawClipped(graphics, srcX + capW, srcY, left + width - capW, y, capW, capH);
 		drawTiledRect(graphics, game, SpriteTable.fillSrcX[index], SpriteTable.fillSrcY[index], left + capW, y,
@@ -353,10 +348,9 @@ final class GameScreen
 		if (label != null) {
 			PuzzleGame labelGame = ObrBT.instance.puzzle;
 			labelGame.setFrame(SpriteTable.labelFrame[index], SpriteTable.labelSheet[index]);
-			PuzzleGame labelRef = labelGame;
 			// The label is centered horizontally on the frame and vertically within the cap
 			// height.
-			labelRef.drawText(graphics, label, left + (width >> 1), y + (capH - labelRef.getFrameHeight() >> 1), 1);
+			labelGame.drawText(graphics, label, left + (width >> 1), y + (capH - labelGame.getFrameHeight() >> 1), 1);
 		}
 	}
 }

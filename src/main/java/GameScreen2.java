@@ -41,9 +41,9 @@ final class GameScreen2 extends PuzzleGame
     private static int[] labelIds;
     private static int[][] levelPaths;
     public static int activeSlot;
-    public static boolean soundOn;
-    public static boolean paused;
-    public static boolean cheatHeap;
+    public static boolean cheatsActive;
+    public static boolean showFps;
+    public static boolean showHeap;
     public static Image background;
     public static Image canonAltImage;
     static int animationThreshold;
@@ -1742,7 +1742,7 @@ final class GameScreen2 extends PuzzleGame
 
             case 6:
                 if (!dirty3) {
-                    host2.hud.playTrack(3, false);
+                    host2.music.playTrack(3, false);
                 }
                 decrementCount(sprGC);
                 sprGC.animTick = 0;
@@ -1826,21 +1826,21 @@ final class GameScreen2 extends PuzzleGame
         {
             // The message is drawn straight into the shared off-screen buffer, so it shows without
             // a board redraw.
-            case 21: // '\025'
+            case 21:
                 blinkOn = true;
                 bufferA = s.getLine(92);
                 bufferB = null;
                 Assets.drawFooter(GameScreen.buffer.getGraphics(), s.getLine(28), bufferA, bufferB);
                 return;
 
-            case 12: // '\f'
+            case 12:
                 // Clearing the dirty flags before the full repaint makes the next frame start with
                 // nothing pending.
                 dirtyFlags = 0;
                 drawPanel( GameScreen.buffer.getGraphics(), true );
                 break;
 
-            case 1: // '\001'
+            case 1:
                 byte lines[][];
                 lines = new byte[5][];
 
@@ -1850,7 +1850,7 @@ final class GameScreen2 extends PuzzleGame
                 // active and 3 otherwise, so the same text renders in two variants.
                 lines[2] = s.concat(
                                 (new byte[] {
-                                            1, host2.hud.active ? (byte)2 : 3
+                                            1, host2.music.active ? (byte)2 : 3
                                         }),
                                 s.getLine(15));
 
@@ -1867,14 +1867,14 @@ final class GameScreen2 extends PuzzleGame
                 bufferB = s.getLine(94);
                 return;
 
-            case 0: // '\0'
+            case 0:
                 // Clearing the ready flag forces the assets to be prepared again before they are
                 // next used.
                 Assets.listActive = false;
                 frameData2 = null;
                 return;
 
-            case 3: // '\003'
+            case 3:
                     // Places the load area two text lines above the bottom edge, leaving room for
                     // the two lines drawn below it.
                     setupLoad( 17, 64, SpriteTable.titleY - 2 * s.getFrameHeight(), 121, 3, 0, 0, 0);
@@ -1884,7 +1884,7 @@ final class GameScreen2 extends PuzzleGame
                 Assets.setList( new byte[][]{ s.getLine(90), s.getLine(91) }, 0, 0, true, 64, SpriteTable.titleY );
                 return;
 
-            case 6: // '\006'
+            case 6:
                 Assets.listActive = false;
                 setupLoad( 19, 64, SpriteTable.titleY - 2 * s.getFrameHeight(), 121, 3, 0, 0, 0);
                 Assets.setList(new byte[][]
@@ -1892,7 +1892,7 @@ final class GameScreen2 extends PuzzleGame
                 bufferB = s.getLine(94);
                 return;
 
-            case 5: // '\005'
+            case 5:
                 state = 5;
                 // Each entry is scaled to fit 70 pixels so all three fit side by side in one row.
                 byte isoFrame[] = s.copyBytes( s.getLine(50), (byte)70 );
@@ -1967,11 +1967,11 @@ final class GameScreen2 extends PuzzleGame
             default:
                 return;
 
-            case 6: // '\006'
+            case 6:
                 sp.drawClipped(g,  SpriteTable.srcX5[f], SpriteTable.srcY5[f], x - ( SpriteTable.width5[f] >> 1), y - ( SpriteTable.height5[f] >> 1), SpriteTable.width5[f], SpriteTable.height5[f]);
                 return;
 
-            case 7: // '\007'
+            case 7:
                 if(active2||ghostMode)  sp.drawClipped( g, tileCol * 10, tileRow * 12, drawX, drawY, 10, 12 );
                 int wb = x - ( SpriteTable.width4[f] >> 1);
                 int hb = y - ( SpriteTable.height4[f] >> 1);
@@ -1979,13 +1979,13 @@ final class GameScreen2 extends PuzzleGame
                 sp.drawClipped( g,  SpriteTable.srcX4[f], SpriteTable.srcY4[f], wb, hb, SpriteTable.width4[f], SpriteTable.height4[f]);
                 return;
 
-            case 5: // '\005'
+            case 5:
 
                 if(active2||ghostMode) sp.drawClipped( g, tileCol * 10, tileRow * 12, drawX, drawY, 10, 12 );
                 sp.drawClipped( g,  SpriteTable.srcX3[f], SpriteTable.srcY3[f], drawX, drawY, SpriteTable.width3[f], SpriteTable.height3[f] );
                 return;
 
-            case 0: // '\0'
+            case 0:
                 if( kind < 3 )
                 {
                     sp.drawClipped( g, tileCol * 10, tileRow * 12, drawX, drawY, 10, 12 );
@@ -2007,7 +2007,7 @@ final class GameScreen2 extends PuzzleGame
                 }
                 return;
 
-            case 1: // '\001'
+            case 1:
 
                 // Values of f from 5 up wrap to 0, so the animation loops over five frames.
                 if( f >= 5 ) f = 0;
@@ -2019,23 +2019,23 @@ final class GameScreen2 extends PuzzleGame
                 sp.drawClipped(g, SpriteTable.srcX1[f], SpriteTable.srcY1[f], drawX, drawY, SpriteTable.width1[f], SpriteTable.height1[f]);
                 return;
 
-            case 2: // '\002'
+            case 2:
                 sp.drawClipped( g, tileCol * 10, (tileRow+f) * 12, drawX, drawY, 10, 12 );
                 return;
-            case 3: // '\003'
+            case 3:
 
                 sp.drawClipped( g, tileCol * 10, tileRow * 12, drawX, drawY, 10, 12 );
                 sp.drawClipped( g, 80+(f)*10, 1, x - 5, y - 5, 10, 10 );
                 return;
 
-            case 4: // '\004'
+            case 4:
 
                 drawX = x - ( SpriteTable.width2[f] >> 1);
                 drawY = y - ( SpriteTable.height2[f] >> 1);
                 sp.drawClipped(g, SpriteTable.srcX2[f], SpriteTable.srcY2[f], drawX, drawY, SpriteTable.width2[f], SpriteTable.height2[f]);
                 return;
 
-            case 8: // '\b'
+            case 8:
                 y -= 4;
                 sp.drawClipped( g, 123, 38, x - f - 1, y, 2, 8 );
                 sp.drawClipped( g, 125, 38, x + f - 1, y, 2, 8 );
@@ -3865,13 +3865,13 @@ final class GameScreen2 extends PuzzleGame
         this.bonusSlots[5] = -1;
         // Unused slots keep the value -1. The slot values are character codes stored as ints.
         switch (this.bonusCount) {
-            case 1: // '\001'
+            case 1:
                 this.bonusSlots[0] = 'a';
                 this.bonusSlots[1] = 'b';
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 this.bonusSlots[0] = 'o';
                 this.bonusSlots[1] = '\177';
                 this.bonusSlots[2] = '\200';
@@ -3959,39 +3959,39 @@ final class GameScreen2 extends PuzzleGame
                         }
                         if (matched) {
                             switch (found) {
-                                case 0: // '\0'
-                                    soundOn = !soundOn;
+                                case 0:
+                                    cheatsActive = !cheatsActive;
                                     System.out.println("Cheat code: activation");
                                     break;
 
-                                case 1: // '\001'
-                                    paused = !paused;
+                                case 1:
+                                    showFps = !showFps;
                                     System.out.println("Cheat code: fps");
                                     break;
 
-                                case 2: // '\002'
-                                    cheatHeap = !cheatHeap;
+                                case 2:
+                                    showHeap = !showHeap;
                                     System.out.println("Cheat code: heap");
                                     break;
 
-                                case 3: // '\003'
+                                case 3:
                                     System.out.println("Cheat code: win level");
                                     updateScore();
                                     break;
 
-                                case 4: // '\004'
+                                case 4:
                                     this.state = 9;
                                     System.out.println("Cheat code: lose level");
                                     break;
 
-                                case 5: // '\005'
+                                case 5:
                                     // Case 5 jumps to level 31 and then falls through to also add
                                     // 3 sure shots.
                                     this.state = 13;
                                     currentLevel = 31;
                                     unlockedLevel = 31;
                                     // falls through to case 6
-                                case 6: // '\006'
+                                case 6:
                                     this.bonusMeter += 3;
                                     System.out.println("Cheat Code: Adding 3 sure shots");
                                     break;
@@ -4013,24 +4013,24 @@ final class GameScreen2 extends PuzzleGame
                         this.cheatLength = 0;
                     }
 
-                    // The debug digit keys only work while soundOn has been toggled on by cheat 0.
-                    if (soundOn) {
-                        if (key == 55) {
+                    // The debug digit keys only work while cheatsActive has been toggled on by cheat 0.
+                    if (cheatsActive) {
+                        if (key == GameScreen.KEY_NUM7) {
                             this.score += 10000;
                             this.dirtyFlags |= 0x10;
                             return;
                         }
-                        if (key == 48) {
+                        if (key == GameScreen.KEY_NUM0) {
                             this.handPiece.addChild((PuzzleGame) null);
                             this.dirtyFlags |= 4;
                             return;
                         }
-                        if (key == 49) {
+                        if (key == GameScreen.KEY_NUM1) {
                             this.board.parent.encodeFrame(nextCode());
                             this.dirtyFlags |= 0x10;
                             return;
                         }
-                        if (key == 51) {
+                        if (key == GameScreen.KEY_NUM3) {
                             // This keeps the count and moves the current piece to the next color,
                             // wrapping modulo 6. For example, a count of 2 with color 5 gives 20 +
                             // 3000 + 0 = 3020.
@@ -4040,7 +4040,7 @@ final class GameScreen2 extends PuzzleGame
                             this.planPath();
                             return;
                         }
-                        if (key == 57) {
+                        if (key == GameScreen.KEY_NUM9) {
                             this.board.parent.encodeFrame(3600);
                             this.planPath();
                             return;
@@ -4048,7 +4048,7 @@ final class GameScreen2 extends PuzzleGame
                     }
                     // Any fire or direction key first commits pending moves and forgets the
                     // nearest cell.
-                    if ((action == 8) || (action == 2) || (action == 5)) {
+                    if ((action == GameScreen.FIRE) || (action == GameScreen.LEFT) || (action == GameScreen.RIGHT)) {
                         commitMoves(true);
                         this.nearestCell = null;
                     }
@@ -4059,15 +4059,15 @@ final class GameScreen2 extends PuzzleGame
                     // An open dialog swallows fire and direction keys. Fire or the left soft key
                     // closes it and recalculates the path.
                     if (!this.dirty2 && (this.dialogLines != null)
-                            && ((key == -6) || (action == 8) || (action == 2) || (action == 5))) {
-                        if ((key == -6) || (action == 8)) {
+                            && ((key == -6) || (action == GameScreen.FIRE) || (action == GameScreen.LEFT) || (action == GameScreen.RIGHT))) {
+                        if ((key == -6) || (action == GameScreen.FIRE)) {
                             this.animFrame = 0;
                             this.planPath();
                             this.dialogLines = null;
                             this.dirtyFlags |= 0x10;
                             return;
                         }
-                        if ((action == 8) || (action == 2) || (action == 5)) {
+                        if ((action == GameScreen.FIRE) || (action == GameScreen.LEFT) || (action == GameScreen.RIGHT)) {
                             return;
                         }
                     }
@@ -4075,14 +4075,14 @@ final class GameScreen2 extends PuzzleGame
                     // 0. A final confirm then closes the help.
                     if (this.dirty2) {
                         if (this.pathDepth != 0) {
-                            if ((key != -6) && (action != 8)) {
+                            if ((key != -6) && (action != GameScreen.FIRE)) {
                                 return;
                             }
                             this.pathDepth--;
                             triggerEffect(this.pathStack[this.pathDepth]);
                             return;
                         }
-                        if ((key != -6) && (action != 8)) {
+                        if ((key != -6) && (action != GameScreen.FIRE)) {
                             return;
                         }
                         this.animFrame = 0;
@@ -4094,9 +4094,9 @@ final class GameScreen2 extends PuzzleGame
                     if (!this.animating2 && !this.needsRedraw2 && !this.bonusAwarded && !this.defeat && !this.active2
                             && this.aimMode == 0) {
                         switch (action) {
-                            case 2: // '\002'
-                            case 5: // '\005'
-                                if (action == 2) {
+                            case GameScreen.LEFT:
+                            case GameScreen.RIGHT:
+                                if (action == GameScreen.LEFT) {
                                     this.alignX = 0;
                                     this.bannerCode = -3;
                                     this.flag = 0;
@@ -4117,7 +4117,7 @@ final class GameScreen2 extends PuzzleGame
                             default:
                                 break;
                         }
-                        if (action == 8) {
+                        if (action == GameScreen.FIRE) {
                             this.dirty3 = false;
                             // Firing needs a non-empty planned path and an active board.
                             if ((this.enemyCount == 0) || !this.board.isOn()) {
@@ -4174,9 +4174,9 @@ final class GameScreen2 extends PuzzleGame
                         }
                     } else if (this.aimMode == 0 && !this.animating2) {
                         switch (action) {
-                            case 2: // '\002'
-                            case 5: // '\005'
-                                if (action == 2) {
+                            case GameScreen.LEFT:
+                            case GameScreen.RIGHT:
+                                if (action == GameScreen.LEFT) {
                                     this.alignX = 0;
                                     this.bannerCode = -3;
                                     this.flag = 0;
@@ -4196,9 +4196,9 @@ final class GameScreen2 extends PuzzleGame
                 } else if ((this.state >= 1) && (this.state <= 6)) {
                     int selected = Assets.selectedIndex(action);
                     switch (this.state) {
-                        case 1: // '\001'
+                        case 1:
                             if (key != -7) {
-                                if ((action != 8) && (key != -6)) {
+                                if ((action != GameScreen.FIRE) && (key != -6)) {
                                     break;
                                 }
                                 // Menu items map to target states from 2 upward. Item 0 resumes
@@ -4206,7 +4206,7 @@ final class GameScreen2 extends PuzzleGame
                                 // in bit slot 0 so that the Back key can restore it.
                                 int target = 2 + selected;
                                 switch (target) {
-                                    case 2: // '\002'
+                                    case 2:
                                         if (this.nextState == 0) {
                                             this.setState(0, 0);
                                         } else {
@@ -4215,24 +4215,24 @@ final class GameScreen2 extends PuzzleGame
                                         this.nextState = 0;
                                         break;
 
-                                    case 3: // '\003'
-                                    case 6: // '\006'
+                                    case 3:
+                                    case 6:
                                         this.setBits(0, selected);
                                         this.setState(target, 0);
                                         this.menuDirty = false;
                                         break;
 
-                                    case 4: // '\004'
-                                        if (!host.hud.active) {
-                                            host.hud.enableTracks();
-                                            host.hud.playTrack(3, false);
+                                    case 4:
+                                        if (!host.music.active) {
+                                            host.music.enableTracks();
+                                            host.music.playTrack(3, false);
                                         } else {
-                                            host.hud.disableTracks();
+                                            host.music.disableTracks();
                                         }
-                                        Assets.setMusicChecked(host.hud.active);
+                                        Assets.setMusicChecked(host.music.active);
                                         break;
 
-                                    case 5: // '\005'
+                                    case 5:
                                         this.setBits(0, selected);
                                         this.setState(5, 0);
                                         break;
@@ -4250,8 +4250,8 @@ final class GameScreen2 extends PuzzleGame
                             this.nextState = 0;
                             return;
 
-                        case 3: // '\003'
-                            if ((key != -6) && (action != 8)) {
+                        case 3:
+                            if ((key != -6) && (action != GameScreen.FIRE)) {
                                 if (key == -7) {
                                     this.setState(1, this.getBits(0));
                                 }
@@ -4265,14 +4265,14 @@ final class GameScreen2 extends PuzzleGame
                             this.setState(1, this.getBits(0));
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             if (key == -7) {
                                 this.setState(1, this.getBits(0));
                             }
                             break;
 
-                        case 6: // '\006'
-                            if ((key != -6) && (action != 8)) {
+                        case 6:
+                            if ((key != -6) && (action != GameScreen.FIRE)) {
                                 if (key == -7) {
                                     this.setState(1, this.getBits(0));
                                 }
@@ -4285,39 +4285,39 @@ final class GameScreen2 extends PuzzleGame
                             // Confirming item 0 here requests the global state 1 and restarts
                             // track 0.
                             GameScreen.pendingState = 1;
-                            host.hud.playTrack(0, true);
+                            host.music.playTrack(0, true);
                             break;
 
                         default:
                             break;
                     }
                 }
-                if (this.state == 22 && ((key == -6) || (action == 8))) {
+                if (this.state == 22 && ((key == -6) || (action == GameScreen.FIRE))) {
                     this.setState(0, 0);
                     return;
                 }
                 // In state 20, confirming in mode 1 switches to mode 2 and shows state 23.
                 // Otherwise it goes to state 21.
                 if (this.state != 20) {
-                    if (this.state == 23 && ((key == -6) || (action == 8))) {
+                    if (this.state == 23 && ((key == -6) || (action == GameScreen.FIRE))) {
                         this.setState(21, 0);
                         return;
                     }
                     if (this.state == 21) {
                         // From state 21, mode 2 moves on to mode 3 and global state 1, and any
                         // other mode goes to global state 4.
-                        if (((key == -6) || (action == 8)) && (PuzzleGame.mode == 2)) {
+                        if (((key == -6) || (action == GameScreen.FIRE)) && (PuzzleGame.mode == 2)) {
                             PuzzleGame.mode = 3;
                             GameScreen.pendingState = 1;
-                            host.hud.playTrack(0, true);
+                            host.music.playTrack(0, true);
                             return;
                         }
-                        if ((key == -6) || (action == 8)) {
+                        if ((key == -6) || (action == GameScreen.FIRE)) {
                             GameScreen.pendingState = 4;
                             return;
                         }
                     }
-                } else if ((key == -6) || (action == 8)) {
+                } else if ((key == -6) || (action == GameScreen.FIRE)) {
                     if (PuzzleGame.mode == 1) {
                         PuzzleGame.mode = 2;
                         this.setState(23, 0);
@@ -4326,7 +4326,7 @@ final class GameScreen2 extends PuzzleGame
                     this.setState(21, 0);
                     return;
                 }
-            } else if ((key == -6) || (action == 8)) {
+            } else if ((key == -6) || (action == GameScreen.FIRE)) {
                 System.gc();
                 this.dirtyFlags = 28;
                 this.state = 0;
@@ -5156,7 +5156,7 @@ final class GameScreen2 extends PuzzleGame
                                                     animFrame2 = 0;
                                                     continues++;
                                                     if (!dirty3) {
-                                                        host2.hud.playTrack(3, false);
+                                                        host2.music.playTrack(3, false);
                                                         dirty3 = true;
                                                     }
                                                 }
@@ -5374,7 +5374,7 @@ final class GameScreen2 extends PuzzleGame
                                 if ((bonusCount > 0) && (shotType != 5)) {
                                     for (i1x = 0; i1x < bonusSlots.length; i1x++) {
                                         if ((target != -1) && (bonusSlots[i1x] == target)) {
-                                            host2.hud.playTrack(3, false);
+                                            host2.music.playTrack(3, false);
                                             dirty3 = true;
                                             animFrame2 = -1;
                                             idleTicks = 0;
@@ -5481,12 +5481,12 @@ final class GameScreen2 extends PuzzleGame
                                     if (i1x >= 2) {
                                         if ((flipY) || (shotType == 2)) {
                                             if ((shotType == 2) && (!dirty3)) {
-                                                host2.hud.playTrack(3, false);
+                                                host2.music.playTrack(3, false);
 
                                                 dirty3 = true;
                                             }
                                         } else {
-                                            host2.hud.playTrack(4, false);
+                                            host2.music.playTrack(4, false);
                                         }
                                         flipY = false;
                                         baseY2++;
@@ -5638,8 +5638,8 @@ final class GameScreen2 extends PuzzleGame
             }
         } else {
             if (finished2) {
-                if (host2.hud.allPlayersIdle()) {
-                    host2.hud.playTrack(2, false);
+                if (host2.music.allPlayersIdle()) {
+                    host2.music.playTrack(2, false);
                     finished2 = false;
                 }
             }

@@ -861,11 +861,11 @@ public class PuzzleGame {
         if (cmd == -7)
         {
             GameScreen.pendingState = 1;
-            ObrBT.instance.gameScreen.hud.playTrack(0, true);
+            ObrBT.instance.gameScreen.music.playTrack(0, true);
             currentLevel = unlockedLevel;
         }
         
-        if (cmd == -6 || key == 8)
+        if (cmd == -6 || key == GameScreen.FIRE)
         {
           if(tutorial){
         	  tutorial = false;
@@ -875,18 +875,18 @@ public class PuzzleGame {
           else
         	  active = true;
         	}
-        if (key == 2)
+        if (key == GameScreen.LEFT)
 		{
 		 if (!tutorial && selectedLevel>1)
 		 {
 				selectedLevel--;
 		 }
 		}
-        	if (key == 5)
+        	if (key == GameScreen.RIGHT)
 		{
 			if (!tutorial)
 			{
-				if(GameScreen2.soundOn)
+				if(GameScreen2.cheatsActive)
 				{
 					if (selectedLevel<frameX.length)
 				{
@@ -926,7 +926,7 @@ public class PuzzleGame {
 	
 	protected void onShow(int arg) {
 	    finished = true;
-	    host.hud.stopMusic(false);
+	    host.music.stopMusic(false);
 	    selectedLevel = currentLevel != unlockedLevel ? currentLevel : unlockedLevel;
 	    if(levelIndex(unlockedLevel) >= 9)
 	    {

@@ -55,13 +55,13 @@ public class InGameTest {
 			}
 		}
 
-		PuzzleGame hud = ObrBT.instance.gameScreen.hud;
+		PuzzleGame music = ObrBT.instance.gameScreen.music;
 		openMenu();
 		Midlet.choose(2);
-		Midlet.waitFor("music off", () -> !hud.active);
+		Midlet.waitFor("music off", () -> !music.active);
 		assertEquals(3, ((byte[][]) Midlet.get(Assets.class, "entries"))[2][1]);
 		Midlet.choose(2);
-		Midlet.waitFor("music on", () -> hud.active);
+		Midlet.waitFor("music on", () -> music.active);
 		assertEquals(2, ((byte[][]) Midlet.get(Assets.class, "entries"))[2][1]);
 
 		Midlet.choose(3);
@@ -81,7 +81,7 @@ public class InGameTest {
 		Midlet.choose(0);
 		Midlet.waitFor("the main menu", () -> Midlet.screen() instanceof Assets && Midlet.state() == 11);
 		Midlet.waitFor("the theme", () -> {
-			Player theme = ((Player[]) Midlet.get(hud, "players"))[0];
+			Player theme = ((Player[]) Midlet.get(music, "players"))[0];
 			return theme != null && theme.getState() == Player.STARTED;
 		});
 	}
@@ -89,19 +89,19 @@ public class InGameTest {
 	@Test
 	public void hidingTheMidletPausesPlayAndStopsTheMenusAndTheMap() throws Exception {
 		GameScreen screen = ObrBT.instance.gameScreen;
-		PuzzleGame hud = screen.hud;
+		PuzzleGame music = screen.music;
 		GameScreen2 play = Midlet.startLevel(3);
 		screen.hideNotify();
 		Midlet.waitForState(1);
 		assertEquals(0, Midlet.get(play, "nextState"));
-		assertEquals(-1, hud.frameIndex);
+		assertEquals(-1, music.frameIndex);
 		screen.showNotify();
 		assertEquals(1, Midlet.state());
 		Midlet.press(Midlet.SOFT_RIGHT);
 		Midlet.waitForState(0);
 
 		Midlet.toMainMenu();
-		Player theme = ((Player[]) Midlet.get(hud, "players"))[0];
+		Player theme = ((Player[]) Midlet.get(music, "players"))[0];
 		Midlet.waitFor("the theme", () -> theme.getState() == Player.STARTED);
 		screen.hideNotify();
 		assertTrue(Midlet.screen().jumping);
@@ -124,19 +124,19 @@ public class InGameTest {
 	public void theCheatCodesOfPlay() throws Exception {
 		GameScreen2 play = Midlet.startLevel(3);
 		Midlet.type("#2005");
-		assertTrue(GameScreen2.paused);
+		assertTrue(GameScreen2.showFps);
 		Midlet.type("#2005");
-		assertFalse(GameScreen2.paused);
+		assertFalse(GameScreen2.showFps);
 		Midlet.type("#2006");
-		assertTrue(GameScreen2.cheatHeap);
+		assertTrue(GameScreen2.showHeap);
 		Midlet.type("#2006");
-		assertFalse(GameScreen2.cheatHeap);
+		assertFalse(GameScreen2.showHeap);
 		int sure = (Integer) Midlet.get(play, "bonusMeter");
 		Midlet.type("#2345");
 		assertEquals(sure + 3, Midlet.get(play, "bonusMeter"));
 
 		Midlet.type("#1973");
-		assertTrue(GameScreen2.soundOn);
+		assertTrue(GameScreen2.cheatsActive);
 		int score = (Integer) Midlet.get(play, "score");
 		Midlet.press('7');
 		assertEquals(score + 10000, Midlet.get(play, "score"));
@@ -149,7 +149,7 @@ public class InGameTest {
 		Midlet.press('9');
 		assertEquals(6, PuzzleGame.extractBits(Midlet.cannon().valueCode, 0x380));
 		Midlet.type("#1973");
-		assertFalse(GameScreen2.soundOn);
+		assertFalse(GameScreen2.cheatsActive);
 
 		Midlet.type("#2002");
 		Midlet.waitFor("the loss", () -> Midlet.state() >= 9 && Midlet.state() <= 11);

@@ -64,7 +64,7 @@ public class LevelMapTest {
 		for (int i = 0; i < 7; i++) {
 			Midlet.press('#');
 		}
-		assertTrue(GameScreen2.soundOn);
+		assertTrue(GameScreen2.cheatsActive);
 		map = openMap(3, 0);
 		Midlet.press(Midlet.RIGHT);
 		assertEquals(4, map.selectedLevel);
@@ -73,7 +73,7 @@ public class LevelMapTest {
 		for (int i = 0; i < 7; i++) {
 			Midlet.press('#');
 		}
-		assertFalse(GameScreen2.soundOn);
+		assertFalse(GameScreen2.cheatsActive);
 	}
 
 	@Test
@@ -91,7 +91,7 @@ public class LevelMapTest {
 	@Test
 	public void theRightSoftKeyReturnsToTheMenuAndItsTheme() throws Exception {
 		openMap(2, 0);
-		Player theme = ((Player[]) Midlet.get(ObrBT.instance.gameScreen.hud, "players"))[0];
+		Player theme = ((Player[]) Midlet.get(ObrBT.instance.gameScreen.music, "players"))[0];
 		Midlet.waitFor("the theme stopped on the map", () -> theme.getState() != Player.STARTED);
 		Midlet.press(Midlet.SOFT_RIGHT);
 		Midlet.waitFor("the main menu", () -> Midlet.screen() instanceof Assets && Midlet.state() == 11);

@@ -99,8 +99,8 @@ public class MainMenuTest {
 
 	@Test
 	public void optionsTurnMusicOffAndOnAndChangeTheLanguage() throws Exception {
-		PuzzleGame hud = ObrBT.instance.gameScreen.hud;
-		Player theme = ((Player[]) Midlet.get(hud, "players"))[0];
+		PuzzleGame music = ObrBT.instance.gameScreen.music;
+		Player theme = ((Player[]) Midlet.get(music, "players"))[0];
 		Midlet.choose(1);
 		Midlet.waitForState(2);
 		assertArrayEquals(new String[] {"SOUND", "ENGLISH"}, Midlet.entries());
@@ -108,11 +108,11 @@ public class MainMenuTest {
 		assertEquals(2, entries[0][1]);
 
 		Midlet.choose(0);
-		Midlet.waitFor("music off", () -> !hud.active);
+		Midlet.waitFor("music off", () -> !music.active);
 		assertEquals(3, entries[0][1]);
 		assertTrue(theme.getState() != Player.STARTED);
 		Midlet.choose(0);
-		Midlet.waitFor("music on", () -> hud.active);
+		Midlet.waitFor("music on", () -> music.active);
 		assertEquals(2, entries[0][1]);
 		Midlet.waitFor("the theme", () -> theme.getState() == Player.STARTED);
 

@@ -64,7 +64,7 @@ final class Midlet {
 
 	/** The play screen: GameScreen2, made once by the canvas. */
 	static GameScreen2 play() {
-		return (GameScreen2) get(ObrBT.instance.gameScreen, "debugState");
+		return (GameScreen2) get(ObrBT.instance.gameScreen, "playState");
 	}
 
 	/** Starts a level from the map as the newest level of the campaign, and closes its tips and intro. */
@@ -142,7 +142,7 @@ final class Midlet {
 
 	/** Turns debug on with the play screen's '#1973' code and deals cannon pieces with '1' until one has the colour. */
 	static void loadColour(int colour) throws Exception {
-		if (!GameScreen2.soundOn) {
+		if (!GameScreen2.cheatsActive) {
 			type("#1973");
 		}
 		for (int i = 0; i < 100 && colour(cannon()) != colour; i++) {

@@ -30,12 +30,12 @@ public class MoreGamesTest {
 		Midlet.waitForState(11);
 		assertArrayEquals(new String[] {"NEW GAME", "OPTIONS", "HELP", "ABOUT", "MORE GAMES", "EXIT"}, Midlet.entries());
 
-		Midlet.waitFor("the theme", () -> ((Player[]) Midlet.get(screen.hud, "players"))[0].getState() == Player.STARTED);
+		Midlet.waitFor("the theme", () -> ((Player[]) Midlet.get(screen.music, "players"))[0].getState() == Player.STARTED);
 		Midlet.choose(4);
 		Midlet.waitForState(5);
 		Midlet.waitFor("the platform request",
 				() -> messages.contains("MIDlet requests that the device handle the following URL: http://localhost:8080/games"));
-		Player theme = ((Player[]) Midlet.get(screen.hud, "players"))[0];
+		Player theme = ((Player[]) Midlet.get(screen.music, "players"))[0];
 		assertNotEquals(Player.STARTED, theme.getState());
 		assertEquals(5, Midlet.state());
 

@@ -16,7 +16,7 @@ public class MusicTest {
 	}
 
 	private static Player track(int track) {
-		return ((Player[]) Midlet.get(ObrBT.instance.gameScreen.hud, "players"))[track];
+		return ((Player[]) Midlet.get(ObrBT.instance.gameScreen.music, "players"))[track];
 	}
 
 	private static boolean playing(int track) {
@@ -50,12 +50,12 @@ public class MusicTest {
 
 	@Test
 	public void withMusicOffNothingPlays() throws Exception {
-		PuzzleGame hud = ObrBT.instance.gameScreen.hud;
+		PuzzleGame music = ObrBT.instance.gameScreen.music;
 		Midlet.toMainMenu();
 		Midlet.choose("OPTIONS");
 		Midlet.waitForState(2);
 		Midlet.choose(0);
-		Midlet.waitFor("music off", () -> !hud.active);
+		Midlet.waitFor("music off", () -> !music.active);
 		Midlet.press(Midlet.SOFT_RIGHT);
 		Midlet.waitForState(11);
 		for (int track = 0; track < 8; track++) {
@@ -68,13 +68,13 @@ public class MusicTest {
 		for (int track = 0; track < 8; track++) {
 			assertFalse(playing(track));
 		}
-		assertEquals(-1, hud.selectedLevel);
+		assertEquals(-1, music.selectedLevel);
 		Midlet.toMainMenu();
 		assertNotEquals(Player.STARTED, track(0) == null ? 0 : track(0).getState());
 		Midlet.choose("OPTIONS");
 		Midlet.waitForState(2);
 		Midlet.choose(0);
-		Midlet.waitFor("music on", () -> hud.active);
+		Midlet.waitFor("music on", () -> music.active);
 		Midlet.press(Midlet.SOFT_RIGHT);
 		Midlet.waitForState(11);
 	}

@@ -135,7 +135,7 @@ public class PlayTest {
 		assertEquals(0, Midlet.cell(6, 5).valueCode);
 		assertEquals(0, Midlet.cell(7, 5).valueCode);
 		assertTrue(score(play) > 0);
-		assertEquals(4, ObrBT.instance.gameScreen.hud.frameIndex);
+		assertEquals(4, ObrBT.instance.gameScreen.music.frameIndex);
 	}
 
 	@Test

@@ -39,9 +39,9 @@ public class StartUpTest {
 
 		assertEquals(1, ObrBT.instance.loader.getDirection());
 		assertEquals("HAUPTMENUE", Midlet.text(ObrBT.instance.puzzle.getLine(4)));
-		PuzzleGame hud = ObrBT.instance.gameScreen.hud;
-		assertTrue(hud.active);
-		assertEquals(Player.STARTED, ((Player[]) Midlet.get(hud, "players"))[0].getState());
+		PuzzleGame music = ObrBT.instance.gameScreen.music;
+		assertTrue(music.active);
+		assertEquals(Player.STARTED, ((Player[]) Midlet.get(music, "players"))[0].getState());
 
 		List<String> entries = new ArrayList<String>();
 		for (byte[] entry : (byte[][]) Midlet.get(Assets.class, "entries")) {
