@@ -545,7 +545,7 @@ public final class Assets extends PuzzleGame
 	        // groupY is the row for the icons drawn under group 2. It is based on the height of
 	        // group 2, the non-blank lines counted above, and half of the blank height.
 	        Assets.groupY = Assets.centerY + 7 - 2 - (Assets.groups[2].length * (font.getFrameHeight() - 3) >> 1) + extraSpacing * (font.getFrameHeight() - 3) + (gapTotal >> 1) + 6;
-	        if (font.loadAllLines().length > 1 && ObrBT.instance.loader.getDirection() == 3)
+	        if (font.loadLanguageNames().length > 1 && ObrBT.instance.loader.getLanguage() == 3)
 	        {
 	        	Assets.groupY -= 8;
 	        }
@@ -632,29 +632,29 @@ public final class Assets extends PuzzleGame
 	                    pressStart = -1;
 	                    if (state == 9)
 	                    {
-	                        // A direction of -1 means none has been stored. When there are several
-	                        // line sets and none is chosen yet, the selection screen (12) is
-	                        // shown; otherwise a level is selected here, defaulting to 0, before
+	                        // A language of -1 means none has been stored. When there are several
+	                        // languages and none is chosen yet, the selection screen (12) is
+	                        // shown; otherwise a language is selected here, defaulting to 0, before
 	                        // state 13.
-	                        if (puzzle.loadAllLines().length > 1 && recordStore2.getDirection() == -1)
+	                        if (puzzle.loadLanguageNames().length > 1 && recordStore2.getLanguage() == -1)
 	                        {
 	                            setState(12, 0);
 	                        }
 	                        else {
-	                            if (puzzle.loadAllLines().length != 1)
+	                            if (puzzle.loadLanguageNames().length != 1)
 	                            {
-	                                if (recordStore2.getDirection() == -1)
+	                                if (recordStore2.getLanguage() == -1)
 	                                {
-	                                    ObrBT.instance.puzzle.selectLevel(0);
-	                                    recordStore2.setDirection((byte)0);
+	                                    ObrBT.instance.puzzle.selectLanguage(0);
+	                                    recordStore2.setLanguage((byte)0);
 	                                }
 	                                else {
-	                                    ObrBT.instance.puzzle.selectLevel(recordStore2.getDirection());
+	                                    ObrBT.instance.puzzle.selectLanguage(recordStore2.getLanguage());
 	                                }
 	                            }
 	                            else {
-	                                ObrBT.instance.puzzle.selectLevel(0);
-	                                recordStore2.setDirection((byte)0);
+	                                ObrBT.instance.puzzle.selectLanguage(0);
+	                                recordStore2.setLanguage((byte)0);
 	                            }
 	                            setState(13, 0);
 	                        }
@@ -754,7 +754,7 @@ public final class Assets extends PuzzleGame
 	                    {
 	                    	setBits(1, selectedIndex);
 	                    }
-	                    // Index 0 leads to the music toggle (16) and index 1 to the direction list
+	                    // Index 0 leads to the music toggle (16) and index 1 to the language list
 	                    // (17).
 	                    setState((byte) (16 + selectedIndex), 0);
 	                    
@@ -831,14 +831,14 @@ public final class Assets extends PuzzleGame
 	                	break;
 	                case 17:
 	                	Assets.listActive = true;
-	                	recordStore2.setDirection((byte)selectedIndex);
-			            game.selectLevel(selectedIndex);
+	                	recordStore2.setLanguage((byte)selectedIndex);
+			            game.selectLanguage(selectedIndex);
 			            setState(2, getBits(1));
 			            recordStore2.saveState();
 	                	break;
 	                case 12:
-			            recordStore2.setDirection((byte)selectedIndex);
-			            game.selectLevel(selectedIndex);
+			            recordStore2.setLanguage((byte)selectedIndex);
+			            game.selectLanguage(selectedIndex);
 			            setState(13, 0);
 			            recordStore2.saveState();
 	                	break;
@@ -874,8 +874,8 @@ public final class Assets extends PuzzleGame
 	                	Assets.listActive = true;
 			            // Going back from the selection screen still commits the highlighted entry
 			            // before opening the exit dialog.
-			            recordStore2.setDirection((byte)selectedIndex);
-			            game.selectLevel(selectedIndex);
+			            recordStore2.setLanguage((byte)selectedIndex);
+			            game.selectLanguage(selectedIndex);
 			            setBits(0, selectedIndex);
 			            setState(6, 0);
 	                	break;
@@ -950,14 +950,14 @@ public final class Assets extends PuzzleGame
 	            case 2:
 	            {
 	                byte[][] strings;
-	                if (puzzleRef.loadAllLines().length > 1 && state == 2)
+	                if (puzzleRef.loadLanguageNames().length > 1 && state == 2)
 	                {
 	                	strings = new byte[2][];
 	                    // The two leading bytes make this entry a checkbox in list mode 2, with
 	                    // its state taken from whether music is active.
 	                    byte[] key = new byte[] { 1, canvas.music.active ? (byte)2 : (byte)3 };
 	                    strings[0] = puzzleRef.concat(key, puzzleRef.getLine(15));
-	                    strings[1] = puzzleRef.concat(puzzleRef.getLine(-1), puzzleRef.getFrameData(recordStore2.getDirection(), 5));
+	                    strings[1] = puzzleRef.concat(puzzleRef.getLine(-1), puzzleRef.getFrameData(recordStore2.getLanguage(), 5));
 	                }
 	                else {
 	                	strings = new byte[1][];
@@ -1068,7 +1068,7 @@ public final class Assets extends PuzzleGame
 	            }
 	            case 12:
 	            {
-	                byte[][] lvlLines = puzzleRef.loadAllLines();
+	                byte[][] lvlLines = puzzleRef.loadLanguageNames();
 	                setList(lvlLines, 0, 0, true, 64, SpriteTable.titleY);
 	                // listStartY is only valid after setList above, so this text block has to be
 	                // placed after the list is built. The same order holds in case 17.
@@ -1081,25 +1081,25 @@ public final class Assets extends PuzzleGame
 	                return;
 	            }
 	        	case 13:
-	        		// A level is always selected before the music prompt. Index 0 is used when
-	        		// there is only one line set or no stored direction, and in both cases 0 is
+	        		// A language is always selected before the music prompt. Index 0 is used when
+	        		// there is only one language or no stored language, and in both cases 0 is
 	        		// also stored.
-	        		if (puzzleRef.loadAllLines().length <= 1 || recordStore2.getDirection() != -1)
+	        		if (puzzleRef.loadLanguageNames().length <= 1 || recordStore2.getLanguage() != -1)
 	                {
-	        			if (puzzleRef.loadAllLines().length != 1)
+	        			if (puzzleRef.loadLanguageNames().length != 1)
 	        	        {
-	        	            if (recordStore2.getDirection() != -1)
+	        	            if (recordStore2.getLanguage() != -1)
 	        	            {
-	        	                ObrBT.instance.puzzle.selectLevel(recordStore2.getDirection());
+	        	                ObrBT.instance.puzzle.selectLanguage(recordStore2.getLanguage());
 	        	            }
 	        	            else {
-	        	                ObrBT.instance.puzzle.selectLevel(0);
-	        	                recordStore2.setDirection((byte)0);
+	        	                ObrBT.instance.puzzle.selectLanguage(0);
+	        	                recordStore2.setLanguage((byte)0);
 	        	            }
 	        	        }
 	        			else {
-		                    ObrBT.instance.puzzle.selectLevel(0);
-		                    recordStore2.setDirection((byte)0);
+		                    ObrBT.instance.puzzle.selectLanguage(0);
+		                    recordStore2.setLanguage((byte)0);
 		                }
 	                }
 	                setList(new byte[][] { puzzleRef.getLine(90), puzzleRef.getLine(91) }, 0, 0, true, 64, SpriteTable.titleY);
@@ -1129,11 +1129,11 @@ public final class Assets extends PuzzleGame
 	                footerData = puzzleRef.getLine(94);
 	            	return;
 	            case 17:
-	                setList(puzzleRef.loadAllLines(), 0, recordStore2.getDirection(), true, 64, SpriteTable.titleY);
-	                setTextBlock(puzzleRef.getFrameData(recordStore2.getDirection(), 4), 64, listStartY, 121, 17, 0, 0, 0);
-	                backgroundData = puzzleRef.getFrameData(recordStore2.getDirection(), 3);
-	                overlayData = puzzleRef.getFrameData(recordStore2.getDirection(), 0);
-	                footerData = puzzleRef.getFrameData(recordStore2.getDirection(), 2);
+	                setList(puzzleRef.loadLanguageNames(), 0, recordStore2.getLanguage(), true, 64, SpriteTable.titleY);
+	                setTextBlock(puzzleRef.getFrameData(recordStore2.getLanguage(), 4), 64, listStartY, 121, 17, 0, 0, 0);
+	                backgroundData = puzzleRef.getFrameData(recordStore2.getLanguage(), 3);
+	                overlayData = puzzleRef.getFrameData(recordStore2.getLanguage(), 0);
+	                footerData = puzzleRef.getFrameData(recordStore2.getLanguage(), 2);
 	                return;
 	            case 24:
 	                listActive = false;

@@ -26,7 +26,7 @@ public class PuzzleGame {
 	private static final String TABLES = "\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0006\u0001\u0001\u0001\u0001\u0001\u0002\n\u0000\u0003\u0007\n\u000e\u0011\u0015\u0018\u001c\u001f\u001f\u0008\u0008\u0005\u0008\u0008\u0008\u0008\u0008\u0008\u0008\u0008\u0006\u0008\u0008\u0006\u0008\u0008\u0006\u0008\u0008\u0006\u0008\u0008\u0008\u0008\u0008\u0008\u0008\u0008\u0008\u0008";
 	
 	private static int[] pathWeights = decodeInts(32,TABLES);
-	private static byte[] levelData;
+	private static byte[] mapData;
 	static int[] levelThresholds = decodeInts(39,TABLES);
 	public static int musicOn = 1;
 	public static int unlockedLevel = 1,currentLevel = 1;
@@ -61,8 +61,8 @@ public class PuzzleGame {
 
 	
 	public static int[] tileOffsets = decodeInts(50,TABLES);
-	public static short[] frameX;
-	public static short[] frameY;
+	public static short[] mapNodeX;
+	public static short[] mapNodeY;
 
 	public static int mode;
 	public static int extraFlag;
@@ -97,11 +97,11 @@ public class PuzzleGame {
         return concat(data, new byte[]{value});
     }
     
-    public byte[][] wrapText(byte[] text,int width,int level)
+    public byte[][] wrapText(byte[] text,int width,int font)
     {
         int pos = 0;
 
-        setFrame(level, scrollY);
+        setFrame(font, scrollY);
 
         Vector lines = new Vector();
         for(int char_pos = 0; char_pos < text.length; char_pos = pos)
@@ -166,7 +166,7 @@ public class PuzzleGame {
         return result;
     }
     
-    public void drawText(Graphics graphics,byte[] text,int x,int y,int level)
+    public void drawText(Graphics graphics,byte[] text,int x,int y,int anchor)
     {
     	// remember the current clip
         int clipHeight	= graphics.getClipHeight();
@@ -174,15 +174,15 @@ public class PuzzleGame {
         int clipX	= graphics.getClipX();
         int clipY	= graphics.getClipY();
         // the next two if's determine the x and the y offset 
-        if((level & 8) == 8)
+        if((anchor & Graphics.RIGHT) == Graphics.RIGHT)
             x -= measureText(text);
         else
-        if((level & 1) == 1)
+        if((anchor & Graphics.HCENTER) == Graphics.HCENTER)
             x -= measureText(text) >> 1;
-        if((level & 2) == 2)
+        if((anchor & Graphics.VCENTER) == Graphics.VCENTER)
             y -= getFrameHeight() >> 1;
         else
-        if((level & 32) == 32)
+        if((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
         	y -= getFrameHeight();
         // the next loop is for parsing the string
         for(int textPos = 0;textPos < text.length;textPos++)
@@ -207,16 +207,16 @@ public class PuzzleGame {
         graphics.setClip(clipX, clipY,clipWidth, clipHeight);
     }
     
-    public int drawLines(Graphics graphics,byte text[][], int x, int y, int level, int lineSpace)
+    public int drawLines(Graphics graphics,byte text[][], int x, int y, int anchor, int lineSpace)
     {
     	/*
     	 *  if the text is vertically centred, move up by half
     	 *  of the height of all lines together.
     	 */
-        if((level & 2) == 2)
+        if((anchor & Graphics.VCENTER) == Graphics.VCENTER)
         {
         	// remove the graphics center specified 
-            level &= ~2;
+            anchor &= ~Graphics.VCENTER;
             // calculate center by number of lines and their height
             y -= (frameHeights[frameIndex] + lineSpace) * (text.length >> 1);
             // if we have odd number of lines we add extra half line to y offset
@@ -227,7 +227,7 @@ public class PuzzleGame {
         for(int i = 0; i < text.length; i++)
         {
         	// draw the current line
-            drawText(graphics, text[i], x, y, level);
+            drawText(graphics, text[i], x, y, anchor);
             // increase our vertical pen postion, so it's ready for next line
             y += frameHeights[frameIndex] + lineSpace;
         }
@@ -235,12 +235,12 @@ public class PuzzleGame {
         return y;
     }
     
-    public void setDirection(byte b)
+    public void setLanguage(byte b)
     {
         saveData[3] = b;
     }
     
-    public int getDirection()
+    public int getLanguage()
     {
         return saveData[3];
     }
@@ -634,7 +634,7 @@ public class PuzzleGame {
 		return width - this.saveData[this.frameIndex];
 	}
 	
-	public byte[][] loadAllLines()
+	public byte[][] loadLanguageNames()
     {
         byte[][] lines = new byte[languages.length()][];
         for(int i = 0; i < languages.length(); i++)
@@ -888,7 +888,7 @@ public class PuzzleGame {
 			{
 				if(GameScreen2.cheatsActive)
 				{
-					if (selectedLevel<frameX.length)
+					if (selectedLevel<mapNodeX.length)
 				{
 
 					if(unlockedLevel==selectedLevel)
@@ -972,9 +972,9 @@ public class PuzzleGame {
 	protected void onKeyReleased(int keyCode) { 
 	}
 	 
-	public byte[][] splitLines(int index, int width, int level)
+	public byte[][] splitLines(int index, int width, int font)
 	{
-		return wrapText(textLines[index], width, level);
+		return wrapText(textLines[index], width, font);
 	}
 	
 	PuzzleGame(GameScreen screen,int i) {
@@ -987,8 +987,8 @@ public class PuzzleGame {
 		InputStream inputstream = null;
 		try {
 			
-			if (levelData == null) {
-				inputstream = ((Object) ObrBT.instance).getClass().getResourceAsStream("/map.dat");
+			if (mapData == null) {
+				inputstream = ObrBT.instance.getClass().getResourceAsStream("/map.dat");
 				int size = 0;
 				// count the bytes first to size the buffer
 				while (inputstream.read() != -1) {
@@ -996,29 +996,29 @@ public class PuzzleGame {
 				}
 				inputstream.close();
 				inputstream = null;
-				inputstream = (((Object) ObrBT.instance).getClass())
+				inputstream = ObrBT.instance.getClass()
 						.getResourceAsStream("/map.dat");
-				levelData = new byte[size];
-				inputstream.read(levelData);
-				frameX = new short[31];
-				frameY = new short[31];
+				mapData = new byte[size];
+				inputstream.read(mapData);
+				mapNodeX = new short[31];
+				mapNodeY = new short[31];
 				// 31 little-endian (x, y) pairs
 				for (int pos = 0; pos < 124; pos += 4) {
-					int xLow = levelData[pos];
-					int xHigh = levelData[pos + 1];
+					int xLow = mapData[pos];
+					int xHigh = mapData[pos + 1];
 					if (xLow < 0)
 						xLow += 256;
 					if (xHigh < 0)
 						xHigh += 256;
-					 frameX[pos / 4] =(short) (xLow
+					 mapNodeX[pos / 4] =(short) (xLow
 								   | xHigh << 8);
-					int yLow = levelData[pos + 2];
-					int yHigh = levelData[pos + 3];
+					int yLow = mapData[pos + 2];
+					int yHigh = mapData[pos + 3];
 					if (yLow < 0)
 						yLow += 256;
 					if (yHigh < 0)
 						yHigh += 256;
-				     frameY[pos / 4]
+				     mapNodeY[pos / 4]
 					     = (short) (yLow
 								   | yHigh << 8);
 				}
@@ -1042,7 +1042,7 @@ public class PuzzleGame {
 		byte[] pack = new byte[127];
 		try
 		{
-			stream = new DataInputStream(((Object) ObrBT.instance).getClass()
+			stream = new DataInputStream(ObrBT.instance.getClass()
 					.getResourceAsStream("/packs"));
 			int offset = 121 * (currentLevel - 1);
 			int index = currentLevel - 1;
@@ -1076,12 +1076,12 @@ public class PuzzleGame {
 		return pack;
 	}
 	
-	public void selectLevel(int index)
+	public void selectLanguage(int index)
 	{
 		DataInputStream stream = null;
 		try
 		{
-			stream = new DataInputStream(((Object) midlet).getClass()
+			stream = new DataInputStream(midlet.getClass()
 					.getResourceAsStream(new StringBuffer().append("/").append(languages.charAt(index)).toString()));
 			short size = stream.readShort();
 			textLines = new byte[121][];
@@ -1177,7 +1177,7 @@ public class PuzzleGame {
 		}
 		int cursor = 0;
 		graphics.drawImage(GameScreen.buffer, 0, 0, 20);
-		int level = frameX.length;
+		int level = mapNodeX.length;
 		PuzzleGame sprites = Assets.graphicsSheet;
 		for(; level > 0; level--)
 		{
@@ -1198,16 +1198,16 @@ public class PuzzleGame {
 				int node = level - 1;
 				sprites.drawClipped(graphics, SpriteTable.frameSrcX[levelOrder[node] + state],
 						SpriteTable.frameSrcY[levelOrder[node] + state],
-						frameX[node] + originX - (SpriteTable.frameWidth[levelOrder[node] + state] >> 1),
-						frameY[node] + scrollY - 15 - (SpriteTable.frameHeight[levelOrder[node] + state] >> 1),
+						mapNodeX[node] + originX - (SpriteTable.frameWidth[levelOrder[node] + state] >> 1),
+						mapNodeY[node] + scrollY - 15 - (SpriteTable.frameHeight[levelOrder[node] + state] >> 1),
 						SpriteTable.frameWidth[levelOrder[node] + state],
 						SpriteTable.frameHeight[levelOrder[node] + state]);
 			}
 		}
 		int node = cursor - 1;
 		sprites.drawClipped(graphics, SpriteTable.markerSrcX[levelOrder[node]], SpriteTable.markerSrcY[levelOrder[node]],
-				frameX[node] + originX - (SpriteTable.markerWidth[levelOrder[node]] >> 1),
-				frameY[node] + scrollY - 15 - (SpriteTable.markerHeight[levelOrder[node]] >> 1),
+				mapNodeX[node] + originX - (SpriteTable.markerWidth[levelOrder[node]] >> 1),
+				mapNodeY[node] + scrollY - 15 - (SpriteTable.markerHeight[levelOrder[node]] >> 1),
 				SpriteTable.markerWidth[levelOrder[node]], SpriteTable.markerHeight[levelOrder[node]]);
 		font.setFrame(1, 0);
 		font.drawLines(graphics,
@@ -1643,8 +1643,7 @@ public class PuzzleGame {
 			int music = selectedLevel;
 			for(int i = 0; i < players.length; i++)
 	            if(players[i] != null &&
-	            					  i != music &&
-	            					  players[i] != null )
+	            					  i != music)
 	                synchronized(players)
 	                {
 	                    if(players[i].getState() == Player.STARTED)

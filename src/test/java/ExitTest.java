@@ -11,7 +11,7 @@ public class ExitTest {
 		Midlet.press(Midlet.DOWN);
 		Midlet.press(Midlet.SOFT_RIGHT);
 		Midlet.waitForState(6);
-		assertEquals(1, ObrBT.instance.loader.getDirection());
+		assertEquals(1, ObrBT.instance.loader.getLanguage());
 		Midlet.choose(1);
 		Midlet.waitForState(12);
 		Midlet.press(Midlet.FIRE);

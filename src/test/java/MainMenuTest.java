@@ -129,7 +129,7 @@ public class MainMenuTest {
 		assertEquals("BITTE WAEHLEN SIE EINE SPRACHE", (Midlet.text(preview[0]).trim() + " " + Midlet.text(preview[1])).trim());
 		Midlet.press(Midlet.FIRE);
 		Midlet.waitForState(2);
-		assertEquals(1, ObrBT.instance.loader.getDirection());
+		assertEquals(1, ObrBT.instance.loader.getLanguage());
 		assertEquals(1, savedRecord()[3]);
 		assertArrayEquals(new String[] {"TON", "DEUTSCH"}, Midlet.entries());
 

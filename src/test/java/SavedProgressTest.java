@@ -68,7 +68,7 @@ public class SavedProgressTest {
 		exitAndForget();
 
 		assertEquals("[9, 13]", startUp(jad).toString());
-		assertEquals(1, ObrBT.instance.loader.getDirection());
+		assertEquals(1, ObrBT.instance.loader.getLanguage());
 		Midlet.waitFor("the stored language's texts", () -> ObrBT.instance.puzzle.getLine(1) != null);
 		assertEquals("TON EINSCHALTEN?", Midlet.text(ObrBT.instance.puzzle.getLine(1)));
 		assertEquals(2, PuzzleGame.unlockedLevel);
@@ -89,7 +89,7 @@ public class SavedProgressTest {
 		}
 		Files.write(other.toPath(), lines);
 		assertEquals("[9, 12]", startUp(other.getPath()).toString());
-		assertEquals(-1, ObrBT.instance.loader.getDirection());
+		assertEquals(-1, ObrBT.instance.loader.getLanguage());
 		assertEquals(1, PuzzleGame.unlockedLevel);
 		assertEquals(0, PuzzleGame.totalScore);
 		assertArrayEquals(new int[] {10000, 8000, 6000, 4000, 2000}, PuzzleGame.bonusTimes);

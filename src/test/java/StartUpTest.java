@@ -37,7 +37,7 @@ public class StartUpTest {
 		});
 		assertEquals("[9, 12, 13, 10, 11]", states.toString());
 
-		assertEquals(1, ObrBT.instance.loader.getDirection());
+		assertEquals(1, ObrBT.instance.loader.getLanguage());
 		assertEquals("HAUPTMENUE", Midlet.text(ObrBT.instance.puzzle.getLine(4)));
 		PuzzleGame music = ObrBT.instance.gameScreen.music;
 		assertTrue(music.active);
