@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class Assets extends PuzzleGame
 {
@@ -12,20 +11,20 @@ public final class Assets extends PuzzleGame
 	    public static Image logoImage;
 	    private int previousState = -1;
 	    public static PuzzleGame townSheet;
-	    private byte[][] frames;
-	    private int frameX2;
-	    private int frameY2;
-	    private int frameWidth;
-	    private int frameOffset;
-	    private int frameLimit;
-	    private int frameScale;
+	    private byte[][] textLines;
+	    private int textX;
+	    private int textY;
+	    private int textAnchor;
+	    private int textLineSpace;
+	    private int textFont;
+	    private int textFontRow;
 	    private boolean needsPaint;
 	    public static Image splashImage;
-	    private byte[] backgroundData;
-	    private byte[] overlayData;
-	    private byte[] footerData;
+	    private byte[] titleText;
+	    private byte[] leftKeyText;
+	    private byte[] rightKeyText;
 	      
-	    private PuzzleGame recordStore2;
+	    private PuzzleGame loader;
 	    private int returnState;
 	    public static PuzzleGame graphicsSheet;
 	    public static PuzzleGame shipSheet;
@@ -199,7 +198,7 @@ public final class Assets extends PuzzleGame
 	        // The backdrop is drawn once into the off-screen buffer. paintScreen copies that
 	        // buffer only when needsPaint is set.
 	        drawBackdrop(GameScreen.buffer.getGraphics());
-	        setState((byte)state, 0);
+	        setState(state, 0);
 	    }
 	
 	    public final void setJumping(boolean jumping)
@@ -216,32 +215,31 @@ public final class Assets extends PuzzleGame
 	        }
 	    }
 	
-	    private void showFrame(int frameIndex, int x, int y, int unused4, int lines, int unused6, int animation, int unused8)
+	    private void showText(int textIndex, int x, int y, int unused4, int anchor, int unused6, int font, int unused8)
 	    {
 	        if (state == 8)
 	        {
-	        	frameOffset = -3;
+	        	textLineSpace = -3;
 	        }
-	        // showFrame sets the position, then replaces the lines with splitLines output for the
+	        // showText sets the position, then replaces the lines with splitLines output for the
 	        // numbered entry instead of wrapping raw text. In state 8 the line offset is forced to
 	        // -3.
-	        setTextBlock(null, x, y, 121, lines, frameOffset, animation, 0);
-	        frames = ObrBT.instance.puzzle.splitLines(frameIndex, 121, animation);
+	        setTextBlock(null, x, y, 121, anchor, textLineSpace, font, 0);
+	        textLines = ObrBT.instance.puzzle.splitLines(textIndex, 121, font);
 	    }
 	
-	    private void setTextBlock(byte[] text, int x, int y, int maxWidth, int lines, int scrollOffset, int animation, int duration)
+	    private void setTextBlock(byte[] text, int x, int y, int maxWidth, int anchor, int lineSpace, int font, int fontRow)
 	    {
-	        frameX2 = x;
-	        frameY2 = y;
-	        // frameWidth receives the line count and frameLimit/frameScale receive the animation
-	        // and duration. paintScreen passes those two to setFrame before drawing.
-	        frameWidth = lines;
-	        frameLimit = animation;
-	        frameScale = duration;
-	        frameOffset = scrollOffset;
+	        textX = x;
+	        textY = y;
+	        // textFont and textFontRow are passed to setFrame by paintScreen before drawing.
+	        textAnchor = anchor;
+	        textFont = font;
+	        textFontRow = fontRow;
+	        textLineSpace = lineSpace;
 	        if (text != null)
 	        {
-	            frames = ObrBT.instance.puzzle.wrapText(text, maxWidth, animation);
+	            textLines = ObrBT.instance.puzzle.wrapText(text, maxWidth, font);
 	        }
 	    }
 	
@@ -251,9 +249,9 @@ public final class Assets extends PuzzleGame
 	        canvas = parent;
 	        // The screen starts at the logo (state 9). onTimer moves on after more than 3000 ms.
 	        state = 9;
-	        recordStore2 = ObrBT.instance.loader;
+	        loader = ObrBT.instance.loader;
 	        loadGraphics(0);
-	        catalogUrl = ((MIDlet) ObrBT.instance).getAppProperty("UNITYGAMECATALOGURL");
+	        catalogUrl = ObrBT.instance.getAppProperty("UNITYGAMECATALOGURL");
 	        // A missing or empty property both count as having no catalog URL, and the menu then
 	        // leaves out the catalog entry.
 	        if (catalogUrl != null && !catalogUrl.equals(""))
@@ -296,21 +294,21 @@ public final class Assets extends PuzzleGame
 	        g.drawRect(-1, panelY, 130, SpriteTable.bandHeights[2]);
 	    }
 	
-	    public static void drawFooter(Graphics g, byte[] line0, byte[] line1, byte[] line2)
+	    public static void drawFooter(Graphics g, byte[] title, byte[] leftKey, byte[] rightKey)
 	    {
-	        GameScreen.drawLabeledFrame(g, Assets.coverSheet, 7, 0, 114, 0, 0, line0);
+	        GameScreen.drawLabeledFrame(g, Assets.coverSheet, 7, 0, 114, 0, 0, title);
 	        PuzzleGame game = ObrBT.instance.puzzle;
 	        short panelY = (short)(128 - SpriteTable.bandHeights[2]);
 	        g.setColor(5185794);
 	        g.fillRect(0, panelY + 1, 128, SpriteTable.bandHeights[2]);
 	        game.setFrame(1, 0);
-	        if (line1 != null)
+	        if (leftKey != null)
 	        {
-	            game.drawText(g, line1, game.getGlyphWidth(54), panelY + (SpriteTable.bandHeights[2] >> 1), 6);
+	            game.drawText(g, leftKey, game.getGlyphWidth(54), panelY + (SpriteTable.bandHeights[2] >> 1), 6);
 	        }
-	        if (line2 != null)
+	        if (rightKey != null)
 	        {
-	            game.drawText(g, line2, 128 - game.getGlyphWidth(54), panelY + (SpriteTable.bandHeights[2] >> 1), 10);
+	            game.drawText(g, rightKey, 128 - game.getGlyphWidth(54), panelY + (SpriteTable.bandHeights[2] >> 1), 10);
 	        }
 	    }
 	
@@ -559,7 +557,7 @@ public final class Assets extends PuzzleGame
 	        {
 	            g.drawImage(GameScreen.buffer, 0, 0, 20);
 	        }
-	        drawFooter(g, backgroundData, overlayData, footerData);
+	        drawFooter(g, titleText, leftKeyText, rightKeyText);
 	        PuzzleGame puzzle = ObrBT.instance.puzzle;
 	        puzzle.setFrame(0, 0);
 	        switch (state)
@@ -601,11 +599,10 @@ public final class Assets extends PuzzleGame
 	                puzzle.drawText(g, puzzle.getLine(115), 64 - (puzzle.measureText(puzzle.getLine(115)) >> 1), messageY, 20);
 	                break;
 	        }
-	        if (frames != null)
+	        if (textLines != null)
 	        {
-	            puzzle.setFrame(frameLimit, frameScale);
-	            int offsetY = frameOffset;
-	            puzzle.drawLines(g, frames, frameX2, frameY2, frameWidth, offsetY);
+	            puzzle.setFrame(textFont, textFontRow);
+	            puzzle.drawLines(g, textLines, textX, textY, textAnchor, textLineSpace);
 	        }
 	        if (listActive)
 	        {
@@ -636,25 +633,25 @@ public final class Assets extends PuzzleGame
 	                        // languages and none is chosen yet, the selection screen (12) is
 	                        // shown; otherwise a language is selected here, defaulting to 0, before
 	                        // state 13.
-	                        if (puzzle.loadLanguageNames().length > 1 && recordStore2.getLanguage() == -1)
+	                        if (puzzle.loadLanguageNames().length > 1 && loader.getLanguage() == -1)
 	                        {
 	                            setState(12, 0);
 	                        }
 	                        else {
 	                            if (puzzle.loadLanguageNames().length != 1)
 	                            {
-	                                if (recordStore2.getLanguage() == -1)
+	                                if (loader.getLanguage() == -1)
 	                                {
 	                                    ObrBT.instance.puzzle.selectLanguage(0);
-	                                    recordStore2.setLanguage((byte)0);
+	                                    loader.setLanguage((byte)0);
 	                                }
 	                                else {
-	                                    ObrBT.instance.puzzle.selectLanguage(recordStore2.getLanguage());
+	                                    ObrBT.instance.puzzle.selectLanguage(loader.getLanguage());
 	                                }
 	                            }
 	                            else {
 	                                ObrBT.instance.puzzle.selectLanguage(0);
-	                                recordStore2.setLanguage((byte)0);
+	                                loader.setLanguage((byte)0);
 	                            }
 	                            setState(13, 0);
 	                        }
@@ -686,7 +683,7 @@ public final class Assets extends PuzzleGame
 	                try
 	                {
 	                	canvas.music.stopMusic(false);
-	                    requested = ((MIDlet)ObrBT.instance).platformRequest(catalogUrl);
+	                    requested = ObrBT.instance.platformRequest(catalogUrl);
 	                }
 	                catch (Exception e)
 	                {
@@ -738,7 +735,6 @@ public final class Assets extends PuzzleGame
 	        }
 	        needsPaint = true;
 	        
-	        GameScreen canvasRef = canvas;
 	        PuzzleGame game = ObrBT.instance.puzzle;
 	        int action = GameScreen.lastGameAction;
 	        int selectedIndex = Assets.selectedIndex(action);
@@ -756,7 +752,7 @@ public final class Assets extends PuzzleGame
 	                    }
 	                    // Index 0 leads to the music toggle (16) and index 1 to the language list
 	                    // (17).
-	                    setState((byte) (16 + selectedIndex), 0);
+	                    setState(16 + selectedIndex, 0);
 	                    
 	                    break;
 	                case 8:
@@ -774,7 +770,7 @@ public final class Assets extends PuzzleGame
 	                    // When unlockedLevel is 1, the list built by setState(11) has no leading
 	                    // entry, so the index is moved up by one to keep index equal to the target
 	                    // state.
-	                    if (!hasCatalogUrl && (byte) (0 + selectedIndex) == 5)
+	                    if (!hasCatalogUrl && selectedIndex == 5)
 	                    {
 	                        selectedIndex++;
 	                        // This first entry into state 6 records 11 as returnState; the next
@@ -782,18 +778,18 @@ public final class Assets extends PuzzleGame
 	                        // exit dialog goes back to the menu.
 	                        setState(6, 0);
 	                    }
-	                    setState((byte) (0 + selectedIndex), 0);
+	                    setState(selectedIndex, 0);
 	                    break;
 	                case 13:
 	                	setState(10, 0);
 	                	if (selectedIndex == 0)
 	                	{
-	                		canvasRef.music.enableTracks();
-	                		canvasRef.music.playTrack(0, true);
+	                		canvas.music.enableTracks();
+	                		canvas.music.playTrack(0, true);
 	                	}
 	                	else
 	                	{
-	                		canvasRef.music.disableTracks();
+	                		canvas.music.disableTracks();
 	                	}
 		                break;
 	                case 6:
@@ -820,7 +816,7 @@ public final class Assets extends PuzzleGame
 	                        PuzzleGame.mode = 0;
 	                        PuzzleGame.musicOn = 1;
 	                        PuzzleGame.currentLevel = 1;
-	                        recordStore2.saveState();
+	                        loader.saveState();
 	                        PuzzleGame.extraFlag = 0;
 	                        GameScreen.pendingState = 4;
 	                	}
@@ -831,16 +827,16 @@ public final class Assets extends PuzzleGame
 	                	break;
 	                case 17:
 	                	Assets.listActive = true;
-	                	recordStore2.setLanguage((byte)selectedIndex);
+	                	loader.setLanguage((byte)selectedIndex);
 			            game.selectLanguage(selectedIndex);
 			            setState(2, getBits(1));
-			            recordStore2.saveState();
+			            loader.saveState();
 	                	break;
 	                case 12:
-			            recordStore2.setLanguage((byte)selectedIndex);
+			            loader.setLanguage((byte)selectedIndex);
 			            game.selectLanguage(selectedIndex);
 			            setState(13, 0);
-			            recordStore2.saveState();
+			            loader.saveState();
 	                	break;
 	            }
 	        }
@@ -874,7 +870,7 @@ public final class Assets extends PuzzleGame
 	                	Assets.listActive = true;
 			            // Going back from the selection screen still commits the highlighted entry
 			            // before opening the exit dialog.
-			            recordStore2.setLanguage((byte)selectedIndex);
+			            loader.setLanguage((byte)selectedIndex);
 			            game.selectLanguage(selectedIndex);
 			            setBits(0, selectedIndex);
 			            setState(6, 0);
@@ -891,17 +887,17 @@ public final class Assets extends PuzzleGame
 	                	// Moving through the list refreshes the preview and footer texts for the
 	                	// highlighted entry without leaving the state. State 12 uses frame data 1
 	                	// for the footer, and state 17 uses frame data 2.
-	                	backgroundData = game.getFrameData(selectedIndex, 3);
-	                	overlayData = game.getFrameData(selectedIndex, 0);
-	                	footerData = game.getFrameData(selectedIndex, 1);
-	                	frames = game.wrapText(game.getFrameData(selectedIndex, 4), 121, 0);
+	                	titleText = game.getFrameData(selectedIndex, 3);
+	                	leftKeyText = game.getFrameData(selectedIndex, 0);
+	                	rightKeyText = game.getFrameData(selectedIndex, 1);
+	                	textLines = game.wrapText(game.getFrameData(selectedIndex, 4), 121, 0);
 		                return;
 		            case 17:
 		                Assets.listActive = true;
-		                backgroundData = game.getFrameData(selectedIndex, 3);
-		                overlayData = game.getFrameData(selectedIndex, 0);
-		                footerData = game.getFrameData(selectedIndex, 2);
-		                frames = game.wrapText(game.getFrameData(selectedIndex, 4), 121, 0);
+		                titleText = game.getFrameData(selectedIndex, 3);
+		                leftKeyText = game.getFrameData(selectedIndex, 0);
+		                rightKeyText = game.getFrameData(selectedIndex, 2);
+		                textLines = game.wrapText(game.getFrameData(selectedIndex, 4), 121, 0);
 	                	break;
 	            }
 	        }
@@ -911,7 +907,7 @@ public final class Assets extends PuzzleGame
 	    {
 	    	// Every state starts with no text block and a full repaint. Cases that show text set
 	    	// it again after this point.
-	    	frames = null;
+	    	textLines = null;
 	    	needsPaint = true;
 	        PuzzleGame puzzleRef = ObrBT.instance.puzzle;
 	        int oldState = state; 
@@ -936,9 +932,9 @@ public final class Assets extends PuzzleGame
 	                if (PuzzleGame.unlockedLevel != 1)
 	                {
 	                    state = 31;
-	                    showFrame(20, 64, SpriteTable.titleY - (puzzleRef.getFrameHeight() << 1) + 9, 121, 3, -3, 0, 0);
-	                    backgroundData = puzzleRef.getLine(3);
-	                    footerData = puzzleRef.getLine(94);
+	                    showText(20, 64, SpriteTable.titleY - (puzzleRef.getFrameHeight() << 1) + 9, 121, 3, -3, 0, 0);
+	                    titleText = puzzleRef.getLine(3);
+	                    rightKeyText = puzzleRef.getLine(94);
 	                    byte[] line0 = puzzleRef.getLine(90);
 	                    byte[] line1 = puzzleRef.getLine(91);
 	                    setList(new byte[][] { line0, line1 }, 0, 0, true, 64, SpriteTable.titleY + 8);
@@ -957,55 +953,55 @@ public final class Assets extends PuzzleGame
 	                    // its state taken from whether music is active.
 	                    byte[] key = new byte[] { 1, canvas.music.active ? (byte)2 : (byte)3 };
 	                    strings[0] = puzzleRef.concat(key, puzzleRef.getLine(15));
-	                    strings[1] = puzzleRef.concat(puzzleRef.getLine(-1), puzzleRef.getFrameData(recordStore2.getLanguage(), 5));
+	                    strings[1] = puzzleRef.concat(puzzleRef.getLine(-1), puzzleRef.getFrameData(loader.getLanguage(), 5));
 	                }
 	                else {
 	                	strings = new byte[1][];
 	                	byte[] key = new byte[] { 1, canvas.music.active ? (byte)2 : (byte)3 };
 	                	strings[0] = puzzleRef.concat(key, puzzleRef.getLine(15));
 	                }
-	                overlayData = puzzleRef.getLine(93);
-	                backgroundData = puzzleRef.getLine(5);
-                    footerData = puzzleRef.getLine(94);
+	                leftKeyText = puzzleRef.getLine(93);
+	                titleText = puzzleRef.getLine(5);
+                    rightKeyText = puzzleRef.getLine(94);
                     setList(strings, 2, arg, false, 51, SpriteTable.titleY);
 	                return;
 	            }
 	            case 3:
 	            {
 	                listActive = false;
-	                overlayData = null;
-	                frames = null;
+	                leftKeyText = null;
+	                textLines = null;
 	                byte[] l = puzzleRef.copyBytes(puzzleRef.getLine(50), (byte)70);
 	                byte[] l2 = puzzleRef.copyBytes(puzzleRef.getLine(52), (byte)70);
 	                byte[] l3 = puzzleRef.copyBytes(puzzleRef.getLine(53), (byte)70);
 	                setList(new byte[][] { l, l2, l3 }, 3, 0, false, 64, 128 - SpriteTable.bandHeights[2] >> 1);
-	                backgroundData = puzzleRef.getLine(6);
-	                footerData = puzzleRef.getLine(94);
+	                titleText = puzzleRef.getLine(6);
+	                rightKeyText = puzzleRef.getLine(94);
 	                return;
 	            }
 	        	case 4:
 	        	{
 	        		// Each '%' in line 18 is replaced with the MIDlet-Version property.
-	        		byte[] text1 = puzzleRef.replaceBytes(puzzleRef.getLine(18), PuzzleGame.stringToBytes("%"), PuzzleGame.stringToBytes(((MIDlet)ObrBT.instance).getAppProperty("MIDlet-Version")));
+	        		byte[] text1 = puzzleRef.replaceBytes(puzzleRef.getLine(18), PuzzleGame.stringToBytes("%"), PuzzleGame.stringToBytes(ObrBT.instance.getAppProperty("MIDlet-Version")));
                     setTextBlock(text1, 64, SpriteTable.titleY, 121, 3, 0, 0, 0);
                     listActive = false;
-                    backgroundData = puzzleRef.getLine(7);
-                    footerData = puzzleRef.getLine(94);
-                    overlayData = null;
+                    titleText = puzzleRef.getLine(7);
+                    rightKeyText = puzzleRef.getLine(94);
+                    leftKeyText = null;
 	                return;
 	        	}
 	            case 5:
 	                needsPaint = true;
 	                listActive = false;
-	                backgroundData = puzzleRef.getLine(8);
-	                footerData = null;
-	                overlayData = null;
+	                titleText = puzzleRef.getLine(8);
+	                rightKeyText = null;
+	                leftKeyText = null;
 	                return;
 	            case 6:
 	                setList(new byte[][] { puzzleRef.getLine(90), puzzleRef.getLine(91) }, 0, 0, true, 64, SpriteTable.titleY);
-	                showFrame(19, 64, SpriteTable.titleY - puzzleRef.getFrameHeight() - (puzzleRef.getFrameHeight() >> 1), 121, 3, 0, 0, 0);
-	                backgroundData = puzzleRef.getLine(9);
-	                footerData = puzzleRef.getLine(94);
+	                showText(19, 64, SpriteTable.titleY - puzzleRef.getFrameHeight() - (puzzleRef.getFrameHeight() >> 1), 121, 3, 0, 0, 0);
+	                titleText = puzzleRef.getLine(9);
+	                rightKeyText = puzzleRef.getLine(94);
 	                // returnState remembers the screen the exit dialog was opened from.
 	                // Re-entering 6 from 6 would make the dialog return to itself, so 11 is used
 	                // instead.
@@ -1019,11 +1015,11 @@ public final class Assets extends PuzzleGame
 	                return;
 	            case 8:
 	            	puzzleRef.setFrame(1, 0);
-	                showFrame(23, 3, SpriteTable.titleY, 121, 6, 0, 1, 0);
+	                showText(23, 3, SpriteTable.titleY, 121, 6, 0, 1, 0);
 	                Assets.listActive = false;
-	                backgroundData = puzzleRef.getLine(22);
-	                overlayData = puzzleRef.getLine(92);
-	                footerData = null;
+	                titleText = puzzleRef.getLine(22);
+	                leftKeyText = puzzleRef.getLine(92);
+	                rightKeyText = null;
 	                return;
 	            case 10:
 	                listActive = false;
@@ -1061,9 +1057,9 @@ public final class Assets extends PuzzleGame
 	                        setList(new byte[][] { game.getLine(3), game.getLine(5), game.getLine(6), game.getLine(7), game.getLine(9) }, 1, arg, false, 49, SpriteTable.titleY);
 	                    }
 	                }
-                    backgroundData = puzzleRef.getLine(4);
-                    overlayData = puzzleRef.getLine(96);
-                    footerData = puzzleRef.getLine(9);
+                    titleText = puzzleRef.getLine(4);
+                    leftKeyText = puzzleRef.getLine(96);
+                    rightKeyText = puzzleRef.getLine(9);
 	                return;
 	            }
 	            case 12:
@@ -1075,38 +1071,38 @@ public final class Assets extends PuzzleGame
 	                int textY = listStartY;
 	                byte[] t = puzzleRef.getFrameData(0, 4);
 	                setTextBlock(t, 64, textY, 121, 17, 0, 0, 0);
-	                backgroundData = puzzleRef.getFrameData(0, 3);
-	                overlayData = puzzleRef.getFrameData(0, 0);
-	                footerData = puzzleRef.getFrameData(0, 1);
+	                titleText = puzzleRef.getFrameData(0, 3);
+	                leftKeyText = puzzleRef.getFrameData(0, 0);
+	                rightKeyText = puzzleRef.getFrameData(0, 1);
 	                return;
 	            }
 	        	case 13:
 	        		// A language is always selected before the music prompt. Index 0 is used when
 	        		// there is only one language or no stored language, and in both cases 0 is
 	        		// also stored.
-	        		if (puzzleRef.loadLanguageNames().length <= 1 || recordStore2.getLanguage() != -1)
+	        		if (puzzleRef.loadLanguageNames().length <= 1 || loader.getLanguage() != -1)
 	                {
 	        			if (puzzleRef.loadLanguageNames().length != 1)
 	        	        {
-	        	            if (recordStore2.getLanguage() != -1)
+	        	            if (loader.getLanguage() != -1)
 	        	            {
-	        	                ObrBT.instance.puzzle.selectLanguage(recordStore2.getLanguage());
+	        	                ObrBT.instance.puzzle.selectLanguage(loader.getLanguage());
 	        	            }
 	        	            else {
 	        	                ObrBT.instance.puzzle.selectLanguage(0);
-	        	                recordStore2.setLanguage((byte)0);
+	        	                loader.setLanguage((byte)0);
 	        	            }
 	        	        }
 	        			else {
 		                    ObrBT.instance.puzzle.selectLanguage(0);
-		                    recordStore2.setLanguage((byte)0);
+		                    loader.setLanguage((byte)0);
 		                }
 	                }
 	                setList(new byte[][] { puzzleRef.getLine(90), puzzleRef.getLine(91) }, 0, 0, true, 64, SpriteTable.titleY);
-	                showFrame(1, 64, SpriteTable.titleY - puzzleRef.getFrameHeight() - (puzzleRef.getFrameHeight() >> 1), 121, 3, 0, 0, 0);
-	                backgroundData = puzzleRef.getLine(15);
-	                overlayData = puzzleRef.getLine(96);
-	                footerData = puzzleRef.getLine(9);
+	                showText(1, 64, SpriteTable.titleY - puzzleRef.getFrameHeight() - (puzzleRef.getFrameHeight() >> 1), 121, 3, 0, 0, 0);
+	                titleText = puzzleRef.getLine(15);
+	                leftKeyText = puzzleRef.getLine(96);
+	                rightKeyText = puzzleRef.getLine(9);
 	        		return;
 	            case 16:
 		            if (canvas.music.active)
@@ -1124,24 +1120,24 @@ public final class Assets extends PuzzleGame
 		            // list, and only the checkbox byte of the selected entry changes, so the list
 		            // is not rebuilt and the selection stays.
 		            state = previousState;
-	                backgroundData = puzzleRef.getLine(5);
-	                overlayData = puzzleRef.getLine(93);
-	                footerData = puzzleRef.getLine(94);
+	                titleText = puzzleRef.getLine(5);
+	                leftKeyText = puzzleRef.getLine(93);
+	                rightKeyText = puzzleRef.getLine(94);
 	            	return;
 	            case 17:
-	                setList(puzzleRef.loadLanguageNames(), 0, recordStore2.getLanguage(), true, 64, SpriteTable.titleY);
-	                setTextBlock(puzzleRef.getFrameData(recordStore2.getLanguage(), 4), 64, listStartY, 121, 17, 0, 0, 0);
-	                backgroundData = puzzleRef.getFrameData(recordStore2.getLanguage(), 3);
-	                overlayData = puzzleRef.getFrameData(recordStore2.getLanguage(), 0);
-	                footerData = puzzleRef.getFrameData(recordStore2.getLanguage(), 2);
+	                setList(puzzleRef.loadLanguageNames(), 0, loader.getLanguage(), true, 64, SpriteTable.titleY);
+	                setTextBlock(puzzleRef.getFrameData(loader.getLanguage(), 4), 64, listStartY, 121, 17, 0, 0, 0);
+	                titleText = puzzleRef.getFrameData(loader.getLanguage(), 3);
+	                leftKeyText = puzzleRef.getFrameData(loader.getLanguage(), 0);
+	                rightKeyText = puzzleRef.getFrameData(loader.getLanguage(), 2);
 	                return;
 	            case 24:
 	                listActive = false;
-	                overlayData = puzzleRef.getLine(95);
-	                footerData = null;
-	                backgroundData = puzzleRef.getLine(116);
+	                leftKeyText = puzzleRef.getLine(95);
+	                rightKeyText = null;
+	                titleText = puzzleRef.getLine(116);
 	                PuzzleGame.mode = 3;
-	                recordStore2.saveState();
+	                loader.saveState();
 	                return;
 	            default:
 	                break;

@@ -103,9 +103,9 @@ final class GameScreen2 extends PuzzleGame
     private int headerX;
     private int headerY;
     private int headerStyle;
-    private byte[] bufferA;
-    private byte[] bufferB;
-    private GameScreen host2;
+    private byte[] leftKeyText;
+    private byte[] rightKeyText;
+    private GameScreen host;
     private PuzzleGame[] levelActors;
     private int[] pathStack = new int[4];
     private int pathDepth;
@@ -1090,7 +1090,7 @@ final class GameScreen2 extends PuzzleGame
         }
         activeSlot = scaleFixed(12, 1);
         randomSeed = (System.currentTimeMillis() ^ 0x5deece66dL) & 0xffffffffffffL;
-        this.host2 = host;
+        this.host = host;
         state = 0;
         this.baseY = tileToFixed(15);
         this.baseY = tileToFixed(15) - 196608 - 327680;
@@ -1742,7 +1742,7 @@ final class GameScreen2 extends PuzzleGame
 
             case 6:
                 if (!dirty3) {
-                    host2.music.playTrack(3, false);
+                    host.music.playTrack(3, false);
                 }
                 decrementCount(sprGC);
                 sprGC.animTick = 0;
@@ -1828,9 +1828,9 @@ final class GameScreen2 extends PuzzleGame
             // a board redraw.
             case 21:
                 blinkOn = true;
-                bufferA = s.getLine(92);
-                bufferB = null;
-                Assets.drawFooter(GameScreen.buffer.getGraphics(), s.getLine(28), bufferA, bufferB);
+                leftKeyText = s.getLine(92);
+                rightKeyText = null;
+                Assets.drawFooter(GameScreen.buffer.getGraphics(), s.getLine(28), leftKeyText, rightKeyText);
                 return;
 
             case 12:
@@ -1850,7 +1850,7 @@ final class GameScreen2 extends PuzzleGame
                 // active and 3 otherwise, so the same text renders in two variants.
                 lines[2] = s.concat(
                                 (new byte[] {
-                                            1, host2.music.active ? (byte)2 : 3
+                                            1, host.music.active ? (byte)2 : 3
                                         }),
                                 s.getLine(15));
 
@@ -1863,8 +1863,8 @@ final class GameScreen2 extends PuzzleGame
                 // load area's vertical offset.
                 int dy = (Assets.getListStartY() - s.getFrameHeight());
                 setupLoad(11, 64, dy, 121, 17, 0, 0, 0);
-                bufferA = s.getLine(96);
-                bufferB = s.getLine(94);
+                leftKeyText = s.getLine(96);
+                rightKeyText = s.getLine(94);
                 return;
 
             case 0:
@@ -1880,7 +1880,7 @@ final class GameScreen2 extends PuzzleGame
                     setupLoad( 17, 64, SpriteTable.titleY - 2 * s.getFrameHeight(), 121, 3, 0, 0, 0);
                 Assets.listActive = false;
 
-                bufferB = s.getLine(94);
+                rightKeyText = s.getLine(94);
                 Assets.setList( new byte[][]{ s.getLine(90), s.getLine(91) }, 0, 0, true, 64, SpriteTable.titleY );
                 return;
 
@@ -1889,7 +1889,7 @@ final class GameScreen2 extends PuzzleGame
                 setupLoad( 19, 64, SpriteTable.titleY - 2 * s.getFrameHeight(), 121, 3, 0, 0, 0);
                 Assets.setList(new byte[][]
                 { s.getLine(90), s.getLine(91) }, 0, 0, true, 64, SpriteTable.titleY );
-                bufferB = s.getLine(94);
+                rightKeyText = s.getLine(94);
                 return;
 
             case 5:
@@ -1901,8 +1901,8 @@ final class GameScreen2 extends PuzzleGame
                 Assets.setList(new byte[][]
                 { isoFrame, scoreFrame, setBgFrame }, 3, 0, false, 64, SpriteTable.titleY - SpriteTable.bandHeights[2] );
                 frameData2 = null;
-                bufferA = null;
-                bufferB = s.getLine(94);
+                leftKeyText = null;
+                rightKeyText = s.getLine(94);
                 return;
         }
     }
@@ -2344,9 +2344,9 @@ final class GameScreen2 extends PuzzleGame
 				// inset by one glyph width of code 54.
 				short i4 = (short) (128 - SpriteTable.bandHeights[2]);
 				textFont.setFrame(1, 0);
-				bufferA = textFont.getLine(95);
+				leftKeyText = textFont.getLine(95);
 				int j1 = textFont.getGlyphWidth(54);
-				textFont.drawText(g, bufferA, j1, i4 + (SpriteTable.bandHeights[
+				textFont.drawText(g, leftKeyText, j1, i4 + (SpriteTable.bandHeights[
 						2] >> 1), Graphics.LEFT | Graphics.VCENTER);
 				return;
 			}
@@ -2880,9 +2880,9 @@ final class GameScreen2 extends PuzzleGame
 				if (state != 13 && state != 11) {
 					short barTop = (short) (128 - SpriteTable.bandHeights[2]);
 					textFont.setFrame(1, 0);
-					bufferA = textFont.getLine(95);
+					leftKeyText = textFont.getLine(95);
 					int leftX = textFont.getGlyphWidth(54);
-					textFont.drawText(g, bufferA, leftX, barTop + (SpriteTable.bandHeights[2] >> 1), Graphics.LEFT
+					textFont.drawText(g, leftKeyText, leftX, barTop + (SpriteTable.bandHeights[2] >> 1), Graphics.LEFT
 							| Graphics.VCENTER);
 				}
 			}
@@ -2890,9 +2890,9 @@ final class GameScreen2 extends PuzzleGame
 			if (dirty2) {
 				short barTop = (short) (128 - SpriteTable.bandHeights[2]);
 				textFont.setFrame(1, 0);
-				bufferA = textFont.getLine(95);
+				leftKeyText = textFont.getLine(95);
 				int leftX = textFont.getGlyphWidth(54);
-				textFont.drawText(g, bufferA, leftX, barTop + (SpriteTable.bandHeights[2]
+				textFont.drawText(g, leftKeyText, leftX, barTop + (SpriteTable.bandHeights[2]
 						>> 1), 6);
 				// packedPos and packedLength are the message box top and height in pixels. The
 				// contents start a quarter line below the top.
@@ -2963,20 +2963,20 @@ final class GameScreen2 extends PuzzleGame
 			short softKeyTop = (short) (128 - SpriteTable.bandHeights[2]);
 			textFont.setFrame(1, 0);
 			int leftX = textFont.getGlyphWidth(54);
-			if (bufferA != null) {
-				textFont.drawText(g, bufferA, leftX, softKeyTop + (SpriteTable.bandHeights[2] >> 1), 6);
+			if (leftKeyText != null) {
+				textFont.drawText(g, leftKeyText, leftX, softKeyTop + (SpriteTable.bandHeights[2] >> 1), 6);
 			}
-			if (bufferB != null) {
+			if (rightKeyText != null) {
 				int rightX = 128 - textFont.getGlyphWidth(54);
-				textFont.drawText(g, bufferB, rightX, softKeyTop + (SpriteTable.bandHeights[2] >> 1), 10);
+				textFont.drawText(g, rightKeyText, rightX, softKeyTop + (SpriteTable.bandHeights[2] >> 1), 10);
 			}
 		}
 		if (state == 23) {
 			g.setClip(0, 0, 128, 128);
 			g.drawImage(GameScreen.buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
-			bufferA = textFont.getLine(95);
-			bufferB = null;
-			Assets.drawFooter(g, textFont.getLine(116), bufferA, bufferB);
+			leftKeyText = textFont.getLine(95);
+			rightKeyText = null;
+			Assets.drawFooter(g, textFont.getLine(116), leftKeyText, rightKeyText);
 			PuzzleGame textFont2 = ObrBT.instance.puzzle;
 			textFont2.setFrame(1, 0);
 			textFont2.wrapText(textFont2.getLine(119), 105, 1);
@@ -2998,9 +2998,9 @@ final class GameScreen2 extends PuzzleGame
 		if (state == 20) {
 			g.setClip(0, 0, 128, 128);
 			g.drawImage(GameScreen.buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
-			bufferA = textFont.getLine(95);
-			bufferB = null;
-			Assets.drawFooter(g, textFont.getLine(45), bufferA, bufferB);
+			leftKeyText = textFont.getLine(95);
+			rightKeyText = null;
+			Assets.drawFooter(g, textFont.getLine(45), leftKeyText, rightKeyText);
 
 			// The summary rows are, in order: total bonus x50, bonus count x500*mode2, combo
 			// x200, bounces x400, and a flat 5000 for a finished bonus. Only rows with a count
@@ -3917,7 +3917,6 @@ final class GameScreen2 extends PuzzleGame
      * fire.
      */
     protected final void onCommand(int key) {
-        GameScreen host = this.host2;
         int action = GameScreen.lastGameAction;
         int current = this.state;
         // In the end and message states (8..11 and 13), the right soft key opens the menu (state
@@ -5156,7 +5155,7 @@ final class GameScreen2 extends PuzzleGame
                                                     animFrame2 = 0;
                                                     continues++;
                                                     if (!dirty3) {
-                                                        host2.music.playTrack(3, false);
+                                                        host.music.playTrack(3, false);
                                                         dirty3 = true;
                                                     }
                                                 }
@@ -5374,7 +5373,7 @@ final class GameScreen2 extends PuzzleGame
                                 if ((bonusCount > 0) && (shotType != 5)) {
                                     for (i1x = 0; i1x < bonusSlots.length; i1x++) {
                                         if ((target != -1) && (bonusSlots[i1x] == target)) {
-                                            host2.music.playTrack(3, false);
+                                            host.music.playTrack(3, false);
                                             dirty3 = true;
                                             animFrame2 = -1;
                                             idleTicks = 0;
@@ -5481,12 +5480,12 @@ final class GameScreen2 extends PuzzleGame
                                     if (i1x >= 2) {
                                         if ((flipY) || (shotType == 2)) {
                                             if ((shotType == 2) && (!dirty3)) {
-                                                host2.music.playTrack(3, false);
+                                                host.music.playTrack(3, false);
 
                                                 dirty3 = true;
                                             }
                                         } else {
-                                            host2.music.playTrack(4, false);
+                                            host.music.playTrack(4, false);
                                         }
                                         flipY = false;
                                         baseY2++;
@@ -5638,8 +5637,8 @@ final class GameScreen2 extends PuzzleGame
             }
         } else {
             if (finished2) {
-                if (host2.music.allPlayersIdle()) {
-                    host2.music.playTrack(2, false);
+                if (host.music.allPlayersIdle()) {
+                    host.music.playTrack(2, false);
                     finished2 = false;
                 }
             }

@@ -124,7 +124,7 @@ public class MainMenuTest {
 		Midlet.choose(1);
 		Midlet.waitForState(17);
 		Midlet.press(Midlet.DOWN);
-		byte[][] preview = (byte[][]) Midlet.get(Midlet.screen(), "frames");
+		byte[][] preview = (byte[][]) Midlet.get(Midlet.screen(), "textLines");
 		assertEquals(2, preview.length);
 		assertEquals("BITTE WAEHLEN SIE EINE SPRACHE", (Midlet.text(preview[0]).trim() + " " + Midlet.text(preview[1])).trim());
 		Midlet.press(Midlet.FIRE);
@@ -163,7 +163,7 @@ public class MainMenuTest {
 		Midlet.choose(3);
 		Midlet.waitForState(4);
 		StringBuilder shown = new StringBuilder();
-		for (byte[] line : (byte[][]) Midlet.get(Midlet.screen(), "frames")) {
+		for (byte[] line : (byte[][]) Midlet.get(Midlet.screen(), "textLines")) {
 			shown.append(Midlet.text(line)).append('|');
 		}
 		assertEquals("PUZZLE GAME|VERSION 1.0.0|", shown.toString());

@@ -23,7 +23,7 @@ public class StartUpTest {
 			return s == 12;
 		});
 		Midlet.press(Midlet.DOWN);
-		Midlet.waitFor("the second language's prompt in two lines", () -> ((byte[][]) Midlet.get(Midlet.screen(), "frames")).length == 2);
+		Midlet.waitFor("the second language's prompt in two lines", () -> ((byte[][]) Midlet.get(Midlet.screen(), "textLines")).length == 2);
 		Midlet.press(Midlet.FIRE);
 		Midlet.waitForState(13);
 		states.add(13);
