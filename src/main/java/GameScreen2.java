@@ -25,7 +25,7 @@ final class GameScreen2 extends PuzzleGame
     private static int cellScale;
     private static int scrollXTile;
     private static int leftCol;
-    private static int mode2;
+    private static int layoutType;
     private static int offsetXNeg;
     private static int downFrame;
     private static int downFrameAlt;
@@ -134,9 +134,9 @@ final class GameScreen2 extends PuzzleGame
     private int continues;
     private boolean needsRedraw2;
     private int carry;
-    private int[] highScores;
+    private int[] colorCounts;
     private int activeCount;
-    private short[][] glyphRows;
+    private short[][] rotationMap;
     private int[][] cellIds;
     private PuzzleGame[][] cells;
     private boolean[][] cellFilled;
@@ -150,11 +150,11 @@ final class GameScreen2 extends PuzzleGame
     private PuzzleGame[] path;
     private PuzzleGame[] enemies;
     private int bulletCount;
-    private int enemyCount;
+    private int pathLength;
     private boolean shooting;
     private PuzzleGame nearestCell;
     private int dirtyFlags;
-    private byte[] buffer;
+    private byte[] layoutTypes;
     private int baseY;
     private boolean blinkOn;
     private int blinkTick;
@@ -165,14 +165,14 @@ final class GameScreen2 extends PuzzleGame
     private int[] pathX;
     private int[] pathY;
     private int[] pathDist;
-    private int[] angleTable;
-    private int[] colorTable;
-    private int[] alphaTable;
+    private int[] routeA;
+    private int[] routeB;
+    private int[] routeC;
     private boolean active2;
     private boolean defeat;
     private boolean bonusAwarded;
-    private int bonusCount2;
-    private int comboCount;
+    private int pathPointX;
+    private int pathPointY;
     private int comboTimer;
     private int multiplier;
     private int delay2;
@@ -224,7 +224,7 @@ final class GameScreen2 extends PuzzleGame
         GameScreen2.bottomPx = GameScreen2.bottomCol << 16;
         GameScreen2.endMarker = GameScreen2.scrollXTile << 16;
         int n2;
-        if (GameScreen2.mode2 == 1) {
+        if (GameScreen2.layoutType == 1) {
             n2 = 2;
         }
         else {
@@ -241,38 +241,38 @@ final class GameScreen2 extends PuzzleGame
     }
 
     // Reads a length-prefixed run of chars starting at the given index as ints.
-    public static int[] decodeInts(int n, final String s) {
-        final char count = s.charAt(n);
+    public static int[] decodeInts(int index, final String s) {
+        final char count = s.charAt(index);
         final int[] values = new int[count];
         int i = 0;
-        n++;
+        index++;
         for (; i < count; i++) {
-            values[i] = s.charAt(n);
-            n++;
+            values[i] = s.charAt(index);
+            index++;
         }
         return values;
     }
 
     // Reads a length-prefixed run of chars starting at the given index as shorts.
-    public static short[] decodeShorts(int n, final String s) {
+    public static short[] decodeShorts(int index, final String s) {
         int i = 0;
-        final char count = s.charAt(n);
+        final char count = s.charAt(index);
         final short[] values = new short[count];
-        n++;
+        index++;
         while (i < count) {
-            values[i] = (short) s.charAt(n);
+            values[i] = (short) s.charAt(index);
             i++;
-            n++;
+            index++;
         }
         return values;
     }
 
-    public static int tileToFixed(final int n) {
-        return n * 9 + GameScreen2.baseOffset << 16;
+    public static int tileToFixed(final int row) {
+        return row * 9 + GameScreen2.baseOffset << 16;
     }
 
     // Linear congruential step with the same constants as java.util.Random.
-    private static int nextRandomBits(final int n) {
+    private static int nextRandomBits(final int bits) {
         return (int)((GameScreen2.randomSeed = GameScreen2.randomSeed * 25214903917L + 11L & 0xFFFFFFFFFFFFL) >>> 17);
     }
 
@@ -285,11 +285,11 @@ final class GameScreen2 extends PuzzleGame
         System.gc();
     }
 
-    private void setupLoad(final int n, final int n2, final int headerY, final int n3, final int headerStyle, final int n4, final int n5, final int n6) {
+    private void setupLoad(final int textIndex, final int n2, final int headerY, final int n3, final int headerStyle, final int n4, final int n5, final int n6) {
         this.headerX = 64;
         this.headerY = headerY;
         this.headerStyle = headerStyle;
-        this.frameData2 = ObrBT.instance.puzzle.splitLines(n, 121, 0);
+        this.frameData2 = ObrBT.instance.puzzle.splitLines(textIndex, 121, 0);
     }
 
     private void resetActor(PuzzleGame actor)
@@ -305,15 +305,15 @@ final class GameScreen2 extends PuzzleGame
     protected final void onIdle(final int n) {
     }
 
-    protected final void onKeyPressed(final int n) {
+    protected final void onKeyPressed(final int keyCode) {
         if (this.state != 13 && (this.state < 8 || this.state > 11)) {
             this.bannerCode = 0;
             this.flag = 0;
         }
     }
 
-    public final void setJumping(final boolean b) {
-        if (b) {
+    public final void setJumping(final boolean jumping) {
+        if (jumping) {
             final int state = this.state;
             if (state == 0 || state == 12 || state == 13 || (state >= 8 && state <= 11)) {
                 this.nextState = state;
@@ -323,74 +323,74 @@ final class GameScreen2 extends PuzzleGame
     }
 
     // Follows the glyph table n3 times, each entry pointing to the next row/column.
-    private int tileAt(final int n, final int n2, final int n3) {
-        final short n4 = this.glyphRows[n][n2];
-        if (n3 != 0) {
-            return this.tileAt(n4 % 15, n4 / 15, n3 - 1);
+    private int tileAt(final int col, final int row, final int turns) {
+        final short next = this.rotationMap[col][row];
+        if (turns != 0) {
+            return this.tileAt(next % 15, next / 15, turns - 1);
         }
-        return n4;
+        return next;
     }
 
-    public static int nextRandomBelow(final int n) {
-        if ((n & -n) == n) {
-            return (int)(n * (long)nextRandomBits(31) >> 31);
+    public static int nextRandomBelow(final int bound) {
+        if ((bound & -bound) == bound) {
+            return (int)(bound * (long)nextRandomBits(31) >> 31);
         }
         int i;
         int j;
         do {
             i = nextRandomBits(31);
-            j = i % n;
+            j = i % bound;
         }
-        while (i - j + (n - 1) < 0);
+        while (i - j + (bound - 1) < 0);
         return j;
     }
 
-    public static int scaleFixed(final int n, final int n2) {
-        if (n2 % 2 == 1) {
-            return (n << 1) * 5 + 5 + GameScreen2.menuOffset << 16;
+    public static int scaleFixed(final int col, final int row) {
+        if (row % 2 == 1) {
+            return (col << 1) * 5 + 5 + GameScreen2.menuOffset << 16;
         }
-        return (n << 1) * 5 + GameScreen2.menuOffset << 16;
+        return (col << 1) * 5 + GameScreen2.menuOffset << 16;
     }
 
     /**
      * Returns whether the low three bits held 3 before they were cleared.
      */
-    private boolean normalizeFlags(PuzzleGame lo) {
-        boolean z = false;
-        if (PuzzleGame.extractBits(lo.valueCode, 7) == 3) {
-            z = true;
+    private boolean normalizeFlags(PuzzleGame piece) {
+        boolean wasKind3 = false;
+        if (PuzzleGame.extractBits(piece.valueCode, 7) == 3) {
+            wasKind3 = true;
         }
         // If the code's 0x7000 field is anything other than 2, the fields at 0x7800000 and
         // 0x78000000 are moved down into 0x78000 and 0x780000, and their old places and animMode
         // are cleared.
-        if (PuzzleGame.extractBits(lo.getCode(), 28672) != 2) {
-            lo.valueCode &= ~7;
-            int bits1 = PuzzleGame.extractBits(lo.valueCode, 125829120) << 15;
-            int bits2 = PuzzleGame.extractBits(lo.valueCode, 2013265920) << 19;
-            lo.valueCode &= ~0x78000;
-            lo.valueCode |= bits1;
-            lo.valueCode &= ~0x780000;
-            lo.valueCode |= bits2;
-            lo.valueCode &= 0xf87fffff;
-            lo.valueCode &= 0x87ffffff;
-            lo.animMode = 0;
-            return z;
+        if (PuzzleGame.extractBits(piece.getCode(), 28672) != 2) {
+            piece.valueCode &= ~7;
+            int bits1 = PuzzleGame.extractBits(piece.valueCode, 125829120) << 15;
+            int bits2 = PuzzleGame.extractBits(piece.valueCode, 2013265920) << 19;
+            piece.valueCode &= ~0x78000;
+            piece.valueCode |= bits1;
+            piece.valueCode &= ~0x780000;
+            piece.valueCode |= bits2;
+            piece.valueCode &= 0xf87fffff;
+            piece.valueCode &= 0x87ffffff;
+            piece.animMode = 0;
+            return wasKind3;
         }
         // Otherwise the 0x7000 field is forced to 1 and the two lower fields are set to fixed
         // values.
-        lo.valueCode &= ~0x7000;
-        lo.valueCode |= 0x1000;
-        lo.valueCode &= ~0x78000;
-        lo.valueCode &= ~0x780000;
-        lo.valueCode |= 0x40000;
-        lo.valueCode |= 0x200000;
-        return z;
+        piece.valueCode &= ~0x7000;
+        piece.valueCode |= 0x1000;
+        piece.valueCode &= ~0x78000;
+        piece.valueCode &= ~0x780000;
+        piece.valueCode |= 0x40000;
+        piece.valueCode |= 0x200000;
+        return wasKind3;
     }
 
-    private void drawCell(PuzzleGame lo) {
+    private void drawCell(PuzzleGame piece) {
         Graphics graphics = GameScreen.buffer.getGraphics();
-        if (lo.valueCode != 0) {
-            drawSprite(graphics, lo.posX >> 16, lo.posY >> 16, lo.valueCode, lo.cycle, lo.animMode);
+        if (piece.valueCode != 0) {
+            drawSprite(graphics, piece.posX >> 16, piece.posY >> 16, piece.valueCode, piece.cycle, piece.animMode);
         }
     }
 
@@ -398,31 +398,31 @@ final class GameScreen2 extends PuzzleGame
      * Only colours 1 to 8 are counted. A colour whose count is already 0 is not revived here, so
      * activeCount never falls out of step with the counts.
      */
-    private void incrementCount(PuzzleGame lo) {
-        int colorId = PuzzleGame.extractBits(lo.getCode(), 120);
-        if (colorId >= 1 && colorId <= 8 && highScores[colorId - 1] != 0) {
-            int[] counts = highScores;
+    private void incrementCount(PuzzleGame piece) {
+        int colorId = PuzzleGame.extractBits(piece.getCode(), 120);
+        if (colorId >= 1 && colorId <= 8 && colorCounts[colorId - 1] != 0) {
+            int[] counts = colorCounts;
             int index = colorId - 1;
             counts[index] = counts[index] + 1;
         }
     }
 
-    private void decrementCount(PuzzleGame lo) {
-        int colorId = PuzzleGame.extractBits(lo.getCode(), 120);
+    private void decrementCount(PuzzleGame piece) {
+        int colorId = PuzzleGame.extractBits(piece.getCode(), 120);
         if (colorId < 1 || colorId > 8) {
             return;
         }
         // activeCount drops once, when a colour first reaches zero. The count is then clamped, so
         // extra removals never leave it negative.
-        this.highScores[colorId - 1]--;
-        if (this.highScores[colorId - 1] == 0) {
+        this.colorCounts[colorId - 1]--;
+        if (this.colorCounts[colorId - 1] == 0) {
             activeCount--;
         }
         int index = colorId - 1;
-        int[] counts = this.highScores;
+        int[] counts = this.colorCounts;
         int clamped;
-        if (this.highScores[colorId - 1] >= 0) {
-            clamped = this.highScores[colorId - 1];
+        if (this.colorCounts[colorId - 1] >= 0) {
+            clamped = this.colorCounts[colorId - 1];
         } else {
             clamped = 0;
         }
@@ -461,13 +461,13 @@ final class GameScreen2 extends PuzzleGame
      * for example, 4 actors become 8 and element 4 is returned. The returned actor is marked in
      * use by clearing loop.
      */
-    private PuzzleGame setDefaults() {
-        PuzzleGame lo = null;
+    private PuzzleGame obtainActor() {
+        PuzzleGame actor = null;
         int i = 0;
         while (true) {
             if (i < this.levelActors.length) {
                 if (this.levelActors[i].loop) {
-                    lo = this.levelActors[i];
+                    actor = this.levelActors[i];
                     break;
                 }
                 i++;
@@ -475,23 +475,23 @@ final class GameScreen2 extends PuzzleGame
                 break;
             }
         }
-        if (lo == null) {
+        if (actor == null) {
             int length = this.levelActors.length;
-            PuzzleGame[] los = new PuzzleGame[length << 1];
+            PuzzleGame[] actors = new PuzzleGame[length << 1];
             i = 0;
             while (i < length << 1) {
                 if (i >= length) {
-                    los[i] = new PuzzleGame(false, false);
+                    actors[i] = new PuzzleGame(false, false);
                 } else {
-                    los[i] = this.levelActors[i];
+                    actors[i] = this.levelActors[i];
                 }
                 i++;
             }
-            this.levelActors = los;
-            lo = this.levelActors[length];
+            this.levelActors = actors;
+            actor = this.levelActors[length];
         }
-        lo.loop = false;
-        return lo;
+        actor.loop = false;
+        return actor;
     }
 
     private void triggerEffect(int flag) {
@@ -593,58 +593,58 @@ final class GameScreen2 extends PuzzleGame
     }
 
     // Returns the neighbouring column in direction dir on the given row, or -1 if it would leave the board.
-    private int nextIndex(int dir, int index, int flags) {
-        // flags is the row. Directions 0 and 3 move along the row. The other directions depend on
+    private int nextIndex(int dir, int col, int row) {
+        // Directions 0 and 3 move along the row. The other directions depend on
         // whether the row is odd, which changes the column for the diagonal moves. Rows and
         // columns 0 and 14 give -1 in the directions that would leave the board.
         switch (dir) {
             case 0:
-                if (index == 0) {
+                if (col == 0) {
                     return -1;
                 }
-                return index - 1;
+                return col - 1;
             case 1:
-                if ((flags & 1) == 0) {
-                    if (flags == 0 || index == 0) {
+                if ((row & 1) == 0) {
+                    if (row == 0 || col == 0) {
                         return -1;
                     }
-                    return index - 1;
+                    return col - 1;
                 }
-                return index;
+                return col;
             case 2:
-                if ((flags & 1) != 0) {
-                    if (index == 14) {
+                if ((row & 1) != 0) {
+                    if (col == 14) {
                         return -1;
                     }
-                    return index + 1;
+                    return col + 1;
                 }
-                if (flags == 0) {
+                if (row == 0) {
                     return -1;
                 }
-                return index;
+                return col;
             case 3:
-                if (index == 14) {
+                if (col == 14) {
                     return -1;
                 }
-                return index + 1;
+                return col + 1;
             case 4:
-                if ((flags & 1) != 0) {
-                    if (index == 14) {
+                if ((row & 1) != 0) {
+                    if (col == 14) {
                         return -1;
                     }
-                    return index + 1;
-                } else if (flags == 14) {
+                    return col + 1;
+                } else if (row == 14) {
                     return -1;
                 }
-                return index;
+                return col;
             case 5:
-                if ((flags & 1) != 0) {
-                    return index;
+                if ((row & 1) != 0) {
+                    return col;
                 }
-                if (index == 0 || flags == 14) {
+                if (col == 0 || row == 14) {
                     return -1;
                 }
-                return index - 1;
+                return col - 1;
             default:
                 return 0;
         }
@@ -742,10 +742,10 @@ final class GameScreen2 extends PuzzleGame
             }
             int seg = hi - 1;
             // frac is the 16.16 fraction of the way through the segment. The result is the linear
-            // blend of the two endpoints, stored in bonusCount2 and comboCount.
+            // blend of the two endpoints, stored in pathPointX and pathPointY.
             int frac = PuzzleGame.fixedDiv(t - this.pathDist[seg], this.pathDist[seg + 1] - this.pathDist[seg]);
-            this.bonusCount2 = this.pathX[seg] + PuzzleGame.fixedMul(this.pathX[seg + 1] - this.pathX[seg], frac);
-            this.comboCount = this.pathY[seg] + PuzzleGame.fixedMul(this.pathY[seg + 1] - this.pathY[seg], frac);
+            this.pathPointX = this.pathX[seg] + PuzzleGame.fixedMul(this.pathX[seg + 1] - this.pathX[seg], frac);
+            this.pathPointY = this.pathY[seg] + PuzzleGame.fixedMul(this.pathY[seg + 1] - this.pathY[seg], frac);
             return false;
         }
         return true;
@@ -775,93 +775,93 @@ final class GameScreen2 extends PuzzleGame
 
     // The six hex neighbours of a cell; null where they fall off the board.
     private PuzzleGame[] neighborsOf(int col, int row) {
-        PuzzleGame lo;
-        PuzzleGame lo2;
-        PuzzleGame lo3;
-        PuzzleGame lo4;
-        PuzzleGame lo5;
-        PuzzleGame[] los = new PuzzleGame[6];
+        PuzzleGame left;
+        PuzzleGame neighbor;
+        PuzzleGame lowerLeft;
+        PuzzleGame upperLeft;
+        PuzzleGame belowLeft;
+        PuzzleGame[] neighbors = new PuzzleGame[6];
         if (col != 0) {
-            lo = this.cells[col - 1][row];
+            left = this.cells[col - 1][row];
         } else {
-            lo = null;
+            left = null;
         }
-        los[0] = lo;
+        neighbors[0] = left;
         if (col != 14) {
-            lo2 = this.cells[col + 1][row];
+            neighbor = this.cells[col + 1][row];
         } else {
-            lo2 = null;
+            neighbor = null;
         }
-        los[3] = lo2;
+        neighbors[3] = neighbor;
         if ((row & 1) == 0) {
             if (row == 0) {
-                los[1] = null;
-                los[2] = null;
-                los[4] = this.cells[col][row + 1];
+                neighbors[1] = null;
+                neighbors[2] = null;
+                neighbors[4] = this.cells[col][row + 1];
                 if (col != 0) {
-                    lo3 = this.cells[col - 1][row + 1];
+                    lowerLeft = this.cells[col - 1][row + 1];
                 } else {
-                    lo3 = null;
+                    lowerLeft = null;
                 }
-                los[5] = lo3;
-                return los;
+                neighbors[5] = lowerLeft;
+                return neighbors;
             } else if (row != 14) {
                 if (col != 0) {
-                    lo4 = this.cells[col - 1][row - 1];
+                    upperLeft = this.cells[col - 1][row - 1];
                 } else {
-                    lo4 = null;
+                    upperLeft = null;
                 }
-                los[1] = lo4;
-                los[2] = this.cells[col][row - 1];
-                los[4] = this.cells[col][row + 1];
+                neighbors[1] = upperLeft;
+                neighbors[2] = this.cells[col][row - 1];
+                neighbors[4] = this.cells[col][row + 1];
                 if (col != 0) {
-                    lo5 = this.cells[col - 1][row + 1];
+                    belowLeft = this.cells[col - 1][row + 1];
                 } else {
-                    lo5 = null;
+                    belowLeft = null;
                 }
-                los[5] = lo5;
-                return los;
+                neighbors[5] = belowLeft;
+                return neighbors;
             } else {
                 if (col != 0) {
-                    lo2 = this.cells[col - 1][row - 1];
+                    neighbor = this.cells[col - 1][row - 1];
                 } else {
-                    lo2 = null;
+                    neighbor = null;
                 }
-                los[1] = lo2;
-                los[2] = this.cells[col][row - 1];
-                los[4] = null;
-                los[5] = null;
+                neighbors[1] = neighbor;
+                neighbors[2] = this.cells[col][row - 1];
+                neighbors[4] = null;
+                neighbors[5] = null;
             }
         } else {
-            los[1] = this.cells[col][row - 1];
-            los[5] = this.cells[col][row + 1];
+            neighbors[1] = this.cells[col][row - 1];
+            neighbors[5] = this.cells[col][row + 1];
             if (col != 14) {
-                lo2 = this.cells[col + 1][row - 1];
+                neighbor = this.cells[col + 1][row - 1];
             } else {
-                lo2 = null;
+                neighbor = null;
             }
-            los[2] = lo2;
+            neighbors[2] = neighbor;
             if (col != 14) {
-                lo2 = this.cells[col + 1][row + 1];
+                neighbor = this.cells[col + 1][row + 1];
             } else {
-                lo2 = null;
+                neighbor = null;
             }
-            los[4] = lo2;
+            neighbors[4] = neighbor;
         }
-        return los;
+        return neighbors;
     }
 
     /**
-     * This flood fill marks every cell connected to lo, skipping the cursor, empty cells, cells
+     * This flood fill marks every cell connected to piece, skipping the cursor, empty cells, cells
      * already landed and cells in animMode 4 or 6. The recursion depth can reach the 225 cells of
      * the board.
      */
-    private void markReachable(PuzzleGame lo) {
-        lo.tutorial = true;
-        PuzzleGame[] los = neighborsOf(lo.spawnX, lo.spawnY);
-        for (int i2 = 0; i2 < los.length; i2++) {
-            if (los[i2] != null && los[i2] != this.cursor && !los[i2].tutorial && los[i2].getCode() != 0 && !los[i2].landed && los[i2].animMode != 4 && los[i2].animMode != 6) {
-                markReachable(los[i2]);
+    private void markReachable(PuzzleGame piece) {
+        piece.tutorial = true;
+        PuzzleGame[] neighbors = neighborsOf(piece.spawnX, piece.spawnY);
+        for (int i = 0; i < neighbors.length; i++) {
+            if (neighbors[i] != null && neighbors[i] != this.cursor && !neighbors[i].tutorial && neighbors[i].getCode() != 0 && !neighbors[i].landed && neighbors[i].animMode != 4 && neighbors[i].animMode != 6) {
+                markReachable(neighbors[i]);
             }
         }
     }
@@ -884,19 +884,19 @@ final class GameScreen2 extends PuzzleGame
      * Dirty bit 2 is raised only if something moved.
      */
     private void commitMoves(boolean z) {
-        boolean z2 = false;
-        for (int i2 = 2; i2 < 13; i2++) {
-            for (int i3 = 2; i3 < 13; i3++) {
-                if (this.cells[i3][i2].jumping) {
-                    z2 = true;
-                    this.cells[i3][i2].posX = this.cells[i3][i2].selectedLevel;
-                    this.cells[i3][i2].posY = this.cells[i3][i2].frameIndex;
-                    this.cells[i3][i2].jumping = false;
+        boolean moved = false;
+        for (int row = 2; row < 13; row++) {
+            for (int col = 2; col < 13; col++) {
+                if (this.cells[col][row].jumping) {
+                    moved = true;
+                    this.cells[col][row].posX = this.cells[col][row].selectedLevel;
+                    this.cells[col][row].posY = this.cells[col][row].frameIndex;
+                    this.cells[col][row].jumping = false;
                 }
             }
         }
         this.animFrame = 0;
-        if (z2) {
+        if (moved) {
             this.dirtyFlags |= 2;
         }
     }
@@ -929,9 +929,9 @@ final class GameScreen2 extends PuzzleGame
         this.dirtyFlags |= 0x20;
     }
 
-    public final void releasePiece(PuzzleGame lo) {
-        // If the hand does not accept lo, 50 points are awarded instead.
-        if (!this.handPiece.addChild(lo)) {
+    public final void releasePiece(PuzzleGame piece) {
+        // If the hand does not accept piece, 50 points are awarded instead.
+        if (!this.handPiece.addChild(piece)) {
             this.score += 50;
             this.dirtyFlags |= 0x10;
         }
@@ -943,11 +943,11 @@ final class GameScreen2 extends PuzzleGame
         this.dirtyFlags |= 4;
     }
 
-    private void addScore(PuzzleGame lo, int amount) {
+    private void addScore(PuzzleGame piece, int amount) {
         // A type of 3 scores like type 0. Each point of amount gives 10, 100 or 300 points for
         // types 0, 1 and 2.
-        int kind = PuzzleGame.extractBits(lo.valueCode, 3072);
-        if (PuzzleGame.extractBits(lo.valueCode, 3072) == 3) {
+        int kind = PuzzleGame.extractBits(piece.valueCode, 3072);
+        if (PuzzleGame.extractBits(piece.valueCode, 3072) == 3) {
             kind = 0;
         }
         switch (kind) {
@@ -964,10 +964,10 @@ final class GameScreen2 extends PuzzleGame
         this.dirtyFlags |= 0x10;
     }
 
-    private void applyEffect(PuzzleGame lo, int kind) {
+    private void applyEffect(PuzzleGame piece, int kind) {
         int dir;
-        if (lo.getCode() != 0) {
-            int type = PuzzleGame.extractBits(lo.valueCode, 3072);
+        if (piece.getCode() != 0) {
+            int type = PuzzleGame.extractBits(piece.valueCode, 3072);
             // Type 1 adds a coin only outside states 8 to 11. Type 2 always adds a gem.
             if (type == 1 && (this.state < 8 || this.state > 11)) {
                 this.coinCount++;
@@ -977,33 +977,33 @@ final class GameScreen2 extends PuzzleGame
             }
             // For columns 0 to 14, this sets dir to -1 when spawnX is greater than 7, so pieces
             // fly away from the centre column.
-            if (lo.spawnX > Math.min(14, 15 - lo.spawnX - 1)) {
+            if (piece.spawnX > Math.min(14, 15 - piece.spawnX - 1)) {
                 dir = -1;
             } else {
                 dir = 1;
             }
             switch (kind) {
                 case 0:
-                    if (!lo.landed) {
-                        decrementCount(lo);
+                    if (!piece.landed) {
+                        decrementCount(piece);
                         // Kind 0 drops the piece. Its gravity grows with the row, and its speed is
                         // a random 5 to 9 in 16.16 fixed point. A piece that has already landed is
                         // ignored.
-                        lo.accelY = PuzzleGame.fixedMul(15000, PuzzleGame.fixedDiv(lo.spawnY, 11));
-                        lo.velocityY = (5 + nextRandomBelow(5)) << 16;
-                        lo.landed = true;
+                        piece.accelY = PuzzleGame.fixedMul(15000, PuzzleGame.fixedDiv(piece.spawnY, 11));
+                        piece.velocityY = (5 + nextRandomBelow(5)) << 16;
+                        piece.landed = true;
                         return;
                     }
                     return;
                 case 1:
-                    decrementCount(lo);
+                    decrementCount(piece);
                     // Kind 1 throws the piece upward and sideways, with sideways speed growing
                     // with distance from column 7. For example, at column 14 the full 15000 is
                     // used.
-                    lo.velocityX = dir * PuzzleGame.fixedMul(15000, PuzzleGame.fixedDiv(Math.abs(lo.spawnX - 7), 7));
-                    lo.velocityY = -100000;
-                    lo.accelY = 15000;
-                    lo.landed = true;
+                    piece.velocityX = dir * PuzzleGame.fixedMul(15000, PuzzleGame.fixedDiv(Math.abs(piece.spawnX - 7), 7));
+                    piece.velocityY = -100000;
+                    piece.accelY = 15000;
+                    piece.landed = true;
                     return;
                 default:
                     return;
@@ -1016,26 +1016,26 @@ final class GameScreen2 extends PuzzleGame
         bonusSlots = new int[]{-1, -1, -1, -1, -1, -1};
         childActors = new PuzzleGame[]{null, null, null, null, null, null, null, null};
         childOffsets = new int[1];
-        highScores = new int[8];
+        colorCounts = new int[8];
         levelActors = new PuzzleGame[20];
         path = new PuzzleGame[20];
         enemies = new PuzzleGame[30];
-        buffer = new byte[]{0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 2, 0, 1, 2, 0, 0, 2, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        layoutTypes = new byte[]{0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 2, 0, 1, 2, 0, 0, 2, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         handPiece = new PuzzleGame(this);
         this.board = new PuzzleGame(this, false);
-        alphaTable = new int[]{127, 142, 141, 157, 156, 171, 170, 186};
+        routeC = new int[]{127, 142, 141, 157, 156, 171, 170, 186};
         offsetTable = new int[]{};
         colorLight = decodeInts(240,
                 TABLES);
         colorDark = decodeInts(261,
                 TABLES);
-        angleTable = decodeInts(297,
+        routeA = decodeInts(297,
                 TABLES);
         dirty2 = false;
         counter = 0;
-        colorTable = decodeInts(252,
+        routeB = decodeInts(252,
                 TABLES);
-        glyphRows = new short[][]{decodeShorts(192,
+        rotationMap = new short[][]{decodeShorts(192,
                 TABLES),
                 decodeShorts(176,
                 TABLES),
@@ -1139,10 +1139,10 @@ final class GameScreen2 extends PuzzleGame
         ballC.velocityY = -leftFrameC;
         ballC.pendingMove = true;
         ballC.timer = 0;
-        for (int i = 0; i < angleTable.length; i++) {
+        for (int i = 0; i < routeA.length; i++) {
             // For example, index 37 gives column 37 % 15 = 7 and row 37 / 15 = 2.
-            int col = angleTable[i] % 15;
-            int row = angleTable[i] / 15;
+            int col = routeA[i] % 15;
+            int row = routeA[i] / 15;
             if (cells[col][row].valueCode == 0) {
                 break;
             }
@@ -1152,9 +1152,9 @@ final class GameScreen2 extends PuzzleGame
             cells[col][row].pendingMove = true;
         }
 
-        for (int i = 0; i < colorTable.length; i++) {
-            int col2 = colorTable[i] % 15;
-            int row2 = colorTable[i] / 15;
+        for (int i = 0; i < routeB.length; i++) {
+            int col2 = routeB[i] % 15;
+            int row2 = routeB[i] / 15;
 
             if (cells[col2][row2].valueCode == 0) {
                 break;
@@ -1165,9 +1165,9 @@ final class GameScreen2 extends PuzzleGame
             cells[col2][row2].pendingMove = true;
         }
 
-        for (int i = 0; i < alphaTable.length; i++) {
-            int col3 = alphaTable[i] % 15;
-            int row3 = alphaTable[i] / 15;
+        for (int i = 0; i < routeC.length; i++) {
+            int col3 = routeC[i] % 15;
+            int row3 = routeC[i] / 15;
             if (cells[col3][row3].valueCode == 0) {
                 break;
             }
@@ -1181,38 +1181,38 @@ final class GameScreen2 extends PuzzleGame
      * Non-guard sprites on the route have their cell's position set to the next route cell's
      * selectedLevel/frameIndex. A guard is instead placed at the first cell of its own route.
      */
-    final void onMoveDone(PuzzleGame sprGC, int pathId) {
+    final void onMoveDone(PuzzleGame piece, int pathId) {
 
         int x = 0;
         int y = 0;
-        if (sprGC != ballA && sprGC != ballB && sprGC != ballC) {
-            drawCell(sprGC);
-            // The loop bound and the next-cell lookup always use angleTable, whatever pathId is given,
-            // so colorTable and alphaTable must be at least as long as angleTable. A pathId other than 1 to 3
+        if (piece != ballA && piece != ballB && piece != ballC) {
+            drawCell(piece);
+            // The loop bound and the next-cell lookup always use routeA, whatever pathId is given,
+            // so routeB and routeC must be at least as long as routeA. A pathId other than 1 to 3
             // leaves x and y at 0.
-            for (int i = 0; i < angleTable.length; i++) {
+            for (int i = 0; i < routeA.length; i++) {
                 switch (pathId) {
                     case 1:
-                        x = angleTable[i] % 15;
-                        y = angleTable[i] / 15;
+                        x = routeA[i] % 15;
+                        y = routeA[i] / 15;
                         break;
                     case 2:
-                        x = colorTable[i] % 15;
-                        y = colorTable[i] / 15;
+                        x = routeB[i] % 15;
+                        y = routeB[i] / 15;
                         break;
                     case 3:
-                        x = alphaTable[i] % 15;
-                        y = alphaTable[i] / 15;
+                        x = routeC[i] % 15;
+                        y = routeC[i] / 15;
                         break;
                     default:
                         break;
                 }
 
-                if (x == sprGC.spawnX && y == sprGC.spawnY) {
+                if (x == piece.spawnX && y == piece.spawnY) {
                     // The last route cell has no successor, so its position is left unchanged.
-                    if (i != angleTable.length - 1) {
-                        int nextX = angleTable[i + 1] % 15;
-                        int nextY = angleTable[i + 1] / 15;
+                    if (i != routeA.length - 1) {
+                        int nextX = routeA[i + 1] % 15;
+                        int nextY = routeA[i + 1] / 15;
                         cells[x][y].posX = cells[nextX][nextY].selectedLevel;
                         cells[x][y].posY = cells[nextX][nextY].frameIndex;
                     }
@@ -1222,25 +1222,25 @@ final class GameScreen2 extends PuzzleGame
             return;
         }
 
-        if (sprGC == ballA) {
-            x = angleTable[0] % 15;
-            y = angleTable[0] / 15;
+        if (piece == ballA) {
+            x = routeA[0] % 15;
+            y = routeA[0] / 15;
         }
-        if (sprGC == ballB) {
-            x = colorTable[0] % 15;
-            y = colorTable[0] / 15;
+        if (piece == ballB) {
+            x = routeB[0] % 15;
+            y = routeB[0] / 15;
         }
-        if (sprGC == ballC) {
-            x = alphaTable[0] % 15;
-            y = alphaTable[0] / 15;
+        if (piece == ballC) {
+            x = routeC[0] % 15;
+            y = routeC[0] / 15;
         }
 
-        sprGC.posX = cells[x][y].selectedLevel;
-        sprGC.posY = cells[x][y].frameIndex;
+        piece.posX = cells[x][y].selectedLevel;
+        piece.posY = cells[x][y].frameIndex;
     }
 
     /**
-     * Writes a direction code into each cell's lastIndex. In mode2 2 this traces one loop: up,
+     * Writes a direction code into each cell's lastIndex. In layout type 2 this traces one loop: up,
      * right, down-right, down, left, then up. A leg ends when nextIndex returns -1 or when it
      * reaches cyclesLeft steps.
      */
@@ -1258,7 +1258,7 @@ final class GameScreen2 extends PuzzleGame
             }
         }
 
-        if (mode2 == 2) {
+        if (layoutType == 2) {
             int pre = i;
 
             while (moving) {
@@ -1375,7 +1375,7 @@ final class GameScreen2 extends PuzzleGame
         int index = 0;
         pathCursor = 0;
         nearestCell = null;
-        enemyCount = 0;
+        pathLength = 0;
         // Recycles the waypoints from the last plan. This relies on path ending with a null entry.
         for (PuzzleGame k = path[0]; k != null; k = path[index]) {
             resetActor(k);
@@ -1399,14 +1399,14 @@ final class GameScreen2 extends PuzzleGame
             cells[cellX][cellY].active = false;
         }
 
-        //开始坐标
-        path[enemyCount] = setDefaults();
+        // the start point
+        path[pathLength] = obtainActor();
         // The first waypoint starts 20 pixels along the aim direction: 655360 is 10.0 in 16.16,
         // and shifting left by 1 doubles it.
-        path[enemyCount].posX = path[enemyCount].originX = spawnX + (fixedMul(655360, fixedSin(board.scrollY + 102943)) << 1);
-        path[enemyCount].posY = path[enemyCount].scrollY = spawnY + (fixedMul(655360, fixedSin(board.scrollY)) << 1);
+        path[pathLength].posX = path[pathLength].originX = spawnX + (fixedMul(655360, fixedSin(board.scrollY + 102943)) << 1);
+        path[pathLength].posY = path[pathLength].scrollY = spawnY + (fixedMul(655360, fixedSin(board.scrollY)) << 1);
 
-        enemyCount++;
+        pathLength++;
         extraPiece = null;
         int animX = spawnX + velX;
         boolean addEndPoint = true;
@@ -1421,7 +1421,7 @@ final class GameScreen2 extends PuzzleGame
 
             if (physicsType != 5 && cellX >= 2 && cellX < 13 && cellY >= 2 && cellY < 13
                     && PuzzleGame.extractBits(cells[cellX][cellY].valueCode, 3072) == 2 && moved == 0) {
-                // 反射格：沿原路退到格子范围外，按越过的边反向
+                // A reflector: back out along the path until outside the cell, and reverse across the edge crossed
                 int backY = animY;
                 int backX = animX;
                 boolean reflected = false;
@@ -1445,15 +1445,15 @@ final class GameScreen2 extends PuzzleGame
                         backY -= velY;
                     }
                 }
-                path[enemyCount] = setDefaults();
-                path[enemyCount].originX = animX;
-                path[enemyCount].posX = animX;
-                path[enemyCount].scrollY = animY;
-                path[enemyCount].posY = animY;
+                path[pathLength] = obtainActor();
+                path[pathLength].originX = animX;
+                path[pathLength].posX = animX;
+                path[pathLength].scrollY = animY;
+                path[pathLength].posY = animY;
                 animX += velX;
                 animY += velY;
-                enemyCount++;
-                // 走出当前格子
+                pathLength++;
+                // step out of the current cell
                 int nextCell = pixelToCell(animX >> 16, animY >> 16);
                 int nextRow = nextCell / 15;
                 for (int nextCol = nextCell % 15; nextCol == cellX && nextRow == cellY; nextCol = nextCell % 15, nextRow = nextCell / 15) {
@@ -1472,14 +1472,14 @@ final class GameScreen2 extends PuzzleGame
                 }
                 cursorY++;
 
-                path[enemyCount] = setDefaults();
-                path[enemyCount].posX = animX;
+                path[pathLength] = obtainActor();
+                path[pathLength].posX = animX;
                 // 8388608 is 128.0, so the right-wall waypoint is pinned to that x. The left wall
                 // uses 0.
-                path[enemyCount].originX = 8388608;
-                path[enemyCount].posY = path[enemyCount].scrollY = animY;
-                path[enemyCount].tier = 3;
-                enemyCount++;
+                path[pathLength].originX = 8388608;
+                path[pathLength].posY = path[pathLength].scrollY = animY;
+                path[pathLength].tier = 3;
+                pathLength++;
 
                 velX = -velX;
             } else if (animX + velX < leftPx) {
@@ -1490,22 +1490,22 @@ final class GameScreen2 extends PuzzleGame
                 }
                 cursorY++;
 
-                path[enemyCount] = setDefaults();
-                path[enemyCount].posX = animX;
-                path[enemyCount].originX = 0;
-                path[enemyCount].posY = path[enemyCount].scrollY = animY;
-                path[enemyCount].tier = 0;
-                enemyCount++;
+                path[pathLength] = obtainActor();
+                path[pathLength].posX = animX;
+                path[pathLength].originX = 0;
+                path[pathLength].posY = path[pathLength].scrollY = animY;
+                path[pathLength].tier = 0;
+                pathLength++;
 
                 velX = -velX;
             }
             if (animY + velY > endMarker) {
-                path[enemyCount] = setDefaults();
-                path[enemyCount].originX = animX;
-                path[enemyCount].posX = animX;
-                path[enemyCount].posY = animY;
-                path[enemyCount].scrollY = endMarker;
-                enemyCount++;
+                path[pathLength] = obtainActor();
+                path[pathLength].originX = animX;
+                path[pathLength].posX = animX;
+                path[pathLength].posY = animY;
+                path[pathLength].scrollY = endMarker;
+                pathLength++;
 
                 break;
             }
@@ -1519,13 +1519,13 @@ final class GameScreen2 extends PuzzleGame
                 velY = -velY;
                 cursorY++;
 
-                path[enemyCount] = setDefaults();
-                path[enemyCount].originX = animX;
-                path[enemyCount].posX = animX;
-                path[enemyCount].posY = animY;
-                path[enemyCount].scrollY = focusPos;
-                path[enemyCount].tier = 6;
-                enemyCount++;
+                path[pathLength] = obtainActor();
+                path[pathLength].originX = animX;
+                path[pathLength].posX = animX;
+                path[pathLength].posY = animY;
+                path[pathLength].scrollY = focusPos;
+                path[pathLength].tier = 6;
+                pathLength++;
             }
 
             // Rows may reach 13 here, while reflectors only go to row 12.
@@ -1556,27 +1556,27 @@ final class GameScreen2 extends PuzzleGame
                                 extraPiece = cells[extraPiece.spawnX][extraPiece.spawnY - 1];
                             }
                         }
-                        path[enemyCount] = setDefaults();
+                        path[pathLength] = obtainActor();
                         autoFire = true;
                         if (physicsType == 5) {
-                            path[enemyCount].originX = cells[cellX][cellY].posX;
-                            path[enemyCount].scrollY = cells[cellX][cellY].posY;
+                            path[pathLength].originX = cells[cellX][cellY].posX;
+                            path[pathLength].scrollY = cells[cellX][cellY].posY;
                             cells[cellX][cellY].active = true;
                         } else {
                             extraPiece.active = true;
-                            path[enemyCount].originX = extraPiece.posX;
-                            path[enemyCount].scrollY = extraPiece.posY;
+                            path[pathLength].originX = extraPiece.posX;
+                            path[pathLength].scrollY = extraPiece.posY;
                         }
-                        path[enemyCount].posX = animX;
-                        path[enemyCount].posY = animY;
-                        enemyCount++;
+                        path[pathLength].posX = animX;
+                        path[pathLength].posY = animY;
+                        pathLength++;
                     } else {
-                        path[enemyCount] = setDefaults();
-                        path[enemyCount].originX = animX;
-                        path[enemyCount].posX = animX;
-                        path[enemyCount].scrollY = animY;
-                        path[enemyCount].posY = animY;
-                        enemyCount++;
+                        path[pathLength] = obtainActor();
+                        path[pathLength].originX = animX;
+                        path[pathLength].posX = animX;
+                        path[pathLength].scrollY = animY;
+                        path[pathLength].posY = animY;
+                        pathLength++;
                     }
                     addEndPoint = false;
                     break;
@@ -1590,12 +1590,12 @@ final class GameScreen2 extends PuzzleGame
         // Bounces are capped at 3 for scoring.
         cursorY = 3 < cursorY ? 3 : cursorY;
         if (addEndPoint) {
-            path[enemyCount] = setDefaults();
-            path[enemyCount].originX = animX;
-            path[enemyCount].posX = animX;
-            path[enemyCount].scrollY = animY;
-            path[enemyCount].posY = animY;
-            enemyCount++;
+            path[pathLength] = obtainActor();
+            path[pathLength].originX = animX;
+            path[pathLength].posX = animX;
+            path[pathLength].scrollY = animY;
+            path[pathLength].posY = animY;
+            pathLength++;
         }
     }
 
@@ -1620,8 +1620,8 @@ final class GameScreen2 extends PuzzleGame
         baseX2 += itemScore;
         itemScore = counter * 400;
         baseX2 += itemScore;
-        if (mode2 == 2) {
-            // Bonus rows are worth 1000 each in mode2 2 (cyclesLeft - 2) and 500 each otherwise
+        if (layoutType == 2) {
+            // Bonus rows are worth 1000 each in layout type 2 (cyclesLeft - 2) and 500 each otherwise
             // (11 - level). For example, at level 4 that is 7 * 500 = 3500. The byte cast
             // truncates values outside -128..127.
             bronzeCount = (byte) (cyclesLeft - 2);
@@ -1646,7 +1646,7 @@ final class GameScreen2 extends PuzzleGame
             } else {
                 loadScreen(4);
             }
-            // 更新最高分表
+            // update the high-score table
             int newScore = this.score;
             PuzzleGame records = ObrBT.instance.loader;
             int previous = this.score - baseX2;
@@ -1697,74 +1697,74 @@ final class GameScreen2 extends PuzzleGame
     }
 
     /**
-     * 设置对象的动画状态
+     * Sets a piece's animation state.
      */
-    public final void setState(int state, PuzzleGame sprGC) {
+    public final void setState(int state, PuzzleGame piece) {
         switch (state) {
             case 0:
-                if (sprGC.animMode == 4 || sprGC.animMode == 6) {
-                    sprGC.encodeFrame(0);
+                if (piece.animMode == 4 || piece.animMode == 6) {
+                    piece.encodeFrame(0);
                 }
-                sprGC.cycle = 0;
-                sprGC.animMode = 0;
+                piece.cycle = 0;
+                piece.animMode = 0;
                 return;
 
             case 1:
                 // Randomises the start tick in steps of 6, which keeps sprites from animating in
                 // lockstep.
-                sprGC.animTick = (byte) (nextRandomBelow(14) * 6);
-                sprGC.animMode = 1;
+                piece.animTick = (byte) (nextRandomBelow(14) * 6);
+                piece.animMode = 1;
                 return;
 
             case 2:
-                sprGC.animTick = (byte) (nextRandomBelow(2) * 6);
-                sprGC.animMode = 2;
+                piece.animTick = (byte) (nextRandomBelow(2) * 6);
+                piece.animMode = 2;
                 return;
 
             case 3:
-                sprGC.animTick = 0;
-                sprGC.cycle = 0;
-                sprGC.animMode = 3;
+                piece.animTick = 0;
+                piece.cycle = 0;
+                piece.animMode = 3;
                 return;
 
             case 4:
-                decrementCount(sprGC);
-                sprGC.animTick = 0;
-                sprGC.cycle = 0;
-                sprGC.animMode = 4;
+                decrementCount(piece);
+                piece.animTick = 0;
+                piece.cycle = 0;
+                piece.animMode = 4;
                 return;
 
             case 5:
-                sprGC.cycle = 0;
-                sprGC.animTick = 0;
-                sprGC.animMode = 5;
+                piece.cycle = 0;
+                piece.animTick = 0;
+                piece.animMode = 5;
                 return;
 
             case 6:
                 if (!dirty3) {
                     host.music.playTrack(3, false);
                 }
-                decrementCount(sprGC);
-                sprGC.animTick = 0;
-                sprGC.animMode = 6;
+                decrementCount(piece);
+                piece.animTick = 0;
+                piece.animMode = 6;
                 return;
 
             case 7:
-                sprGC.cycle = 0;
-                sprGC.animTick = 0;
-                sprGC.animMode = 7;
+                piece.cycle = 0;
+                piece.animTick = 0;
+                piece.animMode = 7;
                 return;
 
             case 8:
-                sprGC.animTick = 0;
-                sprGC.animMode = 8;
+                piece.animTick = 0;
+                piece.animMode = 8;
                 return;
             default:
                 return;
         }
     }
 
-    // 按编号生成对话框文字
+    // builds the dialog text for the given screen
     private void loadScreen(int screenId) {
         PuzzleGame puzzle = ObrBT.instance.puzzle;
         byte[] buffer = null;
@@ -1923,7 +1923,7 @@ final class GameScreen2 extends PuzzleGame
                 int ty = 48 + cells[col][row].lastIndex / 3 * 12;
                 int tx = 150 + cells[col][row].lastIndex % 3 * 10;
                 // in mode 1 every even row is shifted half a tile to the left
-                if(mode2==1){
+                if(layoutType==1){
                     // Positions are 16.16 fixed point; >> 16 takes the whole pixel. The tile is 10
                     // by 12, so -5 and -6 centre it.
                     sp.drawClipped(g, tx, ty, (cells[col][row].posX >> 16) - (row %2==0 ?5:0), (cells[col][row].posY >> 16) - 6, 10, 12);
@@ -1933,7 +1933,7 @@ final class GameScreen2 extends PuzzleGame
                 }
             }
 
-        if(mode2==1){
+        if(layoutType==1){
             // The column bottom follows row 1's y plus clearTicks, so it grows while the clear
             // counter runs.
             int _y = (cells[0][1].posY >> 16) + 2+clearTicks;
@@ -2542,8 +2542,8 @@ final class GameScreen2 extends PuzzleGame
 				}
 
 				if (hasPreview) {
-					int x = bonusCount2 >> 16;
-					int y = comboCount >> 16;
+					int x = pathPointX >> 16;
+					int y = pathPointY >> 16;
 					Assets.tilesSheet.drawClipped(g, 96, 119, x - 7, y - 6, 14, 13);
 					if (cursor.valueCode != 0) {
 						drawSprite(g, x, y, cursor.valueCode, 0, 0);
@@ -2583,8 +2583,8 @@ final class GameScreen2 extends PuzzleGame
 							(countdown >> 16)
 									- (cells[7][7].posY >> 16));
 				}
-				int heldPx = bonusCount2 >> 16;
-				int heldPy = comboCount >> 16;
+				int heldPx = pathPointX >> 16;
+				int heldPy = pathPointY >> 16;
 
 				if (extractBits(cursor.valueCode, 0x380) == 5 && extractBits(cursor.valueCode, 0x7000) == 0) {
 					Assets.tilesSheet.drawClipped(g, 96, 119, heldPx - 7, heldPy - 6, 14, 13);
@@ -3002,7 +3002,7 @@ final class GameScreen2 extends PuzzleGame
 			rightKeyText = null;
 			Assets.drawFooter(g, textFont.getLine(45), leftKeyText, rightKeyText);
 
-			// The summary rows are, in order: total bonus x50, bonus count x500*mode2, combo
+			// The summary rows are, in order: total bonus x50, bonus count x500*layoutType, combo
 			// x200, bounces x400, and a flat 5000 for a finished bonus. Only rows with a count
 			// above 0 take up space.
 			int counts[] = new int[5];
@@ -3063,10 +3063,10 @@ final class GameScreen2 extends PuzzleGame
 									y - 3, 3, 7);
 
 							textFont2.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
-									counts[k2]).append(stringbuffer.toString()).append(500 * mode2)
+									counts[k2]).append(stringbuffer.toString()).append(500 * layoutType)
 									.toString()), 7 + (k * 3 + 10), y, 3);
 							textFont2.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
-									"").append(counts[k2] * 500 * mode2).toString()), j, y, 3);
+									"").append(counts[k2] * 500 * layoutType).toString()), j, y, 3);
 
 							break;
 						case 2:
@@ -3270,7 +3270,7 @@ final class GameScreen2 extends PuzzleGame
                     || enemyBits == 6 && PuzzleGame.extractBits(src.valueCode, 0x78) != 0
                     || enemyBits == PuzzleGame.extractBits(src.valueCode, 0x380) && enemyBits == 6)
                     && located[idx].visible
-                    && (mode2 != 2 || ((PuzzleGame) located[idx]).spawnX != 7
+                    && (layoutType != 2 || ((PuzzleGame) located[idx]).spawnX != 7
                     || ((PuzzleGame) located[idx]).spawnY != 7)) {
                 if (enemyBits == 6 && PuzzleGame.extractBits(src.valueCode, 0x78) != 0) {
                     // A wildcard neighbour (value 6 in the 0x380 field) sets endDelay to the
@@ -3454,7 +3454,7 @@ final class GameScreen2 extends PuzzleGame
                 toIdx = pixelToCell(levelBonus >> 16, moveY >> 16);
             }
             // In mode 2 the centre cell (7,7) is never taken, and the cursor is emptied instead.
-            if (mode2 == 2 && toIdx % 15 == 7 && toIdx / 15 == 7) {
+            if (layoutType == 2 && toIdx % 15 == 7 && toIdx / 15 == 7) {
                 cursor.valueCode = 0;
             } else {
                 // The target cell's value moves into the cursor and the cell is cleared. The count
@@ -3512,7 +3512,7 @@ final class GameScreen2 extends PuzzleGame
             }
         }
         // In mode 2, when cyclesLeft is 2, state 9 is entered even when no cell was activated.
-        if (!found && mode2 == 2 && cyclesLeft == 2) {
+        if (!found && layoutType == 2 && cyclesLeft == 2) {
             found = true;
             state = 9;
         }
@@ -3531,8 +3531,8 @@ final class GameScreen2 extends PuzzleGame
         // The counts and activeCount are rebuilt only when activeCount is 0, so they are reused on
         // later calls until activeCount is reset.
         if (activeCount == 0) {
-            for (int idx = 0; idx < highScores.length; idx++) {
-                highScores[idx] = 0;
+            for (int idx = 0; idx < colorCounts.length; idx++) {
+                colorCounts[idx] = 0;
             }
             for (int col = 2; col < 13; col++) {
                 for (int row = 2; row < 13; row++) {
@@ -3540,14 +3540,14 @@ final class GameScreen2 extends PuzzleGame
                         continue;
                     int color = PuzzleGame.extractBits(cells[row][col].valueCode, 0x78);
                     // Only colors 1 to 8 are counted, which matches the eight entries in
-                    // highScores.
+                    // colorCounts.
                     if (color >= 1 && color <= 8) {
-                        highScores[color - 1]++;
+                        colorCounts[color - 1]++;
                     }
                 }
             }
-            for (int i = 0; i < highScores.length; i++) {
-                if (highScores[i] != 0) {
+            for (int i = 0; i < colorCounts.length; i++) {
+                if (colorCounts[i] != 0) {
                     activeCount++;
                 }
             }
@@ -3567,7 +3567,7 @@ final class GameScreen2 extends PuzzleGame
                 idx = 3;
                 break;
             }
-            if (highScores[idx] != 0) {
+            if (colorCounts[idx] != 0) {
                 counter++;
             }
         }
@@ -3633,18 +3633,18 @@ final class GameScreen2 extends PuzzleGame
         // + 8).
         scrollX = (this.baseY >> 16) - 7 + 8;
         byte[] layout = PuzzleGame.loadPack();
-        // buffer is indexed by level number minus one, so currentLevel must be in
-        // 1..buffer.length.
-        mode2 = this.buffer[currentLevel - 1];
+        // layoutTypes is indexed by level number minus one, so currentLevel must be in
+        // 1..layoutTypes.length.
+        layoutType = this.layoutTypes[currentLevel - 1];
         int offset;
-        if (mode2 != 1) {
+        if (layoutType != 1) {
             offset = 0;
         } else {
             offset = 2;
         }
         menuOffset = -11 + offset;
-        for (int k = 0; k < this.highScores.length; k++) {
-            this.highScores[k] = 0;
+        for (int k = 0; k < this.colorCounts.length; k++) {
+            this.colorCounts[k] = 0;
         }
         // All 15x15 cells are created or reset. Only the inner 11x11 block (indices 2..12)
         // receives layout data below, which leaves a two-cell border around the playfield.
@@ -3670,10 +3670,10 @@ final class GameScreen2 extends PuzzleGame
                 this.cells[col][row].spareE = this.cellIds[col - 2][row - 2];
                 // The tens digit of the cell code is used as the color. For example, a code of
                 // 3650 gives color 5. Only colors 1..8 are counted, one flag per color in
-                // highScores.
+                // colorCounts.
                 int color = cellValues[layout[index]] / 10 % 10;
                 if ((color >= 1) && (color <= 8)) {
-                    this.highScores[color - 1]++;
+                    this.colorCounts[color - 1]++;
                 }
             }
         }
@@ -3690,8 +3690,8 @@ final class GameScreen2 extends PuzzleGame
 
         // activeCount is the number of distinct colors actually present on the board.
         this.activeCount = 0;
-        for (int k = 0; k < this.highScores.length; k++) {
-            if (this.highScores[k] != 0) {
+        for (int k = 0; k < this.colorCounts.length; k++) {
+            if (this.colorCounts[k] != 0) {
                 this.activeCount++;
             }
         }
@@ -3761,7 +3761,7 @@ final class GameScreen2 extends PuzzleGame
         }
 
         int startRow;
-        if (mode2 == 1) {
+        if (layoutType == 1) {
             // For layout type 1, the focus row is taken from the integer part of cell (0,1)'s
             // fixed-point posY, plus 3 and the current row shift.
             startRow = (this.cells[0][1].posY >> 16) + 3 + this.clearTicks;
@@ -3775,14 +3775,14 @@ final class GameScreen2 extends PuzzleGame
         // number found.
         if (currentLevel == 30) {
             int found = 0;
-            PuzzleGame los[] = new PuzzleGame[225];
+            PuzzleGame candidates[] = new PuzzleGame[225];
             for (int row = 2; row < 13; row++) {
                 for (int col = 2; col < 13; col++) {
                     int color = PuzzleGame.extractBits(this.cells[col][row].valueCode, 896);
                     int count = PuzzleGame.extractBits(this.cells[col][row].valueCode, 120);
                     int low = PuzzleGame.extractBits(this.cells[col][row].valueCode, 7);
                     if ((count != 0) && (low == 0) && (color == 0)) {
-                        los[found] = this.cells[col][row];
+                        candidates[found] = this.cells[col][row];
                         found++;
                     }
                 }
@@ -3792,22 +3792,22 @@ final class GameScreen2 extends PuzzleGame
                 int pick = nextRandomBelow(found);
                 // Entries already chosen are set to null, so this loop rerolls until it hits an
                 // unused one. It always terminates because k never reaches found.
-                for (; los[pick] == null; pick = nextRandomBelow(found)) {
+                for (; candidates[pick] == null; pick = nextRandomBelow(found)) {
                     ;
                 }
                 // This rewrites the fields at bits 15..18 and 19..22 of the chosen target, setting
                 // the first to count - 1 and the second to 7. Bits 23..26 are ORed with count - 1
                 // without being cleared first.
-                los[pick].valueCode &= 0xfff87fff;
-                los[pick].valueCode &= 0xff87ffff;
-                int count = PuzzleGame.extractBits(los[pick].valueCode, 120);
-                los[pick].valueCode |= 0 + (count - 1) << 15;
-                los[pick].valueCode |= 7 << 19;
-                los[pick].valueCode |= 0 + count - 1 << 23;
-                los[pick].valueCode |= 0;
-                los[pick].valueCode |= 2;
-                this.setState(2, los[pick]);
-                los[pick] = null;
+                candidates[pick].valueCode &= 0xfff87fff;
+                candidates[pick].valueCode &= 0xff87ffff;
+                int count = PuzzleGame.extractBits(candidates[pick].valueCode, 120);
+                candidates[pick].valueCode |= 0 + (count - 1) << 15;
+                candidates[pick].valueCode |= 7 << 19;
+                candidates[pick].valueCode |= 0 + count - 1 << 23;
+                candidates[pick].valueCode |= 0;
+                candidates[pick].valueCode |= 2;
+                this.setState(2, candidates[pick]);
+                candidates[pick] = null;
             }
         }
         this.pathDepth = 0;
@@ -3896,7 +3896,7 @@ final class GameScreen2 extends PuzzleGame
         }
 
         this.bulletCount = 0;
-        // Piece sets are indexed by level number minus one, the same as buffer.
+        // Piece sets are indexed by level number minus one, the same as layoutTypes.
         this.handPiece.selectedLevel = PuzzleGame.tileOffsets[currentLevel - 1];
         this.handPiece.resetSteps();
         int next = this.handPiece.nextValue();
@@ -4119,20 +4119,20 @@ final class GameScreen2 extends PuzzleGame
                         if (action == GameScreen.FIRE) {
                             this.dirty3 = false;
                             // Firing needs a non-empty planned path and an active board.
-                            if ((this.enemyCount == 0) || !this.board.isOn()) {
+                            if ((this.pathLength == 0) || !this.board.isOn()) {
                                 return;
                             }
                             if (this.bonusMeter > 0) {
                                 this.bonusMeter--;
                                 this.dirtyFlags |= 0x10;
                             }
-                            this.pathX = new int[this.enemyCount];
-                            this.pathY = new int[this.enemyCount];
-                            this.pathDist = new int[this.enemyCount];
-                            for (int k = 0; k < this.enemyCount; k++) {
-                                PuzzleGame lo = this.path[k];
-                                this.pathX[k] = lo.originX;
-                                this.pathY[k] = lo.scrollY;
+                            this.pathX = new int[this.pathLength];
+                            this.pathY = new int[this.pathLength];
+                            this.pathDist = new int[this.pathLength];
+                            for (int k = 0; k < this.pathLength; k++) {
+                                PuzzleGame waypoint = this.path[k];
+                                this.pathX[k] = waypoint.originX;
+                                this.pathY[k] = waypoint.scrollY;
                                 if (k > 0) {
                                     // running length of the path in fixed point
                                     int dx = this.pathX[k] - this.pathX[k - 1];
@@ -4441,7 +4441,7 @@ final class GameScreen2 extends PuzzleGame
                     if (aimMode != 0) {
                         if (aimMode == 1) {
                             // childCount counts ticks of the aim phase. In cases 0 and 1 it paces
-                            // the launch: one step every 3 ticks, for up to angleTable.length * 3
+                            // the launch: one step every 3 ticks, for up to routeA.length * 3
                             // ticks.
                             childCount++;
 
@@ -4454,13 +4454,13 @@ final class GameScreen2 extends PuzzleGame
                                     // example 97 gives column 97 % 15 = 7 and row 97 / 15 = 6. The
                                     // shift waits until no ball and no table cell still has a
                                     // pendingMove.
-                                    for (itr = 0; itr < angleTable.length; itr++) {
-                                        int i1 = angleTable[itr] % 15;
-                                        int j1 = angleTable[itr] / 15;
-                                        int i2 = colorTable[itr] % 15;
-                                        int j2 = colorTable[itr] / 15;
-                                        int k2 = alphaTable[itr] % 15;
-                                        int l2 = alphaTable[itr] / 15;
+                                    for (itr = 0; itr < routeA.length; itr++) {
+                                        int i1 = routeA[itr] % 15;
+                                        int j1 = routeA[itr] / 15;
+                                        int i2 = routeB[itr] % 15;
+                                        int j2 = routeB[itr] / 15;
+                                        int k2 = routeC[itr] % 15;
+                                        int l2 = routeC[itr] / 15;
                                         if ((ballA.pendingMove) || (ballB.pendingMove) || (ballC.pendingMove) || (cells[i1][j1].pendingMove) || (cells[i2][j2].pendingMove) || (cells[k2][l2].pendingMove)) {
                                             abort = true;
                                             break;
@@ -4476,8 +4476,8 @@ final class GameScreen2 extends PuzzleGame
                                         groupActive = false;
                                         hitEnabled = false;
                                         hitFlag = false;
-                                        i = angleTable[0] % 15;
-                                        j = angleTable[0] / 15;
+                                        i = routeA[0] % 15;
+                                        j = routeA[0] / 15;
                                         // Before a cell is overwritten, its current position and
                                         // state are copied to posX/posY and the spare fields. The
                                         // next cell in the chain reads from those copies, so this
@@ -4493,11 +4493,11 @@ final class GameScreen2 extends PuzzleGame
                                         // If the head cell was empty, the ball simply fills it and
                                         // nothing further is pushed.
                                         if (cells[i][j].spareD != 0) {
-                                            for (int k = 1; k < angleTable.length; k++) {
-                                                i = angleTable[k] % 15;
-                                                j = angleTable[k] / 15;
-                                                int k1 = angleTable[(k - 1)] % 15;
-                                                int l1 = angleTable[(k - 1)] / 15;
+                                            for (int k = 1; k < routeA.length; k++) {
+                                                i = routeA[k] % 15;
+                                                j = routeA[k] / 15;
+                                                int k1 = routeA[(k - 1)] % 15;
+                                                int l1 = routeA[(k - 1)] / 15;
                                                 cells[i][j].posX = cells[i][j].selectedLevel;
                                                 cells[i][j].posY = cells[i][j].frameIndex;
                                                 cells[i][j].spareD = cells[i][j].valueCode;
@@ -4518,8 +4518,8 @@ final class GameScreen2 extends PuzzleGame
                                                     break;
                                             }
                                         }
-                                        i = colorTable[0] % 15;
-                                        j = colorTable[0] / 15;
+                                        i = routeB[0] % 15;
+                                        j = routeB[0] / 15;
                                         cells[i][j].posX = cells[i][j].selectedLevel;
                                         cells[i][j].posY = cells[i][j].frameIndex;
                                         cells[i][j].spareD = cells[i][j].valueCode;
@@ -4529,11 +4529,11 @@ final class GameScreen2 extends PuzzleGame
                                         cells[i][j].valueCode = ballB.valueCode;
                                         cells[i][j].animMode = 0;
                                         if (cells[i][j].spareD != 0) {
-                                            for (int k = 1; k < colorTable.length; k++) {
-                                                i = colorTable[k] % 15;
-                                                j = colorTable[k] / 15;
-                                                int k1 = colorTable[(k - 1)] % 15;
-                                                int l1 = colorTable[(k - 1)] / 15;
+                                            for (int k = 1; k < routeB.length; k++) {
+                                                i = routeB[k] % 15;
+                                                j = routeB[k] / 15;
+                                                int k1 = routeB[(k - 1)] % 15;
+                                                int l1 = routeB[(k - 1)] / 15;
                                                 cells[i][j].posX = cells[i][j].selectedLevel;
                                                 cells[i][j].posY = cells[i][j].frameIndex;
                                                 cells[i][j].spareD = cells[i][j].valueCode;
@@ -4548,8 +4548,8 @@ final class GameScreen2 extends PuzzleGame
                                                     break;
                                             }
                                         }
-                                        i = alphaTable[0] % 15;
-                                        j = alphaTable[0] / 15;
+                                        i = routeC[0] % 15;
+                                        j = routeC[0] / 15;
                                         cells[i][j].posX = cells[i][j].selectedLevel;
                                         cells[i][j].posY = cells[i][j].frameIndex;
                                         cells[i][j].spareD = cells[i][j].valueCode;
@@ -4559,11 +4559,11 @@ final class GameScreen2 extends PuzzleGame
                                         cells[i][j].valueCode = ballC.valueCode;
                                         cells[i][j].animMode = 0;
                                         if (cells[i][j].spareD != 0) {
-                                            for (int k = 1; k < alphaTable.length; k++) {
-                                                i = alphaTable[k] % 15;
-                                                j = alphaTable[k] / 15;
-                                                int k1 = alphaTable[(k - 1)] % 15;
-                                                int l1 = alphaTable[(k - 1)] / 15;
+                                            for (int k = 1; k < routeC.length; k++) {
+                                                i = routeC[k] % 15;
+                                                j = routeC[k] / 15;
+                                                int k1 = routeC[(k - 1)] % 15;
+                                                int l1 = routeC[(k - 1)] / 15;
                                                 cells[i][j].posX = cells[i][j].selectedLevel;
                                                 cells[i][j].posY = cells[i][j].frameIndex;
                                                 cells[i][j].spareD = cells[i][j].valueCode;
@@ -4589,14 +4589,14 @@ final class GameScreen2 extends PuzzleGame
                                             planPath();
                                         } else
                                             return;
-                                    } else if ((childCount % 3 == 0) && (childCount < angleTable.length * 3)) {
+                                    } else if ((childCount % 3 == 0) && (childCount < routeA.length * 3)) {
                                         itr = childCount / 3;
-                                        i = angleTable[itr] % 15;
-                                        j = angleTable[itr] / 15;
-                                        int i1 = colorTable[itr] % 15;
-                                        int j1 = colorTable[itr] / 15;
-                                        int k1 = alphaTable[itr] % 15;
-                                        int l1 = alphaTable[itr] / 15;
+                                        i = routeA[itr] % 15;
+                                        j = routeA[itr] / 15;
+                                        int i1 = routeB[itr] % 15;
+                                        int j1 = routeB[itr] / 15;
+                                        int k1 = routeC[itr] % 15;
+                                        int l1 = routeC[itr] / 15;
                                         // Once a table reaches an empty cell, its latch
                                         // (groupActive, hitEnabled or hitFlag) is set, and no
                                         // later cell in that table gets a launch velocity this
@@ -4725,14 +4725,14 @@ final class GameScreen2 extends PuzzleGame
                                 groupVisible = false;
                                 i = 0;
                                 planPath();
-                                // The path arrays are sized from enemyCount as planPath left it,
+                                // The path arrays are sized from pathLength as planPath left it,
                                 // and pathDist[0] stays 0. For i > 0, pathDist[i] adds the scaled
                                 // step length to pathDist[i - 1], so the last entry is the total
                                 // length.
-                                pathX = new int[enemyCount];
-                                pathY = new int[enemyCount];
-                                pathDist = new int[enemyCount];
-                                for (; i < enemyCount; i++) {
+                                pathX = new int[pathLength];
+                                pathY = new int[pathLength];
+                                pathDist = new int[pathLength];
+                                for (; i < pathLength; i++) {
                                     PuzzleGame c = path[i];
                                     pathX[i] = c.originX;
                                     pathY[i] = c.scrollY;
@@ -4805,10 +4805,10 @@ final class GameScreen2 extends PuzzleGame
                                     moveY += beatCount;
                                 }
 
-                                // In mode2 == 2 the centre cell at (7, 7) is never hit. Any other
+                                // In layout type 2 the centre cell at (7, 7) is never hit. Any other
                                 // non-empty cell inside the band is marked, finished and given an
                                 // effect.
-                                if (((mode2 != 2) || (c % 15 != 7) || (c / 15 != 7)) && (c % 15 <= 13) && (c % 15 >= 2) && (c / 15 >= 2) && (cells[(c % 15)][(c / 15)].getCode() != 0)) {
+                                if (((layoutType != 2) || (c % 15 != 7) || (c / 15 != 7)) && (c % 15 <= 13) && (c % 15 >= 2) && (c / 15 >= 2) && (cells[(c % 15)][(c / 15)].getCode() != 0)) {
                                     visited[(c % 15)][(c / 15)] = true;
                                     cells[(c % 15)][(c / 15)].finished = true;
                                     bonusAwarded = true;
@@ -4956,9 +4956,9 @@ final class GameScreen2 extends PuzzleGame
                                 if (shooting) {
                                     clearMarks();
                                     // Reachability is seeded from row 2 in normal modes and from
-                                    // the centre cell in mode2 == 2. Every non-empty cell left
+                                    // the centre cell in layout type 2. Every non-empty cell left
                                     // unmarked is then dropped.
-                                    if (mode2 != 2) {
+                                    if (layoutType != 2) {
                                         for (i1 = 2; i1 < 13; i1++)
                                             if ((cells[i1][2].getCode() != 0) && (!cells[i1][2].landed))
                                                 markReachable(cells[i1][2]);
@@ -5055,7 +5055,7 @@ final class GameScreen2 extends PuzzleGame
                                             handPiece.resetSteps();
                                             board.setValue(handPiece.nextValue());
                                             dirtyFlags |= 20;
-                                            if (mode2 != 2) {
+                                            if (layoutType != 2) {
                                                 ghostMode = true;
                                                 dirtyFlags |= 8;
                                                 clearTicks = 0;
@@ -5069,7 +5069,7 @@ final class GameScreen2 extends PuzzleGame
                                             dirtyFlags |= 2;
                                             if (checkEnd())
                                                 return;
-                                            if ((mode2 == 2) && (bonusAwarded)) {
+                                            if ((layoutType == 2) && (bonusAwarded)) {
                                                 defeat = true;
                                                 return;
                                             }
@@ -5077,7 +5077,7 @@ final class GameScreen2 extends PuzzleGame
                                         q1 = PuzzleGame.extractBits(board.parent.valueCode, 896);
                                         if ((!dialogOpen) && (PuzzleGame.extractBits(board.parent.valueCode, 120) != 0) &&
                                                 (PuzzleGame.extractBits(board.parent.valueCode, 896) != 5) &&
-                                                (highScores[PuzzleGame.extractBits(board.parent.valueCode, 120) - 1] == 0)) {
+                                                (colorCounts[PuzzleGame.extractBits(board.parent.valueCode, 120) - 1] == 0)) {
                                             int i1xx = q1 * 100;
                                             PuzzleGame parent2 = board.parent;
                                             int hasToken = (q1 == 0 ? 0 : 1);
@@ -5086,7 +5086,7 @@ final class GameScreen2 extends PuzzleGame
                                         if ((!dialogOpen) && (handPiece.frameIndex > 0) &&
                                                 (PuzzleGame.extractBits(handPiece.getFirstCode(), 120) != 0) &&
                                                 (PuzzleGame.extractBits(handPiece.getFirstCode(), 896) != 5) &&
-                                                (highScores[(PuzzleGame.extractBits(handPiece.getFirstCode(), 120) - 1)] == 0)) {
+                                                (colorCounts[(PuzzleGame.extractBits(handPiece.getFirstCode(), 120) - 1)] == 0)) {
                                             handPiece.children[0].encodeFrame(nextCode());
                                             dirtyFlags |= 4;
                                         }
@@ -5094,7 +5094,7 @@ final class GameScreen2 extends PuzzleGame
                                         // Mode 2 picks a rotation direction and carry amount.
                                         // carry is always 1 or 2, because it indexes
                                         // menuItems[carry - 1] below.
-                                        if (mode2 == 2) {
+                                        if (layoutType == 2) {
                                             carry = 1;
                                             delay2 = 13725;
                                             dirtyFlags = 28;
@@ -5360,7 +5360,7 @@ final class GameScreen2 extends PuzzleGame
                             if (interpolate(multiplier)) {
                                 i1 = 0;
                                 needsRedraw2 = false;
-                                enemyCount = 0;
+                                pathLength = 0;
                                 for (PuzzleGame c = path[0]; c != null; c = path[i1]) {
                                     resetActor(c);
                                     path[i1] = null;

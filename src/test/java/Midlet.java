@@ -156,7 +156,7 @@ final class Midlet {
 	/** The cell the planned path ends in: where the loaded piece lands. */
 	static int landing() throws Exception {
 		GameScreen2 play = play();
-		PuzzleGame end = ((PuzzleGame[]) get(play, "path"))[(Integer) get(play, "enemyCount") - 1];
+		PuzzleGame end = ((PuzzleGame[]) get(play, "path"))[(Integer) get(play, "pathLength") - 1];
 		return (Integer) call(play, "pixelToCell", end.originX >> 16, end.scrollY >> 16);
 	}
 

@@ -52,10 +52,10 @@ public class PlayTest {
 				colours[colour - 1]++;
 			}
 		}
-		assertArrayEquals(colours, (int[]) Midlet.get(play, "highScores"));
+		assertArrayEquals(colours, (int[]) Midlet.get(play, "colorCounts"));
 		assertEquals(PuzzleGame.tileOffsets[2] - 1, hand(play));
 		assertTrue(colours[Midlet.colour(Midlet.cannon()) - 1] > 0);
-		assertTrue((Integer) Midlet.get(play, "enemyCount") >= 2);
+		assertTrue((Integer) Midlet.get(play, "pathLength") >= 2);
 		for (int col = 2; col < 13; col++) {
 			assertEquals(13, Midlet.cell(col, 13).lastIndex == -1 ? -1 : 13);
 		}
@@ -95,7 +95,7 @@ public class PlayTest {
 		}
 		assertEquals(228763, cannon.scrollY);
 		PuzzleGame[] path = (PuzzleGame[]) Midlet.get(play, "path");
-		int points = (Integer) Midlet.get(play, "enemyCount");
+		int points = (Integer) Midlet.get(play, "pathLength");
 		assertTrue(points > 2);
 		assertEquals(0, path[1].originX);
 		for (int i = 0; i < 120; i++) {
@@ -110,7 +110,7 @@ public class PlayTest {
 		GameScreen2 play = Midlet.startLevel(3);
 		Midlet.loadColour(2);
 		PuzzleGame[] path = (PuzzleGame[]) Midlet.get(play, "path");
-		PuzzleGame end = path[(Integer) Midlet.get(play, "enemyCount") - 1];
+		PuzzleGame end = path[(Integer) Midlet.get(play, "pathLength") - 1];
 		int target = (Integer) Midlet.call(play, "pixelToCell", end.originX >> 16, end.scrollY >> 16);
 		PuzzleGame hand = (PuzzleGame) Midlet.get(play, "handPiece");
 		int next = hand.children[0].getCode();

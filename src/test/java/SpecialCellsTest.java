@@ -112,7 +112,7 @@ public class SpecialCellsTest {
 		assertEquals(2, field(Midlet.cell(7, 5), 0xC00));
 		assertEquals(9, field(Midlet.cell(7, 5), 0x780000));
 		PuzzleGame[] path = (PuzzleGame[]) Midlet.get(play, "path");
-		int points = (Integer) Midlet.get(play, "enemyCount");
+		int points = (Integer) Midlet.get(play, "pathLength");
 		assertTrue(points > 2);
 		assertTrue(path[2].scrollY > path[1].scrollY);
 	}
@@ -339,7 +339,7 @@ public class SpecialCellsTest {
 		GameScreen2 play = Midlet.startLevel(15);
 		assertEquals(1, Midlet.get(play, "bonusCount"));
 		fillTheMeter(play);
-		for (String route : new String[] {"angleTable", "colorTable", "alphaTable"}) {
+		for (String route : new String[] {"routeA", "routeB", "routeC"}) {
 			int head = ((int[]) Midlet.get(play, route))[0];
 			assertEquals(5, field(Midlet.cell(head % 15, head / 15), 7));
 		}
@@ -405,7 +405,7 @@ public class SpecialCellsTest {
 	@Test
 	public void aCellOnARouteMovesToTheNextCellOfItsRoute() throws Exception {
 		GameScreen2 play = Midlet.startLevel(12);
-		int[] route = (int[]) Midlet.get(play, "angleTable");
+		int[] route = (int[]) Midlet.get(play, "routeA");
 		PuzzleGame cell = Midlet.cell(route[2] % 15, route[2] / 15);
 		PuzzleGame next = Midlet.cell(route[3] % 15, route[3] / 15);
 		ObrBT.instance.gameScreen.hideNotify();
