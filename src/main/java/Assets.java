@@ -29,7 +29,7 @@ public final class Assets extends PuzzleGame
 	    public static PuzzleGame graphicsSheet;
 	    public static PuzzleGame shipSheet;
 	    public static Image menuImage;
-	    public static Image dividerImage;
+	    public static Image backdropImage;
 	    private static PuzzleGame font = ObrBT.instance.puzzle;
 	    private String catalogUrl;
 	    private boolean hasCatalogUrl;

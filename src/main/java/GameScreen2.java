@@ -44,8 +44,8 @@ final class GameScreen2 extends PuzzleGame
     public static boolean cheatsActive;
     public static boolean showFps;
     public static boolean showHeap;
-    public static Image background;
-    public static Image canonAltImage;
+    public static Image cannonImage;
+    public static Image cannonTipImage;
     static int animationThreshold;
     private int score;
     private int cursorY;
@@ -98,11 +98,11 @@ final class GameScreen2 extends PuzzleGame
     private boolean hitFlag;
     private int state;
     private int nextState;
-    private byte[][] frameData2;
+    private byte[][] textLines;
     private byte[][] footerLines;
-    private int headerX;
-    private int headerY;
-    private int headerStyle;
+    private int textX;
+    private int textY;
+    private int textAnchor;
     private byte[] leftKeyText;
     private byte[] rightKeyText;
     private GameScreen host;
@@ -146,7 +146,7 @@ final class GameScreen2 extends PuzzleGame
     private PuzzleGame ballB;
     private PuzzleGame ballC;
     private PuzzleGame extraPiece;
-    private int hudIndex;
+    private int shotSpeed;
     private PuzzleGame[] path;
     private PuzzleGame[] enemies;
     private int bulletCount;
@@ -177,7 +177,7 @@ final class GameScreen2 extends PuzzleGame
     private int multiplier;
     private int delay2;
     private int rotationTicks;
-    private byte fadeMode;
+    private byte backdropIndex;
     private int cellX;
     private int cellY;
     private int cycles;
@@ -234,8 +234,8 @@ final class GameScreen2 extends PuzzleGame
         CELL_SIZE = scaleFixed(7, 7);
         BOARD_OFFSET = tileToFixed(7);
         GameScreen2.menuItems = decodeInts(276, TABLES);
-        GameScreen2.background = null;
-        GameScreen2.canonAltImage = null;
+        GameScreen2.cannonImage = null;
+        GameScreen2.cannonTipImage = null;
         GameScreen2.labelIds = decodeInts(279, TABLES);
         GameScreen2.levelPaths = new int[][] {{262144, 131072}, {1}, {8}, {2}, {4}, {256}, {16}, {512}, {16384, 2048}, {1024}, {64}, {32}, {128}, {8192}, {4096}, {32768}, {65536}};
     }
@@ -277,19 +277,19 @@ final class GameScreen2 extends PuzzleGame
     }
 
     protected final void releaseMemory() {
-        GameScreen2.background = null;
-        GameScreen2.canonAltImage = null;
+        GameScreen2.cannonImage = null;
+        GameScreen2.cannonTipImage = null;
         Assets.tilesSheet = null;
         Assets.bottomSheet = null;
         Assets.sidesSheet = null;
         System.gc();
     }
 
-    private void setupLoad(final int textIndex, final int n2, final int headerY, final int n3, final int headerStyle, final int n4, final int n5, final int n6) {
-        this.headerX = 64;
-        this.headerY = headerY;
-        this.headerStyle = headerStyle;
-        this.frameData2 = ObrBT.instance.puzzle.splitLines(textIndex, 121, 0);
+    private void showText(final int textIndex, final int n2, final int textY, final int n3, final int textAnchor, final int n4, final int n5, final int n6) {
+        this.textX = 64;
+        this.textY = textY;
+        this.textAnchor = textAnchor;
+        this.textLines = ObrBT.instance.puzzle.splitLines(textIndex, 121, 0);
     }
 
     private void resetActor(PuzzleGame actor)
@@ -907,16 +907,16 @@ final class GameScreen2 extends PuzzleGame
             try {
                 // The status image name is built from the current level's index; if it fails to
                 // load, the previous image stays and the rest of the setup still runs.
-                Assets.dividerImage = Image.createImage("/scb" + PuzzleGame.levelIndex(PuzzleGame.currentLevel) + ".png");
+                Assets.backdropImage = Image.createImage("/scb" + PuzzleGame.levelIndex(PuzzleGame.currentLevel) + ".png");
             } catch (Exception e) {
             }
             // The two cannon images are loaded once and kept in static fields, so showing the
             // screen again reuses them.
-            if (background == null) {
-                background = Image.createImage("/canon2.png");
+            if (cannonImage == null) {
+                cannonImage = Image.createImage("/canon2.png");
             }
-            if (canonAltImage == null) {
-                canonAltImage = Image.createImage("/canon22.png");
+            if (cannonTipImage == null) {
+                cannonTipImage = Image.createImage("/canon22.png");
             }
             Assets.graphicsSheet = null;
         } catch (Exception ex) {
@@ -1073,14 +1073,14 @@ final class GameScreen2 extends PuzzleGame
         ballB = null;
         ballC = null;
         extraPiece = null;
-        hudIndex = 65536;
+        shotSpeed = 65536;
         dirty3 = false;
         dirty4 = false;
         dirty5 = false;
         delay2 = 13725;
         rotationTicks = 0;
         String[] labels = {"", "", "", "", "", ""};
-        fadeMode = -1;
+        backdropIndex = -1;
         cycles = 1;
         int index = 0;
         cyclesLeft = 7;
@@ -1362,7 +1362,7 @@ final class GameScreen2 extends PuzzleGame
         cursorY = 0;
         int spawnX = board.frameIndex;
         int spawnY = board.selectedLevel;
-        int beltAngle = board.scrollY;
+        int angle = board.scrollY;
         int physicsType;
         if (PuzzleGame.extractBits(board.parent.valueCode, 28672) == 0) {
             physicsType = PuzzleGame.extractBits(board.parent.getCode(), 896);
@@ -1384,9 +1384,9 @@ final class GameScreen2 extends PuzzleGame
         }
 
         // Adding 102943 (about pi/2 in 16.16) to the angle turns sin into cos, so velX and velY
-        // are the cos and sin parts of hudIndex.
-        int velX = fixedMul(hudIndex, fixedSin(beltAngle + 102943));
-        int velY = fixedMul(hudIndex, fixedSin(beltAngle));
+        // are the cos and sin parts of shotSpeed.
+        int velX = fixedMul(shotSpeed, fixedSin(angle + 102943));
+        int velY = fixedMul(shotSpeed, fixedSin(angle));
 
         autoFire = false;
         if (extraPiece != null) {
@@ -1846,8 +1846,8 @@ final class GameScreen2 extends PuzzleGame
 
                 lines[0] = s.getLine(12);
                 lines[1] = s.getLine(13);
-                // Prefixes line 15 with a two-byte header whose second byte is 2 when the HUD is
-                // active and 3 otherwise, so the same text renders in two variants.
+                // Prefixes line 15 with a two-byte header whose second byte is 2 when music is
+                // on and 3 otherwise, so the entry shows as a ticked or empty checkbox.
                 lines[2] = s.concat(
                                 (new byte[] {
                                             1, host.music.active ? (byte)2 : 3
@@ -1859,25 +1859,23 @@ final class GameScreen2 extends PuzzleGame
                 // 128 minus the size-2 frame height, halved, centres the menu vertically; >> binds
                 // looser than -, so the subtraction happens first.
                 Assets.setList(lines, 2, selected, true, 64, 128 - SpriteTable.bandHeights[2] >> 1);
-                // The gap between the asset frame height and the text frame height is used as the
-                // load area's vertical offset.
+                // The text sits one text line above the list.
                 int dy = (Assets.getListStartY() - s.getFrameHeight());
-                setupLoad(11, 64, dy, 121, 17, 0, 0, 0);
+                showText(11, 64, dy, 121, 17, 0, 0, 0);
                 leftKeyText = s.getLine(96);
                 rightKeyText = s.getLine(94);
                 return;
 
             case 0:
-                // Clearing the ready flag forces the assets to be prepared again before they are
-                // next used.
+                // Back to play: the menu list and its text are hidden.
                 Assets.listActive = false;
-                frameData2 = null;
+                textLines = null;
                 return;
 
             case 3:
-                    // Places the load area two text lines above the bottom edge, leaving room for
-                    // the two lines drawn below it.
-                    setupLoad( 17, 64, SpriteTable.titleY - 2 * s.getFrameHeight(), 121, 3, 0, 0, 0);
+                    // Places the text two lines above the list's centre, leaving room for the two
+                    // entries below it.
+                    showText( 17, 64, SpriteTable.titleY - 2 * s.getFrameHeight(), 121, 3, 0, 0, 0);
                 Assets.listActive = false;
 
                 rightKeyText = s.getLine(94);
@@ -1886,7 +1884,7 @@ final class GameScreen2 extends PuzzleGame
 
             case 6:
                 Assets.listActive = false;
-                setupLoad( 19, 64, SpriteTable.titleY - 2 * s.getFrameHeight(), 121, 3, 0, 0, 0);
+                showText( 19, 64, SpriteTable.titleY - 2 * s.getFrameHeight(), 121, 3, 0, 0, 0);
                 Assets.setList(new byte[][]
                 { s.getLine(90), s.getLine(91) }, 0, 0, true, 64, SpriteTable.titleY );
                 rightKeyText = s.getLine(94);
@@ -1900,7 +1898,7 @@ final class GameScreen2 extends PuzzleGame
                 byte setBgFrame[] = s.copyBytes( s.getLine(53), (byte)70 );
                 Assets.setList(new byte[][]
                 { isoFrame, scoreFrame, setBgFrame }, 3, 0, false, 64, SpriteTable.titleY - SpriteTable.bandHeights[2] );
-                frameData2 = null;
+                textLines = null;
                 leftKeyText = null;
                 rightKeyText = s.getLine(94);
                 return;
@@ -2074,10 +2072,10 @@ final class GameScreen2 extends PuzzleGame
         // screen right after.
         g.setClip( baseX, baseRow, 116, 128 );
 
-        if( Assets.dividerImage != null )
+        if( Assets.backdropImage != null )
         {
-            // Anchor 36 is TOP|LEFT, so the backdrop hangs from the divider line.
-            g.drawImage( Assets.dividerImage, baseX, dividerY, 36 );
+            // The backdrop's bottom edge rests on the divider line.
+            g.drawImage( Assets.backdropImage, baseX, dividerY, Graphics.BOTTOM | Graphics.LEFT );
         }
         g.setClip( 0, 0, 128, 128 );
 
@@ -2099,47 +2097,46 @@ final class GameScreen2 extends PuzzleGame
 		// text. The moving pieces are then not drawn over the buffer.
 		if (state == 0 || state == 12 || state == 13 || (state >= 8 && state <= 11)) {
 			if (dirtyFlags > 0) {
-				// This copy of the flags is never read again. The flags are cleared at the end of
-				// this branch whether or not anything was redrawn.
-				int flags = dirtyFlags;
+				// The flags are cleared at the end of this branch whether or not anything was
+				// redrawn.
 
 				// redraw the dirty parts into the offscreen buffer
-				Graphics bh = GameScreen.buffer.getGraphics();
+				Graphics offscreen = GameScreen.buffer.getGraphics();
 				// Bit 32 draws the panel with its first argument set to true and then redraws the
 				// board. Bit 8 is similar but clips to the panel area first. In ghost mode the
 				// board is left out of both.
 				if ((dirtyFlags & 32) == 32) {
 
-					drawPanel(bh, true);
-					bh.setClip(baseX, baseRow, 116, 112);
+					drawPanel(offscreen, true);
+					offscreen.setClip(baseX, baseRow, 116, 112);
 					if (!ghostMode) {
-						drawBoard(bh);
+						drawBoard(offscreen);
 					}
 				}
 				if ((dirtyFlags & 8) == 8) {
-					bh.setClip(baseX - 6, baseRow - 6, 122, 112);
-					drawPanel(bh, false);
-					bh.setClip(baseX, baseRow, 116, 112);
+					offscreen.setClip(baseX - 6, baseRow - 6, 122, 112);
+					drawPanel(offscreen, false);
+					offscreen.setClip(baseX, baseRow, 116, 112);
 					if (!ghostMode) {
-						drawBoard(bh);
+						drawBoard(offscreen);
 					}
 				}
 				// Bit 2 repaints the play area from scratch. The upper part above dividerY is filled
 				// blue-grey and the part below is filled black. Then the board and every cell that
 				// is not landed are redrawn into the buffer.
 				if ((dirtyFlags & 2) == 2) {
-					bh.setClip(baseX, baseRow, 116, 112);
-					bh.setColor(6206136);
+					offscreen.setClip(baseX, baseRow, 116, 112);
+					offscreen.setColor(6206136);
 
-					bh.fillRect(baseX, baseRow, 116, dividerY - baseRow);
+					offscreen.fillRect(baseX, baseRow, 116, dividerY - baseRow);
 
-					bh.setColor(0);
-					bh.fillRect(baseX, dividerY, 116, baseRow + 113 - dividerY);
+					offscreen.setColor(0);
+					offscreen.fillRect(baseX, dividerY, 116, baseRow + 113 - dividerY);
 
-					if (Assets.dividerImage != null) {
-						bh.drawImage(Assets.dividerImage, baseX, dividerY, 36);
+					if (Assets.backdropImage != null) {
+						offscreen.drawImage(Assets.backdropImage, baseX, dividerY, Graphics.BOTTOM | Graphics.LEFT);
 					}
-					drawBoard(bh);
+					drawBoard(offscreen);
 
 					for (int i = 2; i < 14; i++) {
 						for (int j = 2; j < 13; j++) {
@@ -2149,7 +2146,7 @@ final class GameScreen2 extends PuzzleGame
 								// here on the per-frame loop only redraws it if score or jumping
 								// is set.
 								cellFilled[j][i] = false;
-								drawSprite(bh, cells[j][i].posX >> 16, cells[j][i].posY >> 16,
+								drawSprite(offscreen, cells[j][i].posX >> 16, cells[j][i].posY >> 16,
 										cells[j][i].valueCode, 0, 0);
 							}
 						}
@@ -2161,27 +2158,27 @@ final class GameScreen2 extends PuzzleGame
 				// or 6. Each visited flag is consumed here, so a visited cell is left out of one
 				// repaint only.
 				if ((dirtyFlags & 1) == 1) {
-					bh.setClip(baseX, baseRow, 116, 112);
+					offscreen.setClip(baseX, baseRow, 116, 112);
 
-					bh.setColor(6206136);
+					offscreen.setColor(6206136);
 
-					bh.fillRect(baseX, baseRow, 116, dividerY - baseRow);
+					offscreen.fillRect(baseX, baseRow, 116, dividerY - baseRow);
 
-					bh.setColor(0);
-					bh.fillRect(baseX, dividerY, 116, baseRow + 113 - dividerY);
+					offscreen.setColor(0);
+					offscreen.fillRect(baseX, dividerY, 116, baseRow + 113 - dividerY);
 
-					if (Assets.dividerImage != null) {
-						bh.drawImage(Assets.dividerImage, baseX, dividerY, 36);
+					if (Assets.backdropImage != null) {
+						offscreen.drawImage(Assets.backdropImage, baseX, dividerY, Graphics.BOTTOM | Graphics.LEFT);
 					}
 
-					drawBoard(bh);
+					drawBoard(offscreen);
 					// Rows 2 to 12 only, while bit 2 also covers row 13. Row 13 cells are not
 					// repainted into the buffer here.
 					for (int i = 2; i < 13; i++) {
 						for (int j = 2; j < 13; j++) {
 							if (cells[j][i].getCode() != 0 && !visited[j][i] && cells[j][i].animMode != 4
 									&& cells[j][i].animMode != 6 && !cells[j][i].landed) {
-								drawSprite(bh, cells[j][i].posX >> 16, cells[j][i].posY >> 16,
+								drawSprite(offscreen, cells[j][i].posX >> 16, cells[j][i].posY >> 16,
 										cells[j][i].valueCode, 0, 0);
 							} else if (visited[j][i]) {
 								visited[j][i] = false;
@@ -2194,59 +2191,57 @@ final class GameScreen2 extends PuzzleGame
 				// centred on baseY, a 16.16 value. It shows "+count" plus the piece when
 				// handPiece has a count, otherwise a small placeholder.
 				if ((dirtyFlags & 4) == 4) {
-					bh.setClip(0, 0, 128, 128);
-					Assets.bottomSheet.drawClipped(bh, 64, 0, 64, (baseY >> 16) - 7, 64, 14);
-					PuzzleGame textFont2 = ObrBT.instance.puzzle;
+					offscreen.setClip(0, 0, 128, 128);
+					Assets.bottomSheet.drawClipped(offscreen, 64, 0, 64, (baseY >> 16) - 7, 64, 14);
 
-					textFont2.setFrame(1, 0);
+					textFont.setFrame(1, 0);
 
 					if (handPiece.frameIndex != 0) {
-						textFont2.drawText(bh,
+						textFont.drawText(offscreen,
 								PuzzleGame.stringToBytes("+"
 										+ handPiece.frameIndex),
 								104,
 								scrollX
-										- (textFont2.frameBits[1] >> 1),
+										- (textFont.frameBits[1] >> 1),
 								6);
 
-						drawSprite(bh, 96, scrollX, handPiece.getFirstCode(), 0, 0);
+						drawSprite(offscreen, 96, scrollX, handPiece.getFirstCode(), 0, 0);
 					} else {
-						Assets.tilesSheet.drawClipped(bh, 92, 62,
+						Assets.tilesSheet.drawClipped(offscreen, 92, 62,
 								106
-										+ textFont2.getGlyphWidth(54),
+										+ textFont.getGlyphWidth(54),
 								scrollX - 3, 5, 7);
 					}
-					Assets.tilesSheet.drawClipped(bh, 102, 54, 122, 124, 5, 3);
+					Assets.tilesSheet.drawClipped(offscreen, 102, 54, 122, 124, 5, 3);
 				}
 				// Bit 16 repaints the left half of the HUD bar. The score is hidden while a
 				// message or a dialog is up. When bonusMeter is left, its count is shown with a coloured
 				// icon.
 				if ((dirtyFlags & 16) == 16) {
-					bh.setClip(0, 0, 128, 128);
-					Assets.bottomSheet.drawClipped(bh, 0, 0, 0, (baseY >> 16) - 7, 64, 14);
-					PuzzleGame textFont2 = ObrBT.instance.puzzle;
+					offscreen.setClip(0, 0, 128, 128);
+					Assets.bottomSheet.drawClipped(offscreen, 0, 0, 0, (baseY >> 16) - 7, 64, 14);
 
-					textFont2.setFrame(1, 0);
+					textFont.setFrame(1, 0);
 
 					if (!dirty2 && dialogLines == null) {
-						textFont2.drawText(bh,
+						textFont.drawText(offscreen,
 								PuzzleGame.stringToBytes(new StringBuffer().append("").append(score).toString()),
-								17, scrollX - (textFont2.frameBits[1] >> 1), 3);
+								17, scrollX - (textFont.frameBits[1] >> 1), 3);
 
 					}
 					if (bonusMeter > 0) {
-						Assets.tilesSheet.drawClipped(bh, 99, 60, 34, scrollX - 6 - 1, 12, 12);
-						textFont2.drawText(bh,
+						Assets.tilesSheet.drawClipped(offscreen, 99, 60, 34, scrollX - 6 - 1, 12, 12);
+						textFont.drawText(offscreen,
 								PuzzleGame.stringToBytes(new StringBuffer().append("").append(bonusMeter).toString()),
 								40,
 								scrollX
-										- (textFont2.frameBits[1] >> 1)
+										- (textFont.frameBits[1] >> 1)
 										- 1,
 								3);
 						// This picks the icon column from bits 0x78 of the loaded piece. Column 1
 						// gives source x 10, column 2 gives 20, and so on in 10 px steps.
 						int i = 10 + (extractBits(board.parent.getCode(), 0x78) - 1) * 10;
-						Assets.tilesSheet.drawClipped(bh, i, 121, 35, scrollX - 5 - 1, 10, 10);
+						Assets.tilesSheet.drawClipped(offscreen, i, 121, 35, scrollX - 5 - 1, 10, 10);
 					}
 				}
 			}
@@ -2266,25 +2261,24 @@ final class GameScreen2 extends PuzzleGame
 				int j = baseX;
 				int k = SpriteTable.cellWidths[i];
 
-				PuzzleGame textFont2 = ObrBT.instance.puzzle;
 
-				textFont2.setFrame(2, textFont2.scrollY);
+				textFont.setFrame(2, textFont.scrollY);
 
 				// This result is thrown away, since the wrapText call just below does the wrapping
 				// that is used.
 				int boxWidth = (128 - (baseX << 1) - SpriteTable.cellWidths[i]) / 7 * 6 + 1;
 				int labelRow = 100 + (i << 1);
-				textFont2.wrapText(textFont2.getLine(labelRow), boxWidth, 1);
+				textFont.wrapText(textFont.getLine(labelRow), boxWidth, 1);
 
 				// The box takes 7/8 of the playfield width. With baseX = 6: (128 - 12 + 11) / 8 *
 				// 7 + 1 = 15 * 7 + 1 = 106 px, plus the left border width.
 				int hiContent = (128 - (baseX << 1) + 11) / 8 * 7 + 1;
 				int textCenter = (128 - hiContent >> 1) - (SpriteTable.widths[7] >> 1);
-				byte[][] hiLines = textFont2.wrapText(textFont2.getLine(labelRow), hiContent + SpriteTable.widths[7], 1);
+				byte[][] hiLines = textFont.wrapText(textFont.getLine(labelRow), hiContent + SpriteTable.widths[7], 1);
 				// Centres the box vertically on y = 57. The box is one line taller than the text,
 				// and each line counts frame height minus 2.
-				int hiY = 57 - ((hiLines.length + 1) * (textFont2.getFrameHeight() - 2) >> 1);
-				int hiHeight = (hiLines.length + 1) * (textFont2.getFrameHeight() - 2);
+				int hiY = 57 - ((hiLines.length + 1) * (textFont.getFrameHeight() - 2) >> 1);
+				int hiHeight = (hiLines.length + 1) * (textFont.getFrameHeight() - 2);
 				int hiWidth = hiContent + SpriteTable.widths[7];
 
 				// nine-slice frame around the level text
@@ -2329,13 +2323,13 @@ final class GameScreen2 extends PuzzleGame
 						hiHeight - SpriteTable.heights[5] - SpriteTable.heights[1], SpriteTable.widths[8],
 						SpriteTable.heights[8], SpriteTable.widths[8]);
 
-				textFont2.setFrame(2, 1);
+				textFont.setFrame(2, 1);
 
-				textFont2.drawText(g, PuzzleGame.stringToBytes("x"), textCenter + hiWidth - SpriteTable.widths[4],
+				textFont.drawText(g, PuzzleGame.stringToBytes("x"), textCenter + hiWidth - SpriteTable.widths[4],
 						hiY + hiHeight - SpriteTable.heights[4], 6);
-				textFont2.drawLines(g, hiLines, textCenter + SpriteTable.widths[7], hiY
-						+ ((textFont2.getFrameHeight() >> 1)
-						+ (hiHeight - textFont2.getFrameHeight() >> 1)),
+				textFont.drawLines(g, hiLines, textCenter + SpriteTable.widths[7], hiY
+						+ ((textFont.getFrameHeight() >> 1)
+						+ (hiHeight - textFont.getFrameHeight() >> 1)),
 						6,
 						-2);
 
@@ -2364,48 +2358,48 @@ final class GameScreen2 extends PuzzleGame
 
 			}
 			// cannon and the piece loaded in it
-			PuzzleGame puzzlegravityscreen = board;
-			int celleX = puzzlegravityscreen.parent.posX >> 16;
-			int cellY = puzzlegravityscreen.parent.posY >> 16;
+			PuzzleGame cannon = board;
+			int pivotX = cannon.parent.posX >> 16;
+			int pivotY = cannon.parent.posY >> 16;
 			// Angles are 16.16 fixed point, and 102943 is about pi/2 in that scale, so sin(a +
 			// 102943) gives cos(a). 589824 is 9.0, so the cannon image orbits 9 px from the pivot.
 			// The -8 centres the 16 px image.
-			int orbitX = celleX + (fixedMul(589824, fixedSin(puzzlegravityscreen.scrollY + 102943)) >> 16) -
+			int orbitX = pivotX + (fixedMul(589824, fixedSin(cannon.scrollY + 102943)) >> 16) -
 					8;
-			int orbitY = cellY + (fixedMul(589824, fixedSin(puzzlegravityscreen.scrollY)) >> 16) - 8;
-			g.drawImage(background, celleX - 9, cellY - 9, 0);
-			int i1 = fixedMul(589824, fixedSin(puzzlegravityscreen.scrollY));
-			int j1 = fixedMul(589824, fixedSin(puzzlegravityscreen.scrollY + 102943));
+			int orbitY = pivotY + (fixedMul(589824, fixedSin(cannon.scrollY)) >> 16) - 8;
+			g.drawImage(cannonImage, pivotX - 9, pivotY - 9, 0);
+			int i1 = fixedMul(589824, fixedSin(cannon.scrollY));
+			int j1 = fixedMul(589824, fixedSin(cannon.scrollY + 102943));
 			// These are the two side rails of the barrel. They start 9 px either side of the
 			// pivot, perpendicular to the aim, and extend 17 px (1114112) along the aim. Each side
 			// is offset sideways by 4 px (262144).
-			int k1 = puzzlegravityscreen.frameIndex + i1 >> 16;
-			int l1 = puzzlegravityscreen.selectedLevel - j1 >> 16;
-			int i2 = puzzlegravityscreen.frameIndex - i1 >> 16;
-			int j2 = puzzlegravityscreen.selectedLevel + j1 >> 16;
-			int k2 = puzzlegravityscreen.frameIndex
-					+ fixedMul(1114112, fixedSin(puzzlegravityscreen.scrollY + 102943)) >> 16;
-			int l2 = puzzlegravityscreen.selectedLevel
-					+ fixedMul(1114112, fixedSin(puzzlegravityscreen.scrollY)) >> 16;
+			int k1 = cannon.frameIndex + i1 >> 16;
+			int l1 = cannon.selectedLevel - j1 >> 16;
+			int i2 = cannon.frameIndex - i1 >> 16;
+			int j2 = cannon.selectedLevel + j1 >> 16;
+			int k2 = cannon.frameIndex
+					+ fixedMul(1114112, fixedSin(cannon.scrollY + 102943)) >> 16;
+			int l2 = cannon.selectedLevel
+					+ fixedMul(1114112, fixedSin(cannon.scrollY)) >> 16;
 			int i3 = k2
 					+ (fixedMul(262144,
-							fixedSin(102973 - puzzlegravityscreen.scrollY + 102943)) >> 16);
+							fixedSin(102973 - cannon.scrollY + 102943)) >> 16);
 			int j3 = l2
-					- (fixedMul(262144, fixedSin(102973 - puzzlegravityscreen.scrollY)) >> 16);
+					- (fixedMul(262144, fixedSin(102973 - cannon.scrollY)) >> 16);
 			int k3 = k2
 					- (fixedMul(262144,
-							fixedSin(102973 - puzzlegravityscreen.scrollY + 102943)) >> 16);
+							fixedSin(102973 - cannon.scrollY + 102943)) >> 16);
 			int l3 = l2
-					+ (fixedMul(262144, fixedSin(102973 - puzzlegravityscreen.scrollY)) >> 16);
-			g.drawImage(canonAltImage, orbitX, orbitY, 0);
+					+ (fixedMul(262144, fixedSin(102973 - cannon.scrollY)) >> 16);
+			g.drawImage(cannonTipImage, orbitX, orbitY, 0);
 			// A piece with the 0x7000 bits clear and a 0x380 value of 5 is drawn as the atlas icon
 			// at (96, 119). The same test is used for the preview and the held piece below.
-			if (puzzlegravityscreen.parent.valueCode != 0) {
-				if (extractBits(puzzlegravityscreen.parent.valueCode, 0x7000) == 0
-						&& extractBits(puzzlegravityscreen.parent.valueCode, 0x380) == 5) {
-					Assets.tilesSheet.drawClipped(g, 96, 119, celleX - 7, cellY - 6, 14, 13);
+			if (cannon.parent.valueCode != 0) {
+				if (extractBits(cannon.parent.valueCode, 0x7000) == 0
+						&& extractBits(cannon.parent.valueCode, 0x380) == 5) {
+					Assets.tilesSheet.drawClipped(g, 96, 119, pivotX - 7, pivotY - 6, 14, 13);
 				} else {
-					puzzlegravityscreen.world.drawSprite(g, celleX, cellY, puzzlegravityscreen.parent.valueCode, 0, 0);
+					cannon.world.drawSprite(g, pivotX, pivotY, cannon.parent.valueCode, 0, 0);
 				}
 
 			}
@@ -2415,22 +2409,22 @@ final class GameScreen2 extends PuzzleGame
 			g.drawLine(k1, l1, i3, j3);
 			g.drawLine(k1 + 1, l1, i3 + 1, j3);
 			g.drawLine(k3, l3, i3, j3);
-			int tipX = puzzlegravityscreen.frameIndex
-					+ fixedMul(655360, fixedSin(puzzlegravityscreen.scrollY + 102943)) >> 16;
-			int tipY = puzzlegravityscreen.selectedLevel
-					+ fixedMul(655360, fixedSin(puzzlegravityscreen.scrollY)) >> 16;
+			int tipX = cannon.frameIndex
+					+ fixedMul(655360, fixedSin(cannon.scrollY + 102943)) >> 16;
+			int tipY = cannon.selectedLevel
+					+ fixedMul(655360, fixedSin(cannon.scrollY)) >> 16;
 			int tipEndX = tipX
 					+ (fixedMul(262144,
-							fixedSin(102973 - puzzlegravityscreen.scrollY + 102943)) >> 16);
+							fixedSin(102973 - cannon.scrollY + 102943)) >> 16);
 			// Radius 8.0 in 16.16. 21438 is about 0.33 rad, which sets the angle the grey brace
 			// line leaves the pivot at.
 			int radius = 8 << 16;
 			int tipEndY = tipY
-					- (fixedMul(262144, fixedSin(102973 - puzzlegravityscreen.scrollY)) >> 16);
-			int offX = fixedMul(radius, fixedSin(puzzlegravityscreen.scrollY + 21438));
-			int offY = fixedMul(radius, fixedSin(puzzlegravityscreen.scrollY + 21438 + 102943));
-			int baseLineX = puzzlegravityscreen.frameIndex + offX >> 16;
-			int baseLineY = puzzlegravityscreen.selectedLevel - offY >> 16;
+					- (fixedMul(262144, fixedSin(102973 - cannon.scrollY)) >> 16);
+			int offX = fixedMul(radius, fixedSin(cannon.scrollY + 21438));
+			int offY = fixedMul(radius, fixedSin(cannon.scrollY + 21438 + 102943));
+			int baseLineX = cannon.frameIndex + offX >> 16;
+			int baseLineY = cannon.selectedLevel - offY >> 16;
 			g.setColor(8421504);
 			g.drawLine(baseLineX, baseLineY, tipEndX, tipEndY);
 
@@ -2616,7 +2610,7 @@ final class GameScreen2 extends PuzzleGame
 					// equals endMarker.
 					if (bonusMeter <= 0) {
 						// aiming guide and the markers along the predicted path
-						PuzzleGame puzzlecell = path[1];
+						PuzzleGame waypoint = path[1];
 						g.setClip(0, 0, 128, 128);
 						g.setColor(colorLight[i]);
 						g.drawLine(
@@ -2640,108 +2634,108 @@ final class GameScreen2 extends PuzzleGame
 						int absDx = Math.abs(aimDx);
 						int absDy = Math.abs(aimDy);
 						g.setClip(baseX - 2, baseRow - 2, 120, 110);
-						for (; puzzlecell != null &&
-								puzzlecell.originX != endMarker; puzzlecell = path[pathIndex + 1]) {
+						for (; waypoint != null &&
+								waypoint.originX != endMarker; waypoint = path[pathIndex + 1]) {
 							// tier 3 and tier 0 are side-wall bounces and draw a bar with a
 							// chevron facing the other way. tier 6 is a top bounce and draws a
 							// horizontal bar with the chevron pointing down.
-							if (puzzlecell.tier == 3) {
+							if (waypoint.tier == 3) {
 								g.setColor(colorLight[i]);
-								g.fillRect((puzzlecell.posX >> 16) + 1,
-										(puzzlecell.posY >> 16) - 4, 3, 8);
+								g.fillRect((waypoint.posX >> 16) + 1,
+										(waypoint.posY >> 16) - 4, 3, 8);
 
 								g
 										.drawLine(
-												(puzzlecell.posX >> 16) - 1,
-												puzzlecell.posY >> 16,
-												(puzzlecell.posX - absDx >> 16)
+												(waypoint.posX >> 16) - 1,
+												waypoint.posY >> 16,
+												(waypoint.posX - absDx >> 16)
 														- 1,
-												puzzlecell.posY - absDy >> 16);
+												waypoint.posY - absDy >> 16);
 								g
 										.drawLine(
-												(puzzlecell.posX >> 16) - 1,
-												puzzlecell.posY >> 16,
-												(puzzlecell.posX - absDx >> 16)
+												(waypoint.posX >> 16) - 1,
+												waypoint.posY >> 16,
+												(waypoint.posX - absDx >> 16)
 														- 1,
-												puzzlecell.posY + absDy >> 16);
+												waypoint.posY + absDy >> 16);
 								g
 										.drawLine(
-												puzzlecell.posX >> 16,
-												puzzlecell.posY >> 16,
-												puzzlecell.posX - absDx >> 16,
-												puzzlecell.posY - absDy >> 16);
+												waypoint.posX >> 16,
+												waypoint.posY >> 16,
+												waypoint.posX - absDx >> 16,
+												waypoint.posY - absDy >> 16);
 
 								g
 										.drawLine(
-												puzzlecell.posX >> 16,
-												puzzlecell.posY >> 16,
-												puzzlecell.posX - absDx >> 16,
-												puzzlecell.posY + absDy >> 16);
+												waypoint.posX >> 16,
+												waypoint.posY >> 16,
+												waypoint.posX - absDx >> 16,
+												waypoint.posY + absDy >> 16);
 							}
-							if (puzzlecell.tier == 0) {
+							if (waypoint.tier == 0) {
 								g.setColor(colorLight[i]);
-								g.fillRect((puzzlecell.posX >> 16) - 3,
-										(puzzlecell.posY >> 16) - 4, 3, 8);
+								g.fillRect((waypoint.posX >> 16) - 3,
+										(waypoint.posY >> 16) - 4, 3, 8);
 
 								g
 										.drawLine(
-												(puzzlecell.posX >> 16) - 1,
-												puzzlecell.posY >> 16,
-												(puzzlecell.posX + absDx >> 16)
+												(waypoint.posX >> 16) - 1,
+												waypoint.posY >> 16,
+												(waypoint.posX + absDx >> 16)
 														- 1,
-												puzzlecell.posY - absDy >> 16);
+												waypoint.posY - absDy >> 16);
 								g
 										.drawLine(
-												(puzzlecell.posX >> 16) - 1,
-												puzzlecell.posY >> 16,
-												(puzzlecell.posX + absDx >> 16)
+												(waypoint.posX >> 16) - 1,
+												waypoint.posY >> 16,
+												(waypoint.posX + absDx >> 16)
 														- 1,
-												puzzlecell.posY + absDy >> 16);
+												waypoint.posY + absDy >> 16);
 								g
 										.drawLine(
-												puzzlecell.posX >> 16,
-												puzzlecell.posY >> 16,
-												puzzlecell.posX + absDx >> 16,
-												puzzlecell.posY - absDy >> 16);
+												waypoint.posX >> 16,
+												waypoint.posY >> 16,
+												waypoint.posX + absDx >> 16,
+												waypoint.posY - absDy >> 16);
 
 								g
 										.drawLine(
-												puzzlecell.posX >> 16,
-												puzzlecell.posY >> 16,
-												puzzlecell.posX + absDx >> 16,
-												puzzlecell.posY + absDy >> 16);
+												waypoint.posX >> 16,
+												waypoint.posY >> 16,
+												waypoint.posX + absDx >> 16,
+												waypoint.posY + absDy >> 16);
 							}
-							if (puzzlecell.tier == 6) {
+							if (waypoint.tier == 6) {
 								g.setColor(colorLight[i]);
-								g.fillRect((puzzlecell.posX >> 16) - 4,
-										(puzzlecell.posY >> 16) - 1, 8, 3);
+								g.fillRect((waypoint.posX >> 16) - 4,
+										(waypoint.posY >> 16) - 1, 8, 3);
 								g
 										.drawLine(
-												(puzzlecell.posX >> 16) - 1,
-												puzzlecell.posY >> 16,
-												(puzzlecell.posX + absDx >> 16)
+												(waypoint.posX >> 16) - 1,
+												waypoint.posY >> 16,
+												(waypoint.posX + absDx >> 16)
 														- 1,
-												puzzlecell.posY + absDy >> 16);
+												waypoint.posY + absDy >> 16);
 								g
 										.drawLine(
-												(puzzlecell.posX >> 16) - 1,
-												puzzlecell.posY >> 16,
-												(puzzlecell.posX - absDx >> 16)
+												(waypoint.posX >> 16) - 1,
+												waypoint.posY >> 16,
+												(waypoint.posX - absDx >> 16)
 														- 1,
-												puzzlecell.posY + absDy >> 16);
+												waypoint.posY + absDy >> 16);
 								g
 										.drawLine(
-												puzzlecell.posX >> 16,
-												puzzlecell.posY >> 16,
-												puzzlecell.posX + absDx >> 16,
-												puzzlecell.posY + absDy >> 16);
+												waypoint.posX >> 16,
+												waypoint.posY >> 16,
+												waypoint.posX + absDx >> 16,
+												waypoint.posY + absDy >> 16);
 
 								g
 										.drawLine(
-												puzzlecell.posX >> 16,
-												puzzlecell.posY >> 16,
-												puzzlecell.posX - absDx >> 16,
-												puzzlecell.posY + absDy >> 16);
+												waypoint.posX >> 16,
+												waypoint.posY >> 16,
+												waypoint.posX - absDx >> 16,
+												waypoint.posY + absDy >> 16);
 							}
 							pathIndex++;
 						}
@@ -2751,19 +2745,19 @@ final class GameScreen2 extends PuzzleGame
 						// full path line while bonusMeter is left
 						g.setClip(baseX - 2, baseRow - 2, 120, 113);
 
-						PuzzleGame puzzlecell = path[0];
+						PuzzleGame waypoint = path[0];
 						PuzzleGame puzzlecell1 = path[1];
 
 						// With bonusMeter, consecutive path points are joined by a 3-px line. The path
 						// array must end in a null entry, otherwise path[pathIndex + 1] runs past
 						// the end.
-						for (; puzzlecell != null && puzzlecell1 != null; puzzlecell = path[pathIndex],
+						for (; waypoint != null && puzzlecell1 != null; waypoint = path[pathIndex],
 								puzzlecell1 = path[pathIndex + 1]) {
 							pathIndex++;
 
 							g
-									.drawLine((puzzlecell.posX >> 16) - 1,
-											puzzlecell.posY >> 16,
+									.drawLine((waypoint.posX >> 16) - 1,
+											waypoint.posY >> 16,
 											(puzzlecell1.posX >> 16) - 1,
 											puzzlecell1.posY >> 16);
 
@@ -2772,14 +2766,14 @@ final class GameScreen2 extends PuzzleGame
 							g
 									.setColor(colorDark[extractBits(
 											board.parent.getCode(), 0x78)]);
-							g.drawLine(puzzlecell.posX >> 16,
-									puzzlecell.posY >> 16,
+							g.drawLine(waypoint.posX >> 16,
+									waypoint.posY >> 16,
 									puzzlecell1.posX >> 16,
 									puzzlecell1.posY >> 16);
 
 							g.setColor(colorLight[i]);
-							g.drawLine((puzzlecell.posX >> 16) + 1,
-									puzzlecell.posY >> 16,
+							g.drawLine((waypoint.posX >> 16) + 1,
+									waypoint.posY >> 16,
 									(puzzlecell1.posX >> 16) + 1,
 									puzzlecell1.posY >> 16);
 						}
@@ -2953,9 +2947,9 @@ final class GameScreen2 extends PuzzleGame
 			g.setColor(5185794);
 			g.fillRect(0, barTop, 130, SpriteTable.bandHeights[2]);
 			g.setColor(15499275);
-			if (frameData2 != null) {
+			if (textLines != null) {
 				textFont.setFrame(0, 0);
-				textFont.drawLines(g, frameData2, headerX, headerY, headerStyle, 0);
+				textFont.drawLines(g, textLines, textX, textY, textAnchor, 0);
 			}
 			if (Assets.listActive) {
 				Assets.drawList(g);
@@ -2977,21 +2971,20 @@ final class GameScreen2 extends PuzzleGame
 			leftKeyText = textFont.getLine(95);
 			rightKeyText = null;
 			Assets.drawFooter(g, textFont.getLine(116), leftKeyText, rightKeyText);
-			PuzzleGame textFont2 = ObrBT.instance.puzzle;
-			textFont2.setFrame(1, 0);
-			textFont2.wrapText(textFont2.getLine(119), 105, 1);
+			textFont.setFrame(1, 0);
+			textFont.wrapText(textFont.getLine(119), 105, 1);
 			byte[][] byteLines =
-					textFont2.wrapText(textFont2.getLine(119), 121, 1);
-			textFont2.drawLines(g, byteLines, 64,
+					textFont.wrapText(textFont.getLine(119), 121, 1);
+			textFont.drawLines(g, byteLines, 64,
 					SpriteTable.bandHeights[0], Graphics.HCENTER | Graphics.TOP, -3);
 
 			// The shift applies to the whole expression. The result is half of (128 - margin +
 			// text height), which places the extra line below the wrapped text.
-			int y = 128 - SpriteTable.textGap + textFont2.getFrameHeight() * byteLines.length >> 1;
-			textFont2.setFrame(0, 0);
+			int y = 128 - SpriteTable.textGap + textFont.getFrameHeight() * byteLines.length >> 1;
+			textFont.setFrame(0, 0);
 
-			textFont2.drawText(g, textFont2.getLine(115), 64
-					- (textFont2.measureText(textFont2.getLine(115)) >> 1), y,
+			textFont.drawText(g, textFont.getLine(115), 64
+					- (textFont.measureText(textFont.getLine(115)) >> 1), y,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		// level summary with the bonus breakdown
@@ -3012,8 +3005,7 @@ final class GameScreen2 extends PuzzleGame
 			counts[3] = counter;
 			counts[4] = bonusCount >= 0 ? 1 : 0;
 			int score = this.score;
-			PuzzleGame textFont2 = ObrBT.instance.puzzle;
-			textFont2.setFrame(1, 0);
+			textFont.setFrame(1, 0);
 			int i = 0;
 			// i ends up as the index of the first levelThresholds entry that is not below
 			// currentLevel - 1. Level 31 forces the last entry. The table must hold such an entry,
@@ -3025,20 +3017,20 @@ final class GameScreen2 extends PuzzleGame
 					break;
 				}
 			}
-			byte abyte1[] = textFont2.getLine(97);
-			int j = 128 - textFont2.measureText(abyte1);
-			int k = (128 - (2 * textFont2.measureText(abyte1)) -
+			byte abyte1[] = textFont.getLine(97);
+			int j = 128 - textFont.measureText(abyte1);
+			int k = (128 - (2 * textFont.measureText(abyte1)) -
 					SpriteTable.iconW[i]) / 4;
 			int l = ((128 - SpriteTable.textGap -
 					SpriteTable.pads[3]) +
 					SpriteTable.bandHeights[0]) -
 					((20 + (SpriteTable.rowHeights[i] >> 1)) +
-							(5 * textFont2.getFrameHeight()));
+							(5 * textFont.getFrameHeight()));
 			// This is the spacing between rows: the free height divided into 9 parts, plus 1.
 			l = (l / 9) + 1;
 			int y = SpriteTable.bandHeights[0] + (l >> 1);
 			StringBuffer stringbuffer = new StringBuffer("x ");
-			textFont2.drawText(g, abyte1, j, y, 3);
+			textFont.drawText(g, abyte1, j, y, 3);
 			for (int k2 = 0; k2 < counts.length; k2++) {
 				if (counts[k2] > 0) {
 					y += k2 < 4 ? 5 + l : l + (SpriteTable.iconH[i] >> 1)
@@ -3047,10 +3039,10 @@ final class GameScreen2 extends PuzzleGame
 					switch (k2) {
 						case 0:
 							Assets.tilesSheet.drawClipped(g, 80, 84, 2, y - 5, 10, 10);
-							textFont2.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
+							textFont.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
 									counts[k2]).append(stringbuffer.toString()).append(50)
 									.toString()), 7 + (k * 3 + 10), y, 3);
-							textFont2.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
+							textFont.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
 									"").append(counts[k2] * 50).toString()), j, y, 3);
 
 							break;
@@ -3062,29 +3054,29 @@ final class GameScreen2 extends PuzzleGame
 							Assets.tilesSheet.drawClipped(g, 155, 74, 9,
 									y - 3, 3, 7);
 
-							textFont2.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
+							textFont.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
 									counts[k2]).append(stringbuffer.toString()).append(500 * layoutType)
 									.toString()), 7 + (k * 3 + 10), y, 3);
-							textFont2.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
+							textFont.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
 									"").append(counts[k2] * 500 * layoutType).toString()), j, y, 3);
 
 							break;
 						case 2:
 							Assets.tilesSheet.drawClipped(g, 80, 96, 2, y - 5, 10, 10);
 
-							textFont2.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
+							textFont.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
 									counts[k2]).append(stringbuffer.toString()).append(200)
 									.toString()), 7 + (k * 3 + 10), y, 3);
-							textFont2.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
+							textFont.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
 									"").append(counts[k2] * 200).toString()), j, y, 3);
 
 							break;
 						case 3:
 							Assets.tilesSheet.drawClipped(g, 80, 0, 2, y - 5, 10, 10);
-							textFont2.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
+							textFont.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
 									counts[k2]).append(stringbuffer.toString()).append(400)
 									.toString()), 7 + (k * 3 + 10), y, 3);
-							textFont2.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
+							textFont.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
 									"").append(counts[k2] * 400).toString()), j, y, 3);
 							break;
 
@@ -3095,7 +3087,7 @@ final class GameScreen2 extends PuzzleGame
 									7 - SpriteTable.iconW[i] / 2, y - SpriteTable.iconH[i] / 2, SpriteTable.iconW[i],
 									SpriteTable.iconH[i]);
 
-							textFont2.drawText(g, PuzzleGame.stringToBytes("5000"), j, y, 3);
+							textFont.drawText(g, PuzzleGame.stringToBytes("5000"), j, y, 3);
 							break;
 						default:
 							break;
@@ -3103,19 +3095,19 @@ final class GameScreen2 extends PuzzleGame
 				}
 			}
 
-			abyte1 = textFont2.getLine(30);
-			textFont2.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
+			abyte1 = textFont.getLine(30);
+			textFont.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
 					PuzzleGame.bytesToString(abyte1)).append(" ").append(baseX2).toString()), 64, 128 - (SpriteTable.bandHeights[
-					2] + SpriteTable.pads[1]) - textFont2.getFrameHeight() - 1, Graphics.HCENTER | Graphics.VCENTER);
+					2] + SpriteTable.pads[1]) - textFont.getFrameHeight() - 1, Graphics.HCENTER | Graphics.VCENTER);
 
 			if (unlockedLevel == currentLevel &&
 
 					(mode == 0
 					|| mode == 1)) {
-				byte abyte2[] = textFont2.getLine(31);
-				textFont2.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
+				byte abyte2[] = textFont.getLine(31);
+				textFont.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
 						PuzzleGame.bytesToString(abyte2)).append(" ").append(score).toString()), 64, 128 - (SpriteTable.bandHeights[
-						2] + SpriteTable.pads[1]) - (textFont2.getFrameHeight() >> 1) + 1, Graphics.HCENTER | Graphics.VCENTER);
+						2] + SpriteTable.pads[1]) - (textFont.getFrameHeight() >> 1) + 1, Graphics.HCENTER | Graphics.VCENTER);
 				if (mode == 0) {
 					byte abyte3[];
 					// This gives the levels left until the next levelThresholds boundary. When it
@@ -3123,17 +3115,17 @@ final class GameScreen2 extends PuzzleGame
 					// boundary, so the following entry is used and i + 1 must exist.
 					int l2 = levelThresholds[i] + 1 - currentLevel;
 					if (l2 == 1) {
-						abyte3 = textFont2.getLine(98);
+						abyte3 = textFont.getLine(98);
 
 					} else {
 						if (l2 == 0) {
 							l2 = levelThresholds[i + 1] + 1 - currentLevel;
 
 						}
-						abyte3 = textFont2.replaceBytes(textFont2.getLine(32), PuzzleGame.stringToBytes("%"), PuzzleGame.stringToBytes(new StringBuffer().append("").append(l2).toString()));
+						abyte3 = textFont.replaceBytes(textFont.getLine(32), PuzzleGame.stringToBytes("%"), PuzzleGame.stringToBytes(new StringBuffer().append("").append(l2).toString()));
 					}
 
-					textFont2.drawText(g, abyte3,
+					textFont.drawText(g, abyte3,
 							64, 128 - (SpriteTable.pads[1] >> 1) - SpriteTable.bandHeights[2], Graphics.HCENTER | Graphics.VCENTER);
 				}
 
@@ -3578,15 +3570,15 @@ final class GameScreen2 extends PuzzleGame
         this.dirty3 = false;
         this.finished2 = false;
         // The background image is reloaded only when the level's background index differs from the
-        // one cached in fadeMode. Consecutive levels that share an index therefore keep the
+        // one cached in backdropIndex. Consecutive levels that share an index therefore keep the
         // already loaded image.
-        if (PuzzleGame.levelIndex(currentLevel) != this.fadeMode) {
+        if (PuzzleGame.levelIndex(currentLevel) != this.backdropIndex) {
             try {
                 // The old image is dropped and System.gc() is called before createImage, so that
                 // two full-screen images never have to be held in memory at once.
-                Assets.dividerImage = null;
+                Assets.backdropImage = null;
                 System.gc();
-                Assets.dividerImage = Image.createImage(new StringBuffer().append("/scb")
+                Assets.backdropImage = Image.createImage(new StringBuffer().append("/scb")
                         .append(String.valueOf(PuzzleGame.levelIndex(currentLevel))).append(".png").toString());
             } catch (IOException ioexception) {
                 // the image stays unset when it cannot be loaded
@@ -3595,9 +3587,9 @@ final class GameScreen2 extends PuzzleGame
         this.blinkOn2 = false;
         this.idleTicks = 0;
         this.cachedData = null;
-        // fadeMode is updated after the reload attempt, so a failed load is not retried until the
+        // backdropIndex is updated after the reload attempt, so a failed load is not retried until the
         // background index changes again.
-        this.fadeMode = PuzzleGame.levelIndex(currentLevel);
+        this.backdropIndex = PuzzleGame.levelIndex(currentLevel);
         this.animating = false;
         this.shotPending = false;
         this.bonusMeter = 0;
