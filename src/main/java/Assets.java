@@ -756,7 +756,7 @@ public final class Assets extends PuzzleGame
 	                    
 	                    break;
 	                case 8:
-	                	PuzzleGame.extraFlag = 0;
+	                	PuzzleGame.tipsShown = 0;
 	                	GameScreen.pendingState = 4;
 	                	break;
 	                case 11:
@@ -812,12 +812,12 @@ public final class Assets extends PuzzleGame
 	                		// before the game is started.
 	                		PuzzleGame.unlockedLevel = 1;
 	                		PuzzleGame.totalScore = 0;
-	                		PuzzleGame.extraFlag = 0;
+	                		PuzzleGame.tipsShown = 0;
 	                        PuzzleGame.mode = 0;
 	                        PuzzleGame.musicOn = 1;
 	                        PuzzleGame.currentLevel = 1;
 	                        loader.saveState();
-	                        PuzzleGame.extraFlag = 0;
+	                        PuzzleGame.tipsShown = 0;
 	                        GameScreen.pendingState = 4;
 	                	}
 	                	else
@@ -940,7 +940,7 @@ public final class Assets extends PuzzleGame
 	                    setList(new byte[][] { line0, line1 }, 0, 0, true, 64, SpriteTable.titleY + 8);
 	                    return;
 	                }
-	                PuzzleGame.extraFlag = 0;
+	                PuzzleGame.tipsShown = 0;
 	                GameScreen.pendingState = 4;
 	                return;
 	            case 2:

@@ -38,8 +38,8 @@ final class GameScreen2 extends PuzzleGame
     private static int menuOffset;
     private static int[] menuItems;
     private static long randomSeed;
-    private static int[] labelIds;
-    private static int[][] levelPaths;
+    private static int[] tipLevels;
+    private static int[][] levelTips;
     public static int activeSlot;
     public static boolean cheatsActive;
     public static boolean showFps;
@@ -64,12 +64,12 @@ final class GameScreen2 extends PuzzleGame
     private int[] cheatPrefix = {35};
     private int[][] cheatCodes = {{49, 57, 55, 51, -1}, {50, 48, 48, 53, -1}, {50, 48, 48, 54, -1}, {50, 48, 48, 56, -1},
             {50, 48, 48, 50, -1}, {50, 48, 50, 48, -1}, {50, 51, 52, 53, -1}};
-    private boolean dirty2;
-    private byte[] messageText;
-    private int packedPos;
-    private int packedLength;
-    private int delay;
-    private int levelHeight;
+    private boolean tipShown;
+    private byte[] tipTitle;
+    private int tipTop;
+    private int tipHeight;
+    private int tipIconGap;
+    private int tipIcon;
     private int dividerY;
     private boolean dirty3;
     private boolean blinkOn2;
@@ -78,10 +78,10 @@ final class GameScreen2 extends PuzzleGame
     private boolean flipY;
     private int alignX;
     private int alignY;
-    private int introStep;
+    private int popupY;
     private byte[][] dialogLines;
-    private byte[] cachedData;
-    private int frameIndex2;
+    private byte[] popupText;
+    private int popupTicks;
     private int baseX2;
     private int baseY2;
     private int bonusCount;
@@ -99,7 +99,7 @@ final class GameScreen2 extends PuzzleGame
     private int state;
     private int nextState;
     private byte[][] textLines;
-    private byte[][] footerLines;
+    private byte[][] tipLines;
     private int textX;
     private int textY;
     private int textAnchor;
@@ -107,8 +107,8 @@ final class GameScreen2 extends PuzzleGame
     private byte[] rightKeyText;
     private GameScreen host;
     private PuzzleGame[] levelActors;
-    private int[] pathStack = new int[4];
-    private int pathDepth;
+    private int[] pendingTips = new int[4];
+    private int tipIndex;
     private int flag;
     private int animFrame;
     private int endDelay;
@@ -236,8 +236,8 @@ final class GameScreen2 extends PuzzleGame
         GameScreen2.menuItems = decodeInts(276, TABLES);
         GameScreen2.cannonImage = null;
         GameScreen2.cannonTipImage = null;
-        GameScreen2.labelIds = decodeInts(279, TABLES);
-        GameScreen2.levelPaths = new int[][] {{262144, 131072}, {1}, {8}, {2}, {4}, {256}, {16}, {512}, {16384, 2048}, {1024}, {64}, {32}, {128}, {8192}, {4096}, {32768}, {65536}};
+        GameScreen2.tipLevels = decodeInts(279, TABLES);
+        GameScreen2.levelTips = new int[][] {{262144, 131072}, {1}, {8}, {2}, {4}, {256}, {16}, {512}, {16384, 2048}, {1024}, {64}, {32}, {128}, {8192}, {4096}, {32768}, {65536}};
     }
 
     // Reads a length-prefixed run of chars starting at the given index as ints.
@@ -429,27 +429,27 @@ final class GameScreen2 extends PuzzleGame
         counts[index] = clamped;
     }
 
-    private void loadSoundData(int kind) {
+    private void showPopup(int kind) {
         PuzzleGame game = ObrBT.instance.puzzle;
-        this.frameIndex2 = 0;
+        this.popupTicks = 0;
         switch (kind) {
             case 1:
-                this.cachedData = game.getLine(0x38);
+                this.popupText = game.getLine(0x38);
                 return;
             case 2:
-                this.cachedData = game.getLine(0x46);
+                this.popupText = game.getLine(0x46);
                 return;
             case 3:
-                this.cachedData = game.getLine(0x4a);
+                this.popupText = game.getLine(0x4a);
                 break;
             case 4:
-                this.cachedData = game.getLine(0x40);
+                this.popupText = game.getLine(0x40);
                 return;
             case 5:
-                this.cachedData = game.getLine(0x44);
+                this.popupText = game.getLine(0x44);
                 return;
             case 6:
-                this.cachedData = game.getLine(0x4e);
+                this.popupText = game.getLine(0x4e);
                 return;
             default:
                 break;
@@ -494,98 +494,98 @@ final class GameScreen2 extends PuzzleGame
         return actor;
     }
 
-    private void triggerEffect(int flag) {
-        // Each effect fires at most once, because its bit stays set in extraFlag. Effects only
-        // fire on the furthest unlocked level and in mode 0.
-        if ((PuzzleGame.extraFlag & flag) == flag || PuzzleGame.currentLevel != PuzzleGame.unlockedLevel || PuzzleGame.mode != 0) {
+    private void showTip(int flag) {
+        // Each tip shows at most once, because its bit stays set in tipsShown. Tips only
+        // show on the furthest unlocked level and in mode 0.
+        if ((PuzzleGame.tipsShown & flag) == flag || PuzzleGame.currentLevel != PuzzleGame.unlockedLevel || PuzzleGame.mode != 0) {
             return;
         }
-        PuzzleGame.extraFlag |= flag;
-        // delay adds vertical space in the text layout. The 8 and 131072 cases clear it, and some
-        // cases take it from startOffsets instead.
-        this.delay = 12;
-        // levelHeight stays -1 for the effects that set no frame span.
-        this.levelHeight = -1;
+        PuzzleGame.tipsShown |= flag;
+        // tipIconGap adds vertical space below the tip's icon. The 8 and 131072 cases clear it, and some
+        // cases take it from tipIconGaps instead.
+        this.tipIconGap = 12;
+        // tipIcon stays -1 for the tips that show no icon.
+        this.tipIcon = -1;
         switch (flag) {
             case 1:
-                this.levelHeight = SpriteTable.frameSpans[0];
-                layoutText(54, 0x37);
+                this.tipIcon = SpriteTable.tipIcons[0];
+                layoutTip(54, 0x37);
                 return;
             case 2:
-                this.levelHeight = SpriteTable.frameSpans[1];
-                layoutText(56, 0x39);
+                this.tipIcon = SpriteTable.tipIcons[1];
+                layoutTip(56, 0x39);
                 return;
             case 4:
-                this.levelHeight = SpriteTable.frameSpans[2];
-                layoutText(58, 0x3b);
+                this.tipIcon = SpriteTable.tipIcons[2];
+                layoutTip(58, 0x3b);
                 return;
             case 8:
-                this.delay = 0;
-                layoutText(0x3c, 0x3d);
+                this.tipIconGap = 0;
+                layoutTip(0x3c, 0x3d);
                 return;
             case 16:
-                this.levelHeight = SpriteTable.frameSpans[3];
-                layoutText(62, 0x3f);
+                this.tipIcon = SpriteTable.tipIcons[3];
+                layoutTip(62, 0x3f);
                 return;
             case 32:
-                this.levelHeight = SpriteTable.frameSpans[4];
-                layoutText(64, 0x41);
+                this.tipIcon = SpriteTable.tipIcons[4];
+                layoutTip(64, 0x41);
                 return;
             case 64:
-                this.levelHeight = SpriteTable.frameSpans[5];
-                this.delay = (byte) SpriteTable.startOffsets[0];
-                layoutText(66, 0x43);
+                this.tipIcon = SpriteTable.tipIcons[5];
+                this.tipIconGap = (byte) SpriteTable.tipIconGaps[0];
+                layoutTip(66, 0x43);
                 return;
             case 128:
-                this.levelHeight = SpriteTable.frameSpans[6];
-                layoutText(68, 0x45);
+                this.tipIcon = SpriteTable.tipIcons[6];
+                layoutTip(68, 0x45);
                 return;
             case 256:
-                this.levelHeight = SpriteTable.frameSpans[7];
-                layoutText(70, 0x47);
+                this.tipIcon = SpriteTable.tipIcons[7];
+                layoutTip(70, 0x47);
                 return;
             case 512:
-                this.levelHeight = SpriteTable.frameSpans[8];
-                layoutText(72, 0x49);
+                this.tipIcon = SpriteTable.tipIcons[8];
+                layoutTip(72, 0x49);
                 return;
             case 1024:
-                this.levelHeight = SpriteTable.frameSpans[9];
-                layoutText(74, 0x4b);
+                this.tipIcon = SpriteTable.tipIcons[9];
+                layoutTip(74, 0x4b);
                 return;
             case 2048:
-                this.levelHeight = SpriteTable.frameSpans[10];
-                layoutText(76, 0x4d);
+                this.tipIcon = SpriteTable.tipIcons[10];
+                layoutTip(76, 0x4d);
                 return;
             case 4096:
-                this.levelHeight = SpriteTable.frameSpans[11];
-                layoutText(78, 0x4f);
+                this.tipIcon = SpriteTable.tipIcons[11];
+                layoutTip(78, 0x4f);
                 return;
             case 8192:
-                this.levelHeight = SpriteTable.frameSpans[12];
-                this.delay = (byte) SpriteTable.startOffsets[1];
-                layoutText(80, 0x51);
+                this.tipIcon = SpriteTable.tipIcons[12];
+                this.tipIconGap = (byte) SpriteTable.tipIconGaps[1];
+                layoutTip(80, 0x51);
                 return;
             case 16384:
-                this.levelHeight = SpriteTable.frameSpans[13];
-                layoutText(82, 0x53);
+                this.tipIcon = SpriteTable.tipIcons[13];
+                layoutTip(82, 0x53);
                 return;
             case 32768:
-                this.levelHeight = SpriteTable.frameSpans[14];
-                this.delay = (byte) SpriteTable.startOffsets[2];
-                layoutText(84, 0x55);
+                this.tipIcon = SpriteTable.tipIcons[14];
+                this.tipIconGap = (byte) SpriteTable.tipIconGaps[2];
+                layoutTip(84, 0x55);
                 return;
             case 65536:
-                this.levelHeight = SpriteTable.frameSpans[15];
-                this.delay = (byte) SpriteTable.startOffsets[3];
-                layoutText(86, 0x57);
+                this.tipIcon = SpriteTable.tipIcons[15];
+                this.tipIconGap = (byte) SpriteTable.tipIconGaps[3];
+                layoutTip(86, 0x57);
                 break;
             case 131072:
-                this.delay = 0;
-                layoutText(0x31, 0x32);
+                this.tipIconGap = 0;
+                layoutTip(0x31, 0x32);
                 return;
             case 262144:
-                this.levelHeight = SpriteTable.frameSpans[16];
-                layoutText(0x33, 0x34);
+                this.tipIcon = SpriteTable.tipIcons[16];
+                layoutTip(0x33, 0x34);
                 return;
             default:
                 break;
@@ -751,26 +751,26 @@ final class GameScreen2 extends PuzzleGame
         return true;
     }
 
-    private void layoutText(int headerId, int bodyId) {
+    private void layoutTip(int headerId, int bodyId) {
         PuzzleGame game = ObrBT.instance.puzzle;
-        this.dirty2 = true;
-        this.messageText = null;
-        this.packedLength = 0;
+        this.tipShown = true;
+        this.tipTitle = null;
+        this.tipHeight = 0;
         if (headerId != -1) {
-            this.messageText = game.getLine(headerId);
-            // packedLength adds up the header height, any delay gap and every wrapped body line at
+            this.tipTitle = game.getLine(headerId);
+            // tipHeight adds up the header height, any tipIconGap gap and every wrapped body line at
             // 112 px wide.
-            this.packedLength += game.frameHeights[1];
+            this.tipHeight += game.frameHeights[1];
         }
-        if (this.delay != 0) {
-            this.packedLength += 2 + this.delay;
+        if (this.tipIconGap != 0) {
+            this.tipHeight += 2 + this.tipIconGap;
         }
         game.setFrame(1, game.scrollY);
-        this.footerLines = game.wrapText(game.copyBytes(game.getLine(bodyId), (byte) 70), 112, 1);
-        this.packedLength += game.getFrameHeight() * this.footerLines.length;
+        this.tipLines = game.wrapText(game.copyBytes(game.getLine(bodyId), (byte) 70), 112, 1);
+        this.tipHeight += game.getFrameHeight() * this.tipLines.length;
         // The block is centred in 113 px below the banner. For example, a height of 53 starts 30
         // px down.
-        this.packedPos = baseRow + ((113 - this.packedLength) >> 1);
+        this.tipTop = baseRow + ((113 - this.tipHeight) >> 1);
     }
 
     // The six hex neighbours of a cell; null where they fall off the board.
@@ -1031,7 +1031,7 @@ final class GameScreen2 extends PuzzleGame
                 TABLES);
         routeA = decodeInts(297,
                 TABLES);
-        dirty2 = false;
+        tipShown = false;
         counter = 0;
         routeB = decodeInts(252,
                 TABLES);
@@ -1106,8 +1106,8 @@ final class GameScreen2 extends PuzzleGame
         target.selectedLevel = y;
         target.parent.setTarget(target.frameIndex, target.selectedLevel);
         animationThreshold = baseRow + 113 - 6 - 6 << 16;
-        for (int i = 0; i < pathStack.length; i++) {
-            pathStack[i] = -1;
+        for (int i = 0; i < pendingTips.length; i++) {
+            pendingTips[i] = -1;
         }
         ballA = new PuzzleGame(0, this);
         ballB = new PuzzleGame(0, this);
@@ -1794,13 +1794,13 @@ final class GameScreen2 extends PuzzleGame
                 alignY -= 6;
                 return;
             case 3:
-                cachedData = null;
+                popupText = null;
                 buffer = puzzle.getLine(45);
                 dialogLines = puzzle.wrapText(buffer, 128, 0);
                 return;
             case 4:
                 // Case 4 falls through to default, which is harmless since default is empty.
-                cachedData = null;
+                popupText = null;
                 buffer = puzzle.getLine(45);
                 buffer = puzzle.copyBytes(buffer, (byte) 70);
                 buffer = puzzle.concat(buffer, puzzle.getLine(44));
@@ -2223,7 +2223,7 @@ final class GameScreen2 extends PuzzleGame
 
 					textFont.setFrame(1, 0);
 
-					if (!dirty2 && dialogLines == null) {
+					if (!tipShown && dialogLines == null) {
 						textFont.drawText(offscreen,
 								PuzzleGame.stringToBytes(new StringBuffer().append("").append(score).toString()),
 								17, scrollX - (textFont.frameBits[1] >> 1), 3);
@@ -2746,20 +2746,20 @@ final class GameScreen2 extends PuzzleGame
 						g.setClip(baseX - 2, baseRow - 2, 120, 113);
 
 						PuzzleGame waypoint = path[0];
-						PuzzleGame puzzlecell1 = path[1];
+						PuzzleGame next = path[1];
 
 						// With bonusMeter, consecutive path points are joined by a 3-px line. The path
 						// array must end in a null entry, otherwise path[pathIndex + 1] runs past
 						// the end.
-						for (; waypoint != null && puzzlecell1 != null; waypoint = path[pathIndex],
-								puzzlecell1 = path[pathIndex + 1]) {
+						for (; waypoint != null && next != null; waypoint = path[pathIndex],
+								next = path[pathIndex + 1]) {
 							pathIndex++;
 
 							g
 									.drawLine((waypoint.posX >> 16) - 1,
 											waypoint.posY >> 16,
-											(puzzlecell1.posX >> 16) - 1,
-											puzzlecell1.posY >> 16);
+											(next.posX >> 16) - 1,
+											next.posY >> 16);
 
 							// Unlike colour slot i, this index ignores the 0x7000 bits, so special
 							// pieces can pick a different dark colour.
@@ -2768,14 +2768,14 @@ final class GameScreen2 extends PuzzleGame
 											board.parent.getCode(), 0x78)]);
 							g.drawLine(waypoint.posX >> 16,
 									waypoint.posY >> 16,
-									puzzlecell1.posX >> 16,
-									puzzlecell1.posY >> 16);
+									next.posX >> 16,
+									next.posY >> 16);
 
 							g.setColor(colorLight[i]);
 							g.drawLine((waypoint.posX >> 16) + 1,
 									waypoint.posY >> 16,
-									(puzzlecell1.posX >> 16) + 1,
-									puzzlecell1.posY >> 16);
+									(next.posX >> 16) + 1,
+									next.posY >> 16);
 						}
 
 						g.setClip(baseX - 2, baseRow - 2, 120, 110);
@@ -2814,19 +2814,19 @@ final class GameScreen2 extends PuzzleGame
 			}
 
 			// short-lived popup text
-			if (cachedData != null) {
-				// The popup stays for 49 frames and is then released by nulling cachedData.
-				frameIndex2++;
+			if (popupText != null) {
+				// The popup stays for 49 frames and is then released by nulling popupText.
+				popupTicks++;
 
-				if (frameIndex2 < 50) {
+				if (popupTicks < 50) {
 					textFont.setFrame(3, textFont.scrollY);
-					textFont.drawText(g, cachedData, 64, introStep, 33);
+					textFont.drawText(g, popupText, 64, popupY, 33);
 
 				} else {
-					cachedData = null;
+					popupText = null;
 				}
 			}
-			if (dialogLines != null && !dirty2) {
+			if (dialogLines != null && !tipShown) {
 				textFont.setFrame(2, 0);
 				int top;
 				// For more than one line, the block is lifted by half the lines times the frame
@@ -2881,57 +2881,57 @@ final class GameScreen2 extends PuzzleGame
 				}
 			}
 
-			if (dirty2) {
+			if (tipShown) {
 				short barTop = (short) (128 - SpriteTable.bandHeights[2]);
 				textFont.setFrame(1, 0);
 				leftKeyText = textFont.getLine(95);
 				int leftX = textFont.getGlyphWidth(54);
 				textFont.drawText(g, leftKeyText, leftX, barTop + (SpriteTable.bandHeights[2]
 						>> 1), 6);
-				// packedPos and packedLength are the message box top and height in pixels. The
+				// tipTop and tipHeight are the message box top and height in pixels. The
 				// contents start a quarter line below the top.
-				int y = packedPos + (textFont.frameHeights[1] >> 2);
+				int y = tipTop + (textFont.frameHeights[1] >> 2);
 
 				g.setColor(7554061);
-				g.fillRoundRect(7, packedPos - 1, 114, packedLength + 2, 10, 10);
+				g.fillRoundRect(7, tipTop - 1, 114, tipHeight + 2, 10, 10);
 
 				g.setColor(8781709);
-				g.fillRoundRect(8, packedPos, 112, packedLength, 10, 10);
+				g.fillRoundRect(8, tipTop, 112, tipHeight, 10, 10);
 
-				if (messageText != null) {
+				if (tipTitle != null) {
 					textFont.setFrame(1, 0);
-					textFont.drawText(g, messageText, 64,
+					textFont.drawText(g, tipTitle, 64,
 							y, 17);
 					y += textFont.frameHeights[1];
 				}
 				// cell index on the 15-wide grid, or 500 for the three-coin icon
-				if (levelHeight != -1) {
-					// levelHeight selects the icon: -1 means no icon, 500 means three overlapped
+				if (tipIcon != -1) {
+					// tipIcon selects the icon: -1 means no icon, 500 means three overlapped
 					// coins 5 px apart, and any other value is a cell index decoded as x = n % 15,
 					// y = n / 15.
-					if (levelHeight != 500) {
+					if (tipIcon != 500) {
 						drawSprite(g, 64, y + 1 +
-								(delay >> 1),
-								cells[levelHeight % 15][levelHeight / 15].valueCode,
-								cells[levelHeight % 15][levelHeight / 15].cycle,
-								cells[levelHeight % 15][levelHeight / 15].animMode);
+								(tipIconGap >> 1),
+								cells[tipIcon % 15][tipIcon / 15].valueCode,
+								cells[tipIcon % 15][tipIcon / 15].cycle,
+								cells[tipIcon % 15][tipIcon / 15].animMode);
 					} else {
 						Assets.tilesSheet.drawClipped(g, 160, 84, 54, y + 1, 10, 12);
 						Assets.tilesSheet.drawClipped(g, 160, 84, 59, y + 1, 10, 12);
 						Assets.tilesSheet.drawClipped(g, 160, 84, 64, y + 1, 10, 12);
 					}
-					y += delay + 2;
+					y += tipIconGap + 2;
 				}
 
 				textFont.setFrame(1, 0);
 				textFont.drawText(g,
 						PuzzleGame.stringToBytes("x"), 120 - textFont.getGlyphWidth(54),
-						packedPos
-								+ packedLength
+						tipTop
+								+ tipHeight
 								- (textFont.getFrameHeight() >> 1),
 						3);
 				textFont.setFrame(2, 1);
-				textFont.drawLines(g, footerLines, 64,
+				textFont.drawLines(g, tipLines, 64,
 						y, Graphics.HCENTER | Graphics.TOP, 0);
 
 			}
@@ -3586,7 +3586,7 @@ final class GameScreen2 extends PuzzleGame
         }
         this.blinkOn2 = false;
         this.idleTicks = 0;
-        this.cachedData = null;
+        this.popupText = null;
         // backdropIndex is updated after the reload attempt, so a failed load is not retried until the
         // background index changes again.
         this.backdropIndex = PuzzleGame.levelIndex(currentLevel);
@@ -3793,44 +3793,43 @@ final class GameScreen2 extends PuzzleGame
                 candidates[pick].valueCode &= 0xfff87fff;
                 candidates[pick].valueCode &= 0xff87ffff;
                 int count = PuzzleGame.extractBits(candidates[pick].valueCode, 120);
-                candidates[pick].valueCode |= 0 + (count - 1) << 15;
+                candidates[pick].valueCode |= (count - 1) << 15;
                 candidates[pick].valueCode |= 7 << 19;
-                candidates[pick].valueCode |= 0 + count - 1 << 23;
-                candidates[pick].valueCode |= 0;
+                candidates[pick].valueCode |= count - 1 << 23;
                 candidates[pick].valueCode |= 2;
                 this.setState(2, candidates[pick]);
                 candidates[pick] = null;
             }
         }
-        this.pathDepth = 0;
-        for (int k = 0; k < this.pathStack.length; k++) {
-            this.pathStack[k] = -1;
+        this.tipIndex = 0;
+        for (int k = 0; k < this.pendingTips.length; k++) {
+            this.pendingTips[k] = -1;
         }
 
-        boolean hasPath = false;
+        boolean hasTips = false;
         int index;
-        // If no entry matches, index ends equal to labelIds.length and hasPath stays false, so
-        // levelPaths is never read with that index.
-        for (index = 0; index < labelIds.length; index++) {
-            if (labelIds[index] == currentLevel) {
-                hasPath = true;
+        // If no entry matches, index ends equal to tipLevels.length and hasTips stays false, so
+        // levelTips is never read with that index.
+        for (index = 0; index < tipLevels.length; index++) {
+            if (tipLevels[index] == currentLevel) {
+                hasTips = true;
                 break;
             }
         }
 
-        if (hasPath) {
-            // A multi-entry path is copied into pathStack, which has room for only 4 entries. The
-            // effect for the last entry is shown first, and pathDepth is then counted down in
+        if (hasTips) {
+            // A level with several tips has them copied into pendingTips, which has room for only
+            // 4 entries. The last tip is shown first, and tipIndex is then counted down in
             // onCommand to show the earlier ones in turn.
-            if (levelPaths[index].length > 1) {
-                for (int k = 0; k < levelPaths[index].length; k++) {
-                    this.pathStack[k] = levelPaths[index][k];
+            if (levelTips[index].length > 1) {
+                for (int k = 0; k < levelTips[index].length; k++) {
+                    this.pendingTips[k] = levelTips[index][k];
                 }
 
-                this.pathDepth = (byte) (levelPaths[index].length - 1);
-                triggerEffect(this.pathStack[levelPaths[index].length - 1]);
+                this.tipIndex = (byte) (levelTips[index].length - 1);
+                showTip(this.pendingTips[levelTips[index].length - 1]);
             } else {
-                triggerEffect(levelPaths[index][0]);
+                showTip(levelTips[index][0]);
             }
         }
         this.dirtyFlags = 22;
@@ -3899,7 +3898,7 @@ final class GameScreen2 extends PuzzleGame
         this.planPath();
         this.buildRoute();
         this.alignY = tileToFixed(11) >> 16;
-        this.introStep = (tileToFixed(12) >> 16) - 2;
+        this.popupY = (tileToFixed(12) >> 16) - 2;
         loadScreen(0);
     }
 
@@ -4049,7 +4048,7 @@ final class GameScreen2 extends PuzzleGame
                     }
                     // An open dialog swallows fire and direction keys. Fire or the left soft key
                     // closes it and recalculates the path.
-                    if (!this.dirty2 && (this.dialogLines != null)
+                    if (!this.tipShown && (this.dialogLines != null)
                             && ((key == -6) || (action == GameScreen.FIRE) || (action == GameScreen.LEFT) || (action == GameScreen.RIGHT))) {
                         if ((key == -6) || (action == GameScreen.FIRE)) {
                             this.animFrame = 0;
@@ -4062,15 +4061,15 @@ final class GameScreen2 extends PuzzleGame
                             return;
                         }
                     }
-                    // Help pages step back through pathStack, one entry per confirm, until depth
-                    // 0. A final confirm then closes the help.
-                    if (this.dirty2) {
-                        if (this.pathDepth != 0) {
+                    // Tips step back through pendingTips, one entry per confirm, until index 0. A
+                    // final confirm then closes the tip.
+                    if (this.tipShown) {
+                        if (this.tipIndex != 0) {
                             if ((key != -6) && (action != GameScreen.FIRE)) {
                                 return;
                             }
-                            this.pathDepth--;
-                            triggerEffect(this.pathStack[this.pathDepth]);
+                            this.tipIndex--;
+                            showTip(this.pendingTips[this.tipIndex]);
                             return;
                         }
                         if ((key != -6) && (action != GameScreen.FIRE)) {
@@ -4078,8 +4077,8 @@ final class GameScreen2 extends PuzzleGame
                         }
                         this.animFrame = 0;
                         this.planPath();
-                        this.dirty2 = false;
-                        this.footerLines = null;
+                        this.tipShown = false;
+                        this.tipLines = null;
                         return;
                     }
                     if (!this.animating2 && !this.needsRedraw2 && !this.bonusAwarded && !this.defeat && !this.active2
@@ -4833,7 +4832,7 @@ final class GameScreen2 extends PuzzleGame
                                     dirtyFlags |= 16;
                                     int next = handPiece.nextValue();
                                     board.setValue(next);
-                                    loadSoundData(1);
+                                    showPopup(1);
                                     dirtyFlags |= 4;
                                 } else if (cursor.valueCode != 0) {
                                     board.setValue(cursor.valueCode);
@@ -4864,7 +4863,7 @@ final class GameScreen2 extends PuzzleGame
                                             q1 = PuzzleGame.extractBits(cells[i1x][i1].getCode(), 896);
                                             if ((q1 != 0) && (PuzzleGame.extractBits(cells[i1x][i1].getCode(), 28672) == 0)) {
                                                 if ((!cells[i1x][i1].finished) && (PuzzleGame.extractBits(cells[i1x][i1].getCode(), 28672) == 0)) {
-                                                    loadSoundData(q1);
+                                                    showPopup(q1);
                                                     if (q1 != 1) {
                                                         PuzzleGame h = handPiece;
                                                         PuzzleGame parent = board.parent;

@@ -65,7 +65,7 @@ public class PuzzleGame {
 	public static short[] mapNodeY;
 
 	public static int mode;
-	public static int extraFlag;
+	public static int tipsShown;
 	
 	protected void onKeyPressed(int keyCode){}
 	

@@ -45,8 +45,8 @@ final class SpriteTable {
 	static int[] tileSetX = {0};
 	static int[] tileSetY = {0};
 	// tutorial icons: the board cell each tutorial shows (-1 none, 500 coins) and icon heights
-	static int[] frameSpans = {82, 82, 500, 82, 82, 112, 82, 82, 82, 82, 82, 82, 112, 81, 112, 112, -1};
-	static int[] startOffsets = {12, 12, 12, 12};
+	static int[] tipIcons = {82, 82, 500, 82, 82, 112, 82, 82, 82, 82, 82, 82, 112, 81, 112, 112, -1};
+	static int[] tipIconGaps = {12, 12, 12, 12};
 	// area intro, summary rows and their icons in /tiles.png
 	static int[] cellWidths = {20, 20, 20, 20, 20, 20, 20, 20};
 	static int[] iconSrcX = {0, 10, 20, 30, 40, 50, 60, 70, 80, 90};

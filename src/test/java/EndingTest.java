@@ -21,7 +21,7 @@ public class EndingTest {
 		Midlet.set(play, "dialogLines", null);
 		Midlet.press(Midlet.FIRE);
 		Midlet.waitFor("level 31", () -> Midlet.screen() == play && Midlet.get(play, "dialogLines") != null);
-		while (Midlet.get(play, "dialogLines") != null || (Boolean) Midlet.get(play, "dirty2")) {
+		while (Midlet.get(play, "dialogLines") != null || (Boolean) Midlet.get(play, "tipShown")) {
 			Midlet.press(Midlet.FIRE);
 		}
 		Midlet.waitReady();

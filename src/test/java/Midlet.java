@@ -84,7 +84,7 @@ final class Midlet {
 		set(play, "dialogLines", null);
 		press(FIRE);
 		waitFor("the level's intro", () -> screen() == play && get(play, "dialogLines") != null);
-		while ((Boolean) get(play, "dirty2") || get(play, "dialogLines") != null) {
+		while ((Boolean) get(play, "tipShown") || get(play, "dialogLines") != null) {
 			press(FIRE);
 		}
 		waitReady();

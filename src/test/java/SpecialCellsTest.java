@@ -24,7 +24,7 @@ public class SpecialCellsTest {
 		Midlet.fire();
 		assertEquals(0, Midlet.cell(7, 5).valueCode);
 		assertEquals(3, Midlet.get(play, "bonusMeter"));
-		assertEquals("SURE SHOT", Midlet.text((byte[]) Midlet.get(play, "cachedData")));
+		assertEquals("SURE SHOT", Midlet.text((byte[]) Midlet.get(play, "popupText")));
 	}
 
 	@Test
@@ -249,16 +249,16 @@ public class SpecialCellsTest {
 		GameScreen2 play = Midlet.play();
 		Midlet.set(play, "dialogLines", null);
 		Midlet.press(Midlet.FIRE);
-		Midlet.waitFor("the tip", () -> Midlet.screen() == play && (Boolean) Midlet.get(play, "dirty2"));
-		assertEquals("SHELL", Midlet.text((byte[]) Midlet.get(play, "messageText")));
-		assertEquals(82, Midlet.get(play, "levelHeight"));
+		Midlet.waitFor("the tip", () -> Midlet.screen() == play && (Boolean) Midlet.get(play, "tipShown"));
+		assertEquals("SHELL", Midlet.text((byte[]) Midlet.get(play, "tipTitle")));
+		assertEquals(82, Midlet.get(play, "tipIcon"));
 		Midlet.press(Midlet.FIRE);
-		assertEquals("DOUBLE SHELL", Midlet.text((byte[]) Midlet.get(play, "messageText")));
-		assertEquals(81, Midlet.get(play, "levelHeight"));
+		assertEquals("DOUBLE SHELL", Midlet.text((byte[]) Midlet.get(play, "tipTitle")));
+		assertEquals(81, Midlet.get(play, "tipIcon"));
 		Midlet.press(Midlet.FIRE);
-		assertFalse((Boolean) Midlet.get(play, "dirty2"));
+		assertFalse((Boolean) Midlet.get(play, "tipShown"));
 		Midlet.startLevel(9);
-		assertFalse((Boolean) Midlet.get(play, "dirty2"));
+		assertFalse((Boolean) Midlet.get(play, "tipShown"));
 	}
 
 	@Test
