@@ -51,7 +51,7 @@ final class GameScreen2 extends PuzzleGame
     private int cursorY;
     private int coinCount;
     private int gemCount;
-    private int bronzeCount;
+    private int bonusRows;
     private PuzzleGame anchor;
     private boolean dirty;
     private boolean animating;
@@ -82,7 +82,7 @@ final class GameScreen2 extends PuzzleGame
     private byte[][] dialogLines;
     private byte[] popupText;
     private int popupTicks;
-    private int baseX2;
+    private int levelScore;
     private int baseY2;
     private int bonusCount;
     private int[] bonusSlots;
@@ -1604,90 +1604,89 @@ final class GameScreen2 extends PuzzleGame
      * updated only when the newest unlocked level is cleared in mode 0.
      */
     private void updateScore() {
-        PuzzleGame act = ObrBT.instance.loader;
+        PuzzleGame loader = ObrBT.instance.loader;
         // On the newest level outside mode 3, only the points earned since totalScore count as the
         // base.
-        baseX2 = PuzzleGame.unlockedLevel == PuzzleGame.currentLevel && PuzzleGame.mode != 3 ? this.score - PuzzleGame.totalScore : this.score;
-        int temp = baseX2;
+        levelScore = PuzzleGame.unlockedLevel == PuzzleGame.currentLevel && PuzzleGame.mode != 3 ? this.score - PuzzleGame.totalScore : this.score;
+        int baseScore = levelScore;
         int itemScore;
         if (bonusCount > 0) {
             itemScore = 5000;
-            baseX2 += itemScore;
+            levelScore += itemScore;
         }
         itemScore = coinCount * 50;
-        baseX2 += itemScore;
+        levelScore += itemScore;
         itemScore = gemCount * 200;
-        baseX2 += itemScore;
+        levelScore += itemScore;
         itemScore = counter * 400;
-        baseX2 += itemScore;
+        levelScore += itemScore;
         if (layoutType == 2) {
             // Bonus rows are worth 1000 each in layout type 2 (cyclesLeft - 2) and 500 each otherwise
             // (11 - level). For example, at level 4 that is 7 * 500 = 3500. The byte cast
             // truncates values outside -128..127.
-            bronzeCount = (byte) (cyclesLeft - 2);
-            itemScore = bronzeCount * 1000;
-            baseX2 += itemScore;
+            bonusRows = (byte) (cyclesLeft - 2);
+            itemScore = bonusRows * 1000;
+            levelScore += itemScore;
         } else {
-            bronzeCount = (byte) (11 - level);
-            itemScore = bronzeCount * 500;
-            baseX2 += itemScore;
+            bonusRows = (byte) (11 - level);
+            itemScore = bonusRows * 500;
+            levelScore += itemScore;
         }
-        // temp is added back, so score grows only by the bonuses.
-        this.score += baseX2 - temp;
+        // baseScore is taken off again, so score grows only by the bonuses.
+        this.score += levelScore - baseScore;
         if (PuzzleGame.unlockedLevel == PuzzleGame.currentLevel && PuzzleGame.mode == 0) {
             // Clearing level 31 in mode 0 switches mode to 1.
             if (PuzzleGame.mode == 0 && PuzzleGame.unlockedLevel == 31) {
                 PuzzleGame.mode = 1;
             }
             PuzzleGame.totalScore = this.score;
-            act.advanceLevel();
-            if (!act.isUnlocked(this.score - baseX2)) {
+            loader.advanceLevel();
+            if (!loader.isNewHighScore(this.score - levelScore)) {
                 loadScreen(3);
             } else {
                 loadScreen(4);
             }
             // update the high-score table
             int newScore = this.score;
-            PuzzleGame records = ObrBT.instance.loader;
-            int previous = this.score - baseX2;
-            // bonusTimes is a five-entry table sorted from high to low. An existing entry moves up
+            int previous = this.score - levelScore;
+            // highScores is a five-entry table sorted from high to low. An existing entry moves up
             // by insertion, and a new score shifts lower entries down from slot 4.
-            int oldRank = records.indexOfKey(previous);
-            int newRank = records.indexOfKey(this.score);
+            int oldRank = loader.indexOfScore(previous);
+            int newRank = loader.indexOfScore(this.score);
             if (oldRank != -1) {
                 if (newScore > previous) {
-                    if (newScore > PuzzleGame.bonusTimes[oldRank]) {
-                        PuzzleGame.bonusTimes[oldRank] = newScore;
+                    if (newScore > PuzzleGame.highScores[oldRank]) {
+                        PuzzleGame.highScores[oldRank] = newScore;
                     }
 
                     if (oldRank != 0) {
                         int i = oldRank - 1;
                         // Stops once slot 0 has been shifted, so i never goes below -1.
-                        while (newScore >= PuzzleGame.bonusTimes[i]) {
-                            PuzzleGame.bonusTimes[i + 1] = PuzzleGame.bonusTimes[i];
+                        while (newScore >= PuzzleGame.highScores[i]) {
+                            PuzzleGame.highScores[i + 1] = PuzzleGame.highScores[i];
                             i--;
                             if (i + 1 == 0) {
                                 break;
                             }
                         }
-                        PuzzleGame.bonusTimes[i + 1] = newScore;
+                        PuzzleGame.highScores[i + 1] = newScore;
                     }
                 }
             } else if (newRank == -1) {
                 int i = 4;
                 do {
-                    if (newScore <= PuzzleGame.bonusTimes[i]) {
+                    if (newScore <= PuzzleGame.highScores[i]) {
                         break;
                     }
                     if (i != 4) {
-                        PuzzleGame.bonusTimes[i + 1] = PuzzleGame.bonusTimes[i];
-                        PuzzleGame.bonusTimes[i] = newScore;
+                        PuzzleGame.highScores[i + 1] = PuzzleGame.highScores[i];
+                        PuzzleGame.highScores[i] = newScore;
                     } else {
-                        PuzzleGame.bonusTimes[4] = newScore;
+                        PuzzleGame.highScores[4] = newScore;
                     }
                 } while (--i != -1);
             }
-            act.saveState();
+            loader.saveState();
         } else {
             loadScreen(3);
         }
@@ -3000,7 +2999,7 @@ final class GameScreen2 extends PuzzleGame
 			// above 0 take up space.
 			int counts[] = new int[5];
 			counts[0] = coinCount;
-			counts[1] = bronzeCount;
+			counts[1] = bonusRows;
 			counts[2] = gemCount;
 			counts[3] = counter;
 			counts[4] = bonusCount >= 0 ? 1 : 0;
@@ -3017,9 +3016,9 @@ final class GameScreen2 extends PuzzleGame
 					break;
 				}
 			}
-			byte abyte1[] = textFont.getLine(97);
-			int j = 128 - textFont.measureText(abyte1);
-			int k = (128 - (2 * textFont.measureText(abyte1)) -
+			byte label[] = textFont.getLine(97);
+			int j = 128 - textFont.measureText(label);
+			int k = (128 - (2 * textFont.measureText(label)) -
 					SpriteTable.iconW[i]) / 4;
 			int l = ((128 - SpriteTable.textGap -
 					SpriteTable.pads[3]) +
@@ -3029,21 +3028,21 @@ final class GameScreen2 extends PuzzleGame
 			// This is the spacing between rows: the free height divided into 9 parts, plus 1.
 			l = (l / 9) + 1;
 			int y = SpriteTable.bandHeights[0] + (l >> 1);
-			StringBuffer stringbuffer = new StringBuffer("x ");
-			textFont.drawText(g, abyte1, j, y, 3);
-			for (int k2 = 0; k2 < counts.length; k2++) {
-				if (counts[k2] > 0) {
-					y += k2 < 4 ? 5 + l : l + (SpriteTable.iconH[i] >> 1)
+			StringBuffer times = new StringBuffer("x ");
+			textFont.drawText(g, label, j, y, 3);
+			for (int row = 0; row < counts.length; row++) {
+				if (counts[row] > 0) {
+					y += row < 4 ? 5 + l : l + (SpriteTable.iconH[i] >> 1)
 							+ (l >> 1);
 
-					switch (k2) {
+					switch (row) {
 						case 0:
 							Assets.tilesSheet.drawClipped(g, 80, 84, 2, y - 5, 10, 10);
 							textFont.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
-									counts[k2]).append(stringbuffer.toString()).append(50)
+									counts[row]).append(times.toString()).append(50)
 									.toString()), 7 + (k * 3 + 10), y, 3);
 							textFont.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
-									"").append(counts[k2] * 50).toString()), j, y, 3);
+									"").append(counts[row] * 50).toString()), j, y, 3);
 
 							break;
 						case 1:
@@ -3055,29 +3054,29 @@ final class GameScreen2 extends PuzzleGame
 									y - 3, 3, 7);
 
 							textFont.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
-									counts[k2]).append(stringbuffer.toString()).append(500 * layoutType)
+									counts[row]).append(times.toString()).append(500 * layoutType)
 									.toString()), 7 + (k * 3 + 10), y, 3);
 							textFont.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
-									"").append(counts[k2] * 500 * layoutType).toString()), j, y, 3);
+									"").append(counts[row] * 500 * layoutType).toString()), j, y, 3);
 
 							break;
 						case 2:
 							Assets.tilesSheet.drawClipped(g, 80, 96, 2, y - 5, 10, 10);
 
 							textFont.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
-									counts[k2]).append(stringbuffer.toString()).append(200)
+									counts[row]).append(times.toString()).append(200)
 									.toString()), 7 + (k * 3 + 10), y, 3);
 							textFont.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
-									"").append(counts[k2] * 200).toString()), j, y, 3);
+									"").append(counts[row] * 200).toString()), j, y, 3);
 
 							break;
 						case 3:
 							Assets.tilesSheet.drawClipped(g, 80, 0, 2, y - 5, 10, 10);
 							textFont.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
-									counts[k2]).append(stringbuffer.toString()).append(400)
+									counts[row]).append(times.toString()).append(400)
 									.toString()), 7 + (k * 3 + 10), y, 3);
 							textFont.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
-									"").append(counts[k2] * 400).toString()), j, y, 3);
+									"").append(counts[row] * 400).toString()), j, y, 3);
 							break;
 
 						case 4:
@@ -3095,37 +3094,37 @@ final class GameScreen2 extends PuzzleGame
 				}
 			}
 
-			abyte1 = textFont.getLine(30);
+			label = textFont.getLine(30);
 			textFont.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
-					PuzzleGame.bytesToString(abyte1)).append(" ").append(baseX2).toString()), 64, 128 - (SpriteTable.bandHeights[
+					PuzzleGame.bytesToString(label)).append(" ").append(levelScore).toString()), 64, 128 - (SpriteTable.bandHeights[
 					2] + SpriteTable.pads[1]) - textFont.getFrameHeight() - 1, Graphics.HCENTER | Graphics.VCENTER);
 
 			if (unlockedLevel == currentLevel &&
 
 					(mode == 0
 					|| mode == 1)) {
-				byte abyte2[] = textFont.getLine(31);
+				byte totalLabel[] = textFont.getLine(31);
 				textFont.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append(
-						PuzzleGame.bytesToString(abyte2)).append(" ").append(score).toString()), 64, 128 - (SpriteTable.bandHeights[
+						PuzzleGame.bytesToString(totalLabel)).append(" ").append(score).toString()), 64, 128 - (SpriteTable.bandHeights[
 						2] + SpriteTable.pads[1]) - (textFont.getFrameHeight() >> 1) + 1, Graphics.HCENTER | Graphics.VCENTER);
 				if (mode == 0) {
-					byte abyte3[];
+					byte levelsLeftText[];
 					// This gives the levels left until the next levelThresholds boundary. When it
 					// is exactly 1, a different line is used. When it is 0, the level sits on a
 					// boundary, so the following entry is used and i + 1 must exist.
-					int l2 = levelThresholds[i] + 1 - currentLevel;
-					if (l2 == 1) {
-						abyte3 = textFont.getLine(98);
+					int levelsLeft = levelThresholds[i] + 1 - currentLevel;
+					if (levelsLeft == 1) {
+						levelsLeftText = textFont.getLine(98);
 
 					} else {
-						if (l2 == 0) {
-							l2 = levelThresholds[i + 1] + 1 - currentLevel;
+						if (levelsLeft == 0) {
+							levelsLeft = levelThresholds[i + 1] + 1 - currentLevel;
 
 						}
-						abyte3 = textFont.replaceBytes(textFont.getLine(32), PuzzleGame.stringToBytes("%"), PuzzleGame.stringToBytes(new StringBuffer().append("").append(l2).toString()));
+						levelsLeftText = textFont.replaceBytes(textFont.getLine(32), PuzzleGame.stringToBytes("%"), PuzzleGame.stringToBytes(new StringBuffer().append("").append(levelsLeft).toString()));
 					}
 
-					textFont.drawText(g, abyte3,
+					textFont.drawText(g, levelsLeftText,
 							64, 128 - (SpriteTable.pads[1] >> 1) - SpriteTable.bandHeights[2], Graphics.HCENTER | Graphics.VCENTER);
 				}
 
@@ -3145,35 +3144,34 @@ final class GameScreen2 extends PuzzleGame
 			blinkTick++;
 
 			PuzzleGame settings = ObrBT.instance.loader;
-			PuzzleGame i18NGraphicsUtility = ObrBT.instance.puzzle;
 
-			i18NGraphicsUtility.setFrame(0, 0);
+			textFont.setFrame(0, 0);
 
-			int i = SpriteTable.listTop - 2 * i18NGraphicsUtility.getFrameHeight();
+			int i = SpriteTable.listTop - 2 * textFont.getFrameHeight();
 
 			// the entry for the current score blinks
 			if (unlockedLevel == currentLevel && mode != 3) {
 				for (int j = 0; j < 5; j++) {
-					// Only the entry at the index returned by settings.indexOfKey(totalScore)
+					// Only the entry at the index returned by settings.indexOfScore(totalScore)
 					// blinks. A result outside 0 to 4 leaves every row steady.
-					if (j != settings.indexOfKey(totalScore)) {
+					if (j != settings.indexOfScore(totalScore)) {
 
-						i18NGraphicsUtility.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append("").append(
-								bonusTimes[j]).toString()), 64, i, Graphics.HCENTER | Graphics.VCENTER);
+						textFont.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append("").append(
+								highScores[j]).toString()), 64, i, Graphics.HCENTER | Graphics.VCENTER);
 					} else if (blinkOn) {
-						i18NGraphicsUtility.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append("").append(
-								bonusTimes[j]).toString()), 64, i, Graphics.HCENTER | Graphics.VCENTER);
+						textFont.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append("").append(
+								highScores[j]).toString()), 64, i, Graphics.HCENTER | Graphics.VCENTER);
 
 					}
-					i += i18NGraphicsUtility.getFrameHeight();
+					i += textFont.getFrameHeight();
 				}
 
 			} else {
 				for (int j = 0; j < 5; j++) {
-					i18NGraphicsUtility.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append("").append(
-							bonusTimes[j]).toString()), 64, i, Graphics.HCENTER | Graphics.VCENTER);
+					textFont.drawText(g, PuzzleGame.stringToBytes(new StringBuffer().append("").append(
+							highScores[j]).toString()), 64, i, Graphics.HCENTER | Graphics.VCENTER);
 
-					i += i18NGraphicsUtility.getFrameHeight();
+					i += textFont.getFrameHeight();
 				}
 			}
 

@@ -52,7 +52,7 @@ public class PuzzleGame {
 	public boolean active;
 	boolean tutorial;
 	private boolean needsRedraw;
-	public static int[] bonusTimes = new int[]{10000, 8000, 6000, 4000, 2000};
+	public static int[] highScores = new int[]{10000, 8000, 6000, 4000, 2000};
 	public static int totalScore;
 	private Player[] players;
 	private MIDlet midlet;
@@ -608,13 +608,13 @@ public class PuzzleGame {
         children[0].encodeFrame(world.nextCode());
     }
 	
-	public int indexOfKey(int key)
+	public int indexOfScore(int score)
 	{
 		boolean found = false;
 		int index = -1;
-		for(int i = 0;i < bonusTimes.length;i++)
+		for(int i = 0;i < highScores.length;i++)
 		{
-			if(key == bonusTimes[i])
+			if(score == highScores[i])
 			{
 				index = i;
 				found = true;
@@ -694,14 +694,14 @@ public class PuzzleGame {
 		return result;
 	}
 	
-	public boolean isUnlocked(int level)
+	public boolean isNewHighScore(int previousScore)
 	{
-		int index = indexOfKey(level);
+		int index = indexOfScore(previousScore);
 		if(index != -1 ?
 			          (index != 0 ?
-					               totalScore > bonusTimes[index - 1] :
+					               totalScore > highScores[index - 1] :
 					               false) :
-			          totalScore > bonusTimes[bonusTimes.length - 1])
+			          totalScore > highScores[highScores.length - 1])
 			return true;
 		else
 			return false;
@@ -1506,8 +1506,8 @@ public class PuzzleGame {
 		try
 		{
 			
-			for(int i = 0; i < bonusTimes.length; i++)
-				writeInt24(saveData, 4 + i * 3, bonusTimes[i]);
+			for(int i = 0; i < highScores.length; i++)
+				writeInt24(saveData, 4 + i * 3, highScores[i]);
 
 			saveData[19] = (byte)unlockedLevel;
 			writeInt24(saveData, 20, totalScore);
@@ -1546,9 +1546,9 @@ public class PuzzleGame {
         saveData[3] = -1;
         int k = 0;
         j = 0;
-        while(k < bonusTimes.length) 
+        while(k < highScores.length) 
         {
-            writeInt24(saveData, 4 + j, bonusTimes[k]);
+            writeInt24(saveData, 4 + j, highScores[k]);
             k++;
             j += 3;
         }
@@ -1604,9 +1604,9 @@ public class PuzzleGame {
 			     if(mode == 2)
 			         mode = 3;
 			     j = 0;
-			     for( i = 0; i < bonusTimes.length; j += 3)
+			     for( i = 0; i < highScores.length; j += 3)
 			     {
-			         bonusTimes[i] = readInt24(saveData, 4 + j);
+			         highScores[i] = readInt24(saveData, 4 + j);
 			         i++;
 			     }
 

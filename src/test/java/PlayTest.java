@@ -171,7 +171,7 @@ public class PlayTest {
 
 	@Test
 	public void clearingTheBoardWinsUnlocksTheNextLevelAndUpdatesTheHighScores() throws Exception {
-		PuzzleGame.bonusTimes = new int[] {10000, 8000, 6000, 4000, 2000};
+		PuzzleGame.highScores = new int[] {10000, 8000, 6000, 4000, 2000};
 		PuzzleGame.totalScore = 0;
 		GameScreen2 play = Midlet.startLevel(1);
 		Midlet.press(Midlet.FIRE);
@@ -183,7 +183,7 @@ public class PlayTest {
 		assertEquals(score, PuzzleGame.totalScore);
 		Midlet.press(Midlet.FIRE);
 		Midlet.waitForState(21);
-		int[] scores = PuzzleGame.bonusTimes;
+		int[] scores = PuzzleGame.highScores;
 		assertTrue(scores[0] >= scores[1] && scores[1] >= scores[2] && scores[2] >= scores[3] && scores[3] >= scores[4]);
 		assertTrue(java.util.Arrays.toString(scores), java.util.Arrays.binarySearch(new int[] {
 				scores[4], scores[3], scores[2], scores[1], scores[0]}, score) >= 0);
@@ -322,13 +322,13 @@ public class PlayTest {
 		int[][] cases = {{350, 500, 400, 350, 300, 200}, {50, 500, 400, 300, 200, 100}, {900, 900, 500, 400, 300, 200}};
 		for (int[] c : cases) {
 			GameScreen2 play = pausedBoard();
-			PuzzleGame.bonusTimes = new int[] {500, 400, 300, 200, 100};
+			PuzzleGame.highScores = new int[] {500, 400, 300, 200, 100};
 			PuzzleGame.totalScore = 0;
 			Midlet.set(play, "score", c[0] - 5500);
 			Midlet.set(play, "level", 0);
 			Midlet.call(play, "updateScore");
 			assertEquals(c[0], PuzzleGame.totalScore);
-			assertArrayEquals(new int[] {c[1], c[2], c[3], c[4], c[5]}, PuzzleGame.bonusTimes);
+			assertArrayEquals(new int[] {c[1], c[2], c[3], c[4], c[5]}, PuzzleGame.highScores);
 			ObrBT.instance.gameScreen.showNotify();
 			Midlet.toMainMenu();
 		}

@@ -47,7 +47,7 @@ public class SavedProgressTest {
 		PuzzleGame.mode = 0;
 		PuzzleGame.musicOn = 1;
 		PuzzleGame.streak = 1;
-		PuzzleGame.bonusTimes = new int[] {10000, 8000, 6000, 4000, 2000};
+		PuzzleGame.highScores = new int[] {10000, 8000, 6000, 4000, 2000};
 	}
 
 	@Test
@@ -62,7 +62,7 @@ public class SavedProgressTest {
 		GameScreen2 play = Midlet.startLevel(1);
 		Midlet.press(Midlet.FIRE);
 		Midlet.waitForState(20);
-		int[] scores = PuzzleGame.bonusTimes.clone();
+		int[] scores = PuzzleGame.highScores.clone();
 		int total = PuzzleGame.totalScore;
 		int streak = PuzzleGame.streak;
 		exitAndForget();
@@ -73,7 +73,7 @@ public class SavedProgressTest {
 		assertEquals("TON EINSCHALTEN?", Midlet.text(ObrBT.instance.puzzle.getLine(1)));
 		assertEquals(2, PuzzleGame.unlockedLevel);
 		assertEquals(total, PuzzleGame.totalScore);
-		assertArrayEquals(scores, PuzzleGame.bonusTimes);
+		assertArrayEquals(scores, PuzzleGame.highScores);
 		assertEquals(streak, PuzzleGame.streak);
 		assertEquals(0, PuzzleGame.musicOn);
 		assertEquals(0, PuzzleGame.mode);
@@ -92,6 +92,6 @@ public class SavedProgressTest {
 		assertEquals(-1, ObrBT.instance.loader.getLanguage());
 		assertEquals(1, PuzzleGame.unlockedLevel);
 		assertEquals(0, PuzzleGame.totalScore);
-		assertArrayEquals(new int[] {10000, 8000, 6000, 4000, 2000}, PuzzleGame.bonusTimes);
+		assertArrayEquals(new int[] {10000, 8000, 6000, 4000, 2000}, PuzzleGame.highScores);
 	}
 }
