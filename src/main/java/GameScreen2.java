@@ -3188,17 +3188,17 @@ final class GameScreen2 extends PuzzleGame
         }
 
         // Collect the interior cells (2..12, 2..12) other than cell that have a color
-        // and no special bits (terrain=0, enemy=0).
+        // and type and kind 0.
         int count = 0;
         // There are 225 slots for all 15x15 cells. The interior scan visits only 11x11 = 121
         // cells, so the array cannot overflow.
         PuzzleGame[] located = new PuzzleGame[225];
         for (int col = 2; col < 13; col++) {
             for (int row = 2; row < 13; row++) {
-                int terrain = PuzzleGame.extractBits(cells[row][col].valueCode, 0x380);
+                int type = PuzzleGame.extractBits(cells[row][col].valueCode, 0x380);
                 int color = PuzzleGame.extractBits(cells[row][col].valueCode, 0x78);
-                int enemyBits = PuzzleGame.extractBits(cells[row][col].valueCode, 0x07);
-                if (cells[row][col] != cell && color != 0 && enemyBits == 0 && terrain == 0) {
+                int kind = PuzzleGame.extractBits(cells[row][col].valueCode, 0x07);
+                if (cells[row][col] != cell && color != 0 && kind == 0 && type == 0) {
                     located[count] = cells[row][col];
                     count++;
                 }
@@ -3219,15 +3219,14 @@ final class GameScreen2 extends PuzzleGame
         // The chosen target inherits one less than the source's spareG, so repeated spawns run out
         // after a finite number of steps.
         slice[pick].spareG = (byte) (cell.spareG - 1);
-        // Clear enemy bits and set enemy=3
+        // Clear the kind and set kind 3
         slice[pick].valueCode = slice[pick].valueCode & 0xFFFFFFF8;
         slice[pick].valueCode = slice[pick].valueCode | 0x3;
         // Subtraction binds tighter than the shift, so this computes (color - 1) << 23. For
         // example, color 4 stores 3 at bit 23.
-        int newColor = PuzzleGame.extractBits(slice[pick].valueCode, 0x78) - 1 + 0 << 23;
+        int newColor = PuzzleGame.extractBits(slice[pick].valueCode, 0x78) - 1 << 23;
         // Store the color, less one, from bit 23 up
         slice[pick].valueCode = slice[pick].valueCode | newColor;
-        slice[pick].valueCode = slice[pick].valueCode;
 
         setState(3, slice[pick]);
         return true;
@@ -3243,33 +3242,33 @@ final class GameScreen2 extends PuzzleGame
         src.tutorial = true;
         for (int idx = 0; idx < located.length; idx++) {
             if (located[idx] == null || located[idx].valueCode == 0) continue;
-            int lockData = PuzzleGame.extractBits(located[idx].valueCode, 0xC00);
-            int enemyBits = PuzzleGame.extractBits(located[idx].valueCode, 0x380);
-            int terrain = PuzzleGame.extractBits(located[idx].valueCode, 0x78);
-            int bonusBits = PuzzleGame.extractBits(located[idx].valueCode, 0x7000);
-            int color = PuzzleGame.extractBits(located[idx].valueCode, 0x07);
-            if (bonusBits != 0 || located[idx].landed
+            int treasure = PuzzleGame.extractBits(located[idx].valueCode, 0xC00);
+            int type = PuzzleGame.extractBits(located[idx].valueCode, 0x380);
+            int color = PuzzleGame.extractBits(located[idx].valueCode, 0x78);
+            int shell = PuzzleGame.extractBits(located[idx].valueCode, 0x7000);
+            int kind = PuzzleGame.extractBits(located[idx].valueCode, 0x07);
+            if (shell != 0 || located[idx].landed
                     || located[idx].tutorial
-                    || (color != 0 && color != 4))
+                    || (kind != 0 && kind != 4))
                 continue;
-            if ((PuzzleGame.extractBits(src.valueCode, 0x78) == terrain && terrain != 0
-                    || lockData == PuzzleGame.extractBits(src.valueCode, 0xC00) && lockData >= 1 && lockData <= 2
+            if ((PuzzleGame.extractBits(src.valueCode, 0x78) == color && color != 0
+                    || treasure == PuzzleGame.extractBits(src.valueCode, 0xC00) && treasure >= 1 && treasure <= 2
                     || PuzzleGame.extractBits(src.valueCode, 0x380) == 6
-                    && (terrain == endDelay && lockData != 1 && lockData != 2
-                    || endDelay == 0 && (lockData == 0 || lockData == 3))
-                    || enemyBits == 6 && PuzzleGame.extractBits(src.valueCode, 0x78) != 0
-                    || enemyBits == PuzzleGame.extractBits(src.valueCode, 0x380) && enemyBits == 6)
+                    && (color == endDelay && treasure != 1 && treasure != 2
+                    || endDelay == 0 && (treasure == 0 || treasure == 3))
+                    || type == 6 && PuzzleGame.extractBits(src.valueCode, 0x78) != 0
+                    || type == PuzzleGame.extractBits(src.valueCode, 0x380) && type == 6)
                     && located[idx].visible
-                    && (layoutType != 2 || ((PuzzleGame) located[idx]).spawnX != 7
-                    || ((PuzzleGame) located[idx]).spawnY != 7)) {
-                if (enemyBits == 6 && PuzzleGame.extractBits(src.valueCode, 0x78) != 0) {
+                    && (layoutType != 2 || located[idx].spawnX != 7
+                    || located[idx].spawnY != 7)) {
+                if (type == 6 && PuzzleGame.extractBits(src.valueCode, 0x78) != 0) {
                     // A wildcard neighbour (value 6 in the 0x380 field) sets endDelay to the
                     // source's 0x78 value. Later matches against a wildcard source compare with
                     // this value.
                     endDelay = PuzzleGame.extractBits(src.valueCode, 0x78);
                 }
                 located[idx].tutorial = true;
-                if (enemyBits == 2) {
+                if (type == 2) {
                     flipY = true;
                 }
                 // Each matched cell is appended to enemies at bulletCount. The array must be large
@@ -3291,22 +3290,22 @@ final class GameScreen2 extends PuzzleGame
         PuzzleGame[] located = neighborsOf(cell.spawnX, cell.spawnY);
         for (int idx = 0; idx < located.length; idx++) {
             if (located[idx] == null) continue;
-            int terrain = PuzzleGame.extractBits(located[idx].valueCode, 0x7000);
-            if (terrain == 1 || terrain == 2) {
-                // -28673 is ~0x7000, so this clears the bonus field of the neighbour.
+            int shell = PuzzleGame.extractBits(located[idx].valueCode, 0x7000);
+            if (shell == 1 || shell == 2) {
+                // -28673 is ~0x7000, so this clears the shell field of the neighbour.
                 located[idx].valueCode &= -28673;
-                ((PuzzleGame) located[idx]).cycle = 0;
-                if (terrain != 2) {
+                located[idx].cycle = 0;
+                if (shell != 2) {
                     normalizeFlags(located[idx]);
                     // The effect and bonusAwarded apply only when the 0x380 field is not 2.
                     if (PuzzleGame.extractBits(located[idx].getCode(), 0x380) != 2) {
-                        visited[((PuzzleGame) located[idx]).spawnX][((PuzzleGame) located[idx]).spawnY] = true;
+                        visited[located[idx].spawnX][located[idx].spawnY] = true;
                         applyEffect(located[idx], 1);
                         bonusAwarded = true;
                     }
                     result = true;
                 } else {
-                    // A neighbour with bonus value 2 is stepped down to bonus 1. The two 4-bit
+                    // A neighbour with shell value 2 is stepped down to shell 1. The two 4-bit
                     // fields at bit 15 and bit 19 are cleared and then set to 1 each.
                     located[idx].valueCode = located[idx].valueCode | 0x1000;
                     located[idx].valueCode = located[idx].valueCode & 0xFFF87FFF;
@@ -3317,37 +3316,37 @@ final class GameScreen2 extends PuzzleGame
                 continue;
             }
             if (located[idx] == null) continue;
-            int color = PuzzleGame.extractBits(located[idx].valueCode, 0x07);
-            if (color == 5) {
+            int kind = PuzzleGame.extractBits(located[idx].valueCode, 0x07);
+            if (kind == 5) {
                 score += 50;
                 dirtyFlags |= 0x10;
                 setState(4, located[idx]);
             }
             if (PuzzleGame.extractBits(cell.valueCode, 0x78) != PuzzleGame.extractBits(located[idx].valueCode, 0x78)
-                    && color != 4 && color != 3) {
+                    && kind != 4 && kind != 3) {
                 continue;
             }
-            if (color == 0) continue;
-            cellFilled[((PuzzleGame) located[idx]).spawnX][((PuzzleGame) located[idx]).spawnY] = true;
+            if (kind == 0) continue;
+            cellFilled[located[idx].spawnX][located[idx].spawnY] = true;
             // trySpawn runs only when normalizeFlags reports true. If the spawn fails, a hit
             // animation starts at the neighbour's position.
             if (normalizeFlags(located[idx]) && !trySpawn(located[idx])) {
                 animating = true;
-                hitX = ((PuzzleGame) located[idx]).posX;
-                hitY = ((PuzzleGame) located[idx]).posY;
+                hitX = located[idx].posX;
+                hitY = located[idx].posY;
                 hitFrame = 0;
             }
-            ((PuzzleGame) located[idx]).cycle = 0;
+            located[idx].cycle = 0;
             // For value 4 the filled mark is undone and the cell is redrawn, and no further rules
             // are applied to it.
-            if (color == 4) {
-                cellFilled[((PuzzleGame) located[idx]).spawnX][((PuzzleGame) located[idx]).spawnY] = false;
+            if (kind == 4) {
+                cellFilled[located[idx].spawnX][located[idx].spawnY] = false;
                 drawCell(located[idx]);
                 setState(5, located[idx]);
                 continue;
             }
             setState(0, located[idx]);
-            if (color == 3) {
+            if (kind == 3) {
                 located[idx].visible = false;
                 continue;
             }
@@ -3362,17 +3361,17 @@ final class GameScreen2 extends PuzzleGame
     }
 
     /**
-     * Returns 3 for a bonus cell, 1 for the 0x380 value 3, 2 for value 4, 4 for value 5, and 0
+     * Returns 3 for a shell cell, 1 for the 0x380 value 3, 2 for value 4, 4 for value 5, and 0
      * otherwise.
      */
     private int handleMatch(PuzzleGame cell) {
-        int terrain = PuzzleGame.extractBits(cell.getCode(), 0x78);
-        int bonusBits = PuzzleGame.extractBits(cell.getCode(), 0x7000);
-        if (bonusBits == 1 || bonusBits == 2) {
+        int color = PuzzleGame.extractBits(cell.getCode(), 0x78);
+        int shell = PuzzleGame.extractBits(cell.getCode(), 0x7000);
+        if (shell == 1 || shell == 2) {
             cell.cycle = 0;
             normalizeFlags(cell);
-            if (bonusBits == 1) {
-                // Only bonus 1 is cleared here. A cell with bonus 2 keeps it, though it is still
+            if (shell == 1) {
+                // Only shell 1 is cleared here. A cell with shell 2 keeps it, though it is still
                 // normalized.
                 cell.valueCode &= 0xFFFF8FFF;
                 if (PuzzleGame.extractBits(cell.getCode(), 0x380) != 2) {
@@ -3388,33 +3387,33 @@ final class GameScreen2 extends PuzzleGame
             for (int idx = 0; idx < located.length; idx++) {
                 if (located[idx] == null || PuzzleGame.extractBits(located[idx].getCode(), 0x78) == 0)
                     continue;
-                int lockData = PuzzleGame.extractBits(located[idx].getCode(), 0xC00);
-                int enemyBits = PuzzleGame.extractBits(located[idx].getCode(), 0x380);
-                int color = PuzzleGame.extractBits(located[idx].getCode(), 0x07);
-                int bonusB = PuzzleGame.extractBits(located[idx].getCode(), 0x7000);
+                int treasure = PuzzleGame.extractBits(located[idx].getCode(), 0xC00);
+                int type = PuzzleGame.extractBits(located[idx].getCode(), 0x380);
+                int kind = PuzzleGame.extractBits(located[idx].getCode(), 0x07);
+                int neighborShell = PuzzleGame.extractBits(located[idx].getCode(), 0x7000);
                 // Plain neighbours are re-encoded with this cell's 0x78 value times ten. The count
                 // is decremented before and incremented after, so the per-value totals stay
                 // consistent.
-                if (lockData == 0 && enemyBits == 0 && color != 3 && bonusB == 0) {
+                if (treasure == 0 && type == 0 && kind != 3 && neighborShell == 0) {
                     decrementCount(located[idx]);
-                    located[idx].encodeFrame(terrain * 10);
+                    located[idx].encodeFrame(color * 10);
                     incrementCount(located[idx]);
                     setState(7, located[idx]);
                 } else {
-                    if (color == 3) {
+                    if (kind == 3) {
                         normalizeFlags(located[idx]);
                         if (!trySpawn(located[idx])) {
                             animating = true;
-                            hitX = ((PuzzleGame) located[idx]).posX;
-                            hitY = ((PuzzleGame) located[idx]).posY;
+                            hitX = located[idx].posX;
+                            hitY = located[idx].posY;
                             hitFrame = 0;
                         }
                     }
-                    if (bonusB == 1 || bonusB == 2) {
-                        ((PuzzleGame) located[idx]).cycle = 0;
+                    if (neighborShell == 1 || neighborShell == 2) {
+                        located[idx].cycle = 0;
                         normalizeFlags(located[idx]);
-                        if (bonusB == 1 && PuzzleGame.extractBits(located[idx].getCode(), 0x380) != 2) {
-                            visited[((PuzzleGame) located[idx]).spawnX][((PuzzleGame) located[idx]).spawnY] = true;
+                        if (neighborShell == 1 && PuzzleGame.extractBits(located[idx].getCode(), 0x380) != 2) {
+                            visited[located[idx].spawnX][located[idx].spawnY] = true;
                             applyEffect(located[idx], 1);
                             bonusAwarded = true;
                         }
@@ -3457,8 +3456,8 @@ final class GameScreen2 extends PuzzleGame
             }
             if (PuzzleGame.extractBits(cursor.valueCode, 0x07) != 0 && normalizeFlags(cursor) && !trySpawn(cursor)) {
                 animating = true;
-                hitX = ((PuzzleGame) cursor).posX;
-                hitY = ((PuzzleGame) cursor).posY;
+                hitX = cursor.posX;
+                hitY = cursor.posY;
                 hitFrame = 0;
             }
             // The moving cell leaves its own square empty. hasPreview marks that the cursor holds
@@ -3478,10 +3477,10 @@ final class GameScreen2 extends PuzzleGame
                 // have lastIndex -1 are activated.
                 if (cells[col][row].valueCode != 0
                         && !cells[col][row].landed
-                        && ((PuzzleGame) cells[col][row]).animMode != 4
-                        && ((PuzzleGame) cells[col][row]).animMode != 6
+                        && cells[col][row].animMode != 4
+                        && cells[col][row].animMode != 6
                         && cells[col][row].lastIndex != -1) {
-                    // Cells without bonus bits that have a color or are wildcards become the
+                    // Cells without shell bits that have a color or are wildcards become the
                     // anchor. Each match overwrites anchor, so the last match in the scan wins.
                     if (PuzzleGame.extractBits(cells[col][row].valueCode, 0x7000) == 0
                             && (PuzzleGame.extractBits(cells[col][row].valueCode, 0x78) != 0
