@@ -124,8 +124,8 @@ final class GameScreen2 extends PuzzleGame
     private int clearTicks;
     private int level;
     private boolean dialogOpen;
-    private boolean[] buttonPressed = {false, false, false, false, false, false};
-    private byte[] buttonTimers = new byte[6];
+    private boolean[] typeEnabled = {false, false, false, false, false, false};
+    private byte[] typeWeights = new byte[6];
     private boolean autoFire;
     private int animFrame2;
     private int cycleIndex;
@@ -3667,13 +3667,13 @@ final class GameScreen2 extends PuzzleGame
             }
         }
 
-        // The layout snapshot holds 121 cell entries followed by the per-color weights, so the
-        // weights start at offset 121. buttonPressed is only ever set to true here and never
+        // The layout snapshot holds 121 cell entries followed by the per-type weights, so the
+        // weights start at offset 121. typeEnabled is only ever set to true here and never
         // cleared between levels.
-        System.arraycopy(layout, 121, this.buttonTimers, 0, this.buttonTimers.length);
-        for (int k = 0; k < this.buttonTimers.length; k++) {
-            if (this.buttonTimers[k] != 0) {
-                this.buttonPressed[k] = true;
+        System.arraycopy(layout, 121, this.typeWeights, 0, this.typeWeights.length);
+        for (int k = 0; k < this.typeWeights.length; k++) {
+            if (this.typeWeights[k] != 0) {
+                this.typeEnabled[k] = true;
             }
         }
 
@@ -3687,65 +3687,65 @@ final class GameScreen2 extends PuzzleGame
 
         for (int row = 2; row < 13; row++) {
             for (int col = 2; col < 13; col++) {
-                // The mask 120 (0x78) reads bits 3..6 as the count, and the mask 896 (0x380) reads
-                // bits 7..9 as the color. A count of 9 or a color of 7 marks a cell whose value is
+                // The mask 120 (0x78) reads bits 3..6 as the color, and the mask 896 (0x380) reads
+                // bits 7..9 as the type. A color of 9 or a type of 7 marks a cell whose value is
                 // randomized at load.
-                int count = PuzzleGame.extractBits(this.cells[col][row].valueCode, 120);
-                int color = PuzzleGame.extractBits(this.cells[col][row].valueCode, 896);
-                if ((count != 9) && (color != 7)) {
+                int color = PuzzleGame.extractBits(this.cells[col][row].valueCode, 120);
+                int type = PuzzleGame.extractBits(this.cells[col][row].valueCode, 896);
+                if ((color != 9) && (type != 7)) {
                     continue;
                 }
-                if (count == 9) {
-                    count = this.nextCode() / 10;
+                if (color == 9) {
+                    color = this.nextCode() / 10;
                 }
-                if (color == 7) {
-                    // pick a random enabled color, weighted by the level's color weights
+                if (type == 7) {
+                    // pick a random enabled type, weighted by the level's type weights
                     int total = 0;
-                    for (int k = 0; k < this.buttonPressed.length; k++) {
-                        if (this.buttonPressed[k]) {
-                            total += this.buttonTimers[k];
+                    for (int k = 0; k < this.typeEnabled.length; k++) {
+                        if (this.typeEnabled[k]) {
+                            total += this.typeWeights[k];
                         }
                     }
 
                     // This is a weighted pick. With enabled weights of 2 and 3, total is 5, and a
-                    // roll in 0..1 gives color 1 while a roll in 2..4 gives color 2. sum starts at
+                    // roll in 0..1 gives type 1 while a roll in 2..4 gives type 2. sum starts at
                     // -1 so that the comparison >= lands on the correct bucket. If total is 0, the
                     // result depends on how nextRandomBelow handles zero.
-                    color = nextRandomBelow(total);
+                    type = nextRandomBelow(total);
                     int sum = -1;
-                    for (int k = 0; k < this.buttonPressed.length; k++) {
-                        if (this.buttonPressed[k]) {
-                            sum += this.buttonTimers[k];
-                            if (sum >= color) {
-                                color = k + 1;
+                    for (int k = 0; k < this.typeEnabled.length; k++) {
+                        if (this.typeEnabled[k]) {
+                            sum += this.typeWeights[k];
+                            if (sum >= type) {
+                                type = k + 1;
                                 break;
                             }
                         }
                     }
                 }
-                // This clears the count field (bits 3..6), the color field (bits 7..9), and the
+                // This clears the color field (bits 3..6), the type field (bits 7..9), and the
                 // two derived fields at bits 23..26 and 27..30 before they are rewritten.
                 this.cells[col][row].valueCode &= 0xf87fffff;
                 this.cells[col][row].valueCode &= 0x87ffffff;
                 this.cells[col][row].valueCode &= 0xffffff87;
                 this.cells[col][row].valueCode &= 0xfffffc7f;
-                this.cells[col][row].valueCode |= color << 7;
-                // Color 6 cells always store a count of 0, and their derived fields are fixed at
-                // count 8 and color 6.
-                if (color == 6) {
-                    count = 0;
+                this.cells[col][row].valueCode |= type << 7;
+                // Type 6 cells always store a color of 0, and their derived fields are fixed at
+                // color 8 and type 6.
+                if (type == 6) {
+                    color = 0;
                 }
-                this.cells[col][row].valueCode |= count << 3;
-                if (color != 6) {
-                    count--;
+                this.cells[col][row].valueCode |= color << 3;
+                if (type != 6) {
+                    color--;
                 } else {
-                    color = 6;
-                    count = 8;
+                    type = 6;
+                    color = 8;
                 }
-                // The bits 23..26 field holds the count minus one for ordinary colors. A count of
+                // The bits 23..26 field holds the color minus one for ordinary types. A color of
                 // 0 would give -1 here and spill into the upper bits.
-                this.cells[col][row].valueCode |= 0 + count << 23;
-                this.cells[col][row].valueCode |= 0 + color << 27;
+                this.cells[col][row].valueCode |= color << 23;
+                this.cells[col][row].valueCode |= type << 27;
             }
         }
 
@@ -3759,18 +3759,18 @@ final class GameScreen2 extends PuzzleGame
         }
         focusRow = startRow;
         focusPos = startRow << 16;
-        // Level 30 marks random plain cells as childActors. A plain cell has a nonzero count, zero low
-        // bits and color 0. At most childActors.length cells are marked, and never more than the
+        // Level 30 marks random plain cells as childActors. A plain cell has a color, kind 0 and
+        // type 0. At most childActors.length cells are marked, and never more than the
         // number found.
         if (currentLevel == 30) {
             int found = 0;
             PuzzleGame candidates[] = new PuzzleGame[225];
             for (int row = 2; row < 13; row++) {
                 for (int col = 2; col < 13; col++) {
-                    int color = PuzzleGame.extractBits(this.cells[col][row].valueCode, 896);
-                    int count = PuzzleGame.extractBits(this.cells[col][row].valueCode, 120);
-                    int low = PuzzleGame.extractBits(this.cells[col][row].valueCode, 7);
-                    if ((count != 0) && (low == 0) && (color == 0)) {
+                    int type = PuzzleGame.extractBits(this.cells[col][row].valueCode, 896);
+                    int color = PuzzleGame.extractBits(this.cells[col][row].valueCode, 120);
+                    int kind = PuzzleGame.extractBits(this.cells[col][row].valueCode, 7);
+                    if ((color != 0) && (kind == 0) && (type == 0)) {
                         candidates[found] = this.cells[col][row];
                         found++;
                     }
@@ -3785,14 +3785,14 @@ final class GameScreen2 extends PuzzleGame
                     ;
                 }
                 // This rewrites the fields at bits 15..18 and 19..22 of the chosen target, setting
-                // the first to count - 1 and the second to 7. Bits 23..26 are ORed with count - 1
+                // the first to color - 1 and the second to 7. Bits 23..26 are ORed with color - 1
                 // without being cleared first.
                 candidates[pick].valueCode &= 0xfff87fff;
                 candidates[pick].valueCode &= 0xff87ffff;
-                int count = PuzzleGame.extractBits(candidates[pick].valueCode, 120);
-                candidates[pick].valueCode |= (count - 1) << 15;
+                int color = PuzzleGame.extractBits(candidates[pick].valueCode, 120);
+                candidates[pick].valueCode |= (color - 1) << 15;
                 candidates[pick].valueCode |= 7 << 19;
-                candidates[pick].valueCode |= count - 1 << 23;
+                candidates[pick].valueCode |= color - 1 << 23;
                 candidates[pick].valueCode |= 2;
                 this.setState(2, candidates[pick]);
                 candidates[pick] = null;
