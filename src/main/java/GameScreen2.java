@@ -76,7 +76,7 @@ final class GameScreen2 extends PuzzleGame
     private int idleTicks;
     private boolean finished2;
     private boolean flipY;
-    private int alignX;
+    private int holdTicks;
     private int alignY;
     private int popupY;
     private byte[][] dialogLines;
@@ -109,10 +109,10 @@ final class GameScreen2 extends PuzzleGame
     private PuzzleGame[] levelActors;
     private int[] pendingTips = new int[4];
     private int tipIndex;
-    private int flag;
+    private int stateTicks;
     private int animFrame;
     private int endDelay;
-    private int bannerCode;
+    private int heldKey;
     private int bonusMeter;
     private int levelBonus;
     private int moveY;
@@ -148,8 +148,8 @@ final class GameScreen2 extends PuzzleGame
     private PuzzleGame extraPiece;
     private int shotSpeed;
     private PuzzleGame[] path;
-    private PuzzleGame[] enemies;
-    private int bulletCount;
+    private PuzzleGame[] chain;
+    private int chainLength;
     private int pathLength;
     private boolean shooting;
     private PuzzleGame nearestCell;
@@ -307,8 +307,8 @@ final class GameScreen2 extends PuzzleGame
 
     protected final void onKeyPressed(final int keyCode) {
         if (this.state != 13 && (this.state < 8 || this.state > 11)) {
-            this.bannerCode = 0;
-            this.flag = 0;
+            this.heldKey = 0;
+            this.stateTicks = 0;
         }
     }
 
@@ -457,7 +457,7 @@ final class GameScreen2 extends PuzzleGame
     }
 
     /**
-     * Reuses the first pooled actor whose loop flag is set. When none is free, the pool doubles;
+     * Reuses the first pooled actor whose loop stateTicks is set. When none is free, the pool doubles;
      * for example, 4 actors become 8 and element 4 is returned. The returned actor is marked in
      * use by clearing loop.
      */
@@ -494,19 +494,19 @@ final class GameScreen2 extends PuzzleGame
         return actor;
     }
 
-    private void showTip(int flag) {
+    private void showTip(int tip) {
         // Each tip shows at most once, because its bit stays set in tipsShown. Tips only
         // show on the furthest unlocked level and in mode 0.
-        if ((PuzzleGame.tipsShown & flag) == flag || PuzzleGame.currentLevel != PuzzleGame.unlockedLevel || PuzzleGame.mode != 0) {
+        if ((PuzzleGame.tipsShown & tip) == tip || PuzzleGame.currentLevel != PuzzleGame.unlockedLevel || PuzzleGame.mode != 0) {
             return;
         }
-        PuzzleGame.tipsShown |= flag;
+        PuzzleGame.tipsShown |= tip;
         // tipIconGap adds vertical space below the tip's icon. The 8 and 131072 cases clear it, and some
         // cases take it from tipIconGaps instead.
         this.tipIconGap = 12;
         // tipIcon stays -1 for the tips that show no icon.
         this.tipIcon = -1;
-        switch (flag) {
+        switch (tip) {
             case 1:
                 this.tipIcon = SpriteTable.tipIcons[0];
                 layoutTip(54, 0x37);
@@ -1019,7 +1019,7 @@ final class GameScreen2 extends PuzzleGame
         colorCounts = new int[8];
         levelActors = new PuzzleGame[20];
         path = new PuzzleGame[20];
-        enemies = new PuzzleGame[30];
+        chain = new PuzzleGame[30];
         layoutTypes = new byte[]{0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 2, 0, 1, 2, 0, 0, 2, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         handPiece = new PuzzleGame(this);
         this.board = new PuzzleGame(this, false);
@@ -1690,7 +1690,7 @@ final class GameScreen2 extends PuzzleGame
         } else {
             loadScreen(3);
         }
-        flag = 0;
+        stateTicks = 0;
         finished2 = true;
         state = 13;
     }
@@ -3271,10 +3271,10 @@ final class GameScreen2 extends PuzzleGame
                 if (type == 2) {
                     flipY = true;
                 }
-                // Each matched cell is appended to enemies at bulletCount. The array must be large
+                // Each matched cell is appended to chain at chainLength. The array must be large
                 // enough for the longest possible chain.
-                enemies[bulletCount] = located[idx];
-                bulletCount++;
+                chain[chainLength] = located[idx];
+                chainLength++;
                 // The return value counts this neighbour plus everything reached from it.
                 total += countChain(located[idx]) + 1;
             } else if (located[idx] != null) {
@@ -3505,9 +3505,9 @@ final class GameScreen2 extends PuzzleGame
             found = true;
             state = 9;
         }
-        // flag and dirty are reset only when something was activated.
+        // stateTicks and dirty are reset only when something was activated.
         if (found) {
-            flag = 0;
+            stateTicks = 0;
             dirty = false;
         }
         return found;
@@ -3830,7 +3830,7 @@ final class GameScreen2 extends PuzzleGame
             }
         }
         this.dirtyFlags = 22;
-        // When the streak bannerCode is set on a later background index, the state is saved and the
+        // When the streak flag is set on a later background index, the state is saved and the
         // screen switches to state 12 instead of play state 0.
         if ((PuzzleGame.streak == 1) && (PuzzleGame.levelIndex(currentLevel) > 1)) {
             PuzzleGame.streak = 0;
@@ -3877,15 +3877,15 @@ final class GameScreen2 extends PuzzleGame
         } else {
             this.bonusEnabled = true;
         }
-        // Enemy references are cleared up to the old count before the count is reset, so that no
+        // Chain references are cleared up to the old length before the count is reset, so that no
         // stale pieces remain reachable.
-        for (int k = 0; k < this.bulletCount; k++) {
-            this.enemies[k] = null;
+        for (int k = 0; k < this.chainLength; k++) {
+            this.chain[k] = null;
         }
 
-        this.bulletCount = 0;
-        // Piece sets are indexed by level number minus one, the same as layoutTypes.
-        this.handPiece.selectedLevel = PuzzleGame.tileOffsets[currentLevel - 1];
+        this.chainLength = 0;
+        // Hand sizes are indexed by level number minus one, the same as layoutTypes.
+        this.handPiece.selectedLevel = PuzzleGame.handSizes[currentLevel - 1];
         this.handPiece.resetSteps();
         int next = this.handPiece.nextValue();
         this.cursor.valueCode = next;
@@ -4008,7 +4008,7 @@ final class GameScreen2 extends PuzzleGame
                             return;
                         }
                         if (key == GameScreen.KEY_NUM0) {
-                            this.handPiece.addChild((PuzzleGame) null);
+                            this.handPiece.addChild(null);
                             this.dirtyFlags |= 4;
                             return;
                         }
@@ -4018,8 +4018,8 @@ final class GameScreen2 extends PuzzleGame
                             return;
                         }
                         if (key == GameScreen.KEY_NUM3) {
-                            // This keeps the count and moves the current piece to the next color,
-                            // wrapping modulo 6. For example, a count of 2 with color 5 gives 20 +
+                            // This keeps the color and moves the current piece to the next type,
+                            // wrapping modulo 6. For example, color 2 with type 5 gives 20 +
                             // 3000 + 0 = 3020.
                             int value = PuzzleGame.extractBits(this.board.parent.valueCode, 120) * 10
                                     + (3000 + (PuzzleGame.extractBits(this.board.parent.valueCode, 896) + 1) % 6 * 100);
@@ -4084,20 +4084,20 @@ final class GameScreen2 extends PuzzleGame
                             case GameScreen.LEFT:
                             case GameScreen.RIGHT:
                                 if (action == GameScreen.LEFT) {
-                                    this.alignX = 0;
-                                    this.bannerCode = -3;
-                                    this.flag = 0;
-                                    // Because flag was just set to 0, the scroll step here is
-                                    // always 2287 * 1. bannerCode selects the direction, -3 for up and
+                                    this.holdTicks = 0;
+                                    this.heldKey = -3;
+                                    this.stateTicks = 0;
+                                    // Because stateTicks was just set to 0, the scroll step here is
+                                    // always 2287 * 1. heldKey selects the direction, -3 for up and
                                     // -4 for down.
-                                    this.board.adjustScroll(2287 * (this.flag / 5 + 1), this.bannerCode);
+                                    this.board.adjustScroll(2287 * (this.stateTicks / 5 + 1), this.heldKey);
                                     this.planPath();
                                     break;
                                 }
-                                this.alignX = 0;
-                                this.bannerCode = -4;
-                                this.flag = 0;
-                                this.board.adjustScroll(2287 * (this.flag / 5 + 1), this.bannerCode);
+                                this.holdTicks = 0;
+                                this.heldKey = -4;
+                                this.stateTicks = 0;
+                                this.board.adjustScroll(2287 * (this.stateTicks / 5 + 1), this.heldKey);
                                 this.planPath();
                                 break;
 
@@ -4142,17 +4142,17 @@ final class GameScreen2 extends PuzzleGame
 
                             this.multiplier = 0;
                             this.comboTimer = 0;
-                            int color;
-                            // The board's color is read only when its bits 12..14 are zero.
-                            // Otherwise the color is treated as 0.
+                            int type;
+                            // The board's type is read only when its bits 12..14 are zero.
+                            // Otherwise the type is treated as 0.
                             if (PuzzleGame.extractBits(this.board.parent.valueCode, 28672) == 0) {
-                                color = PuzzleGame.extractBits(this.board.parent.getCode(), 896);
+                                type = PuzzleGame.extractBits(this.board.parent.getCode(), 896);
                             } else {
-                                color = 0;
+                                type = 0;
                             }
                             this.cursor.valueCode = this.board.pollValue();
-                            // A color 5 piece does not consume the next piece from the hand.
-                            if (color != 5) {
+                            // A type 5 piece does not consume the next piece from the hand.
+                            if (type != 5) {
                                 int next = this.handPiece.nextValue();
                                 this.board.setValue(next);
                             }
@@ -4164,16 +4164,16 @@ final class GameScreen2 extends PuzzleGame
                             case GameScreen.LEFT:
                             case GameScreen.RIGHT:
                                 if (action == GameScreen.LEFT) {
-                                    this.alignX = 0;
-                                    this.bannerCode = -3;
-                                    this.flag = 0;
-                                    this.board.adjustScroll(2287 * (this.flag / 5 + 1), this.bannerCode);
+                                    this.holdTicks = 0;
+                                    this.heldKey = -3;
+                                    this.stateTicks = 0;
+                                    this.board.adjustScroll(2287 * (this.stateTicks / 5 + 1), this.heldKey);
                                     break;
                                 }
-                                this.alignX = 0;
-                                this.bannerCode = -4;
-                                this.flag = 0;
-                                this.board.adjustScroll(2287 * (this.flag / 5 + 1), this.bannerCode);
+                                this.holdTicks = 0;
+                                this.heldKey = -4;
+                                this.stateTicks = 0;
+                                this.board.adjustScroll(2287 * (this.stateTicks / 5 + 1), this.heldKey);
                                 break;
 
                             default:
@@ -4747,7 +4747,7 @@ final class GameScreen2 extends PuzzleGame
                             } else {
                                 // Scrolling direction is chosen by which side of the target
                                 // scrollY lies on. -3 and -4 are the same codes adjustScroll
-                                // receives from bannerCode.
+                                // receives from heldKey.
                                 if (board.scrollY > childOffsets[i]) groupEnd = -3;
                                 else groupEnd = -4;
                                 board.adjustScroll(11435, groupEnd);
@@ -4906,13 +4906,13 @@ final class GameScreen2 extends PuzzleGame
                                 bonusAwarded = false;
                         }
 
-                        // After three ticks, a non-zero bannerCode scrolls the board faster as
-                        // flag grows. For example flag 10 gives a step of 4574 * 3.
-                        if ((bannerCode == -3) || (bannerCode == -4)) {
-                            alignX++;
-                            if (alignX >= 3) {
-                                board.adjustScroll(4574 * (flag / 5 + 1), bannerCode);
-                                flag++;
+                        // After three ticks, a non-zero heldKey scrolls the board faster as
+                        // stateTicks grows. For example stateTicks 10 gives a step of 4574 * 3.
+                        if ((heldKey == -3) || (heldKey == -4)) {
+                            holdTicks++;
+                            if (holdTicks >= 3) {
+                                board.adjustScroll(4574 * (stateTicks / 5 + 1), heldKey);
+                                stateTicks++;
                                 if ((!animating2) && (!needsRedraw2) && (!bonusAwarded) && (!defeat) &&
                                         (!active2) && (aimMode == 0)) {
                                     life = true;
@@ -4931,15 +4931,15 @@ final class GameScreen2 extends PuzzleGame
 
                             // Resolution waits until every queued enemy entry is empty. The queue
                             // is then cleared.
-                            for (i1 = 0; i1 < bulletCount; i1++) {
-                                if (enemies[i1].getCode() != 0) {
+                            for (i1 = 0; i1 < chainLength; i1++) {
+                                if (chain[i1].getCode() != 0) {
                                     f = false;
                                     break;
                                 }
                             }
                             if (f) {
-                                for (i1 = 0; i1 < bulletCount; i1++) {
-                                    enemies[i1] = null;
+                                for (i1 = 0; i1 < chainLength; i1++) {
+                                    chain[i1] = null;
                                 }
                                 if (shooting) {
                                     clearMarks();
@@ -4998,7 +4998,7 @@ final class GameScreen2 extends PuzzleGame
 
                                 if (shooting)
                                     shooting = false;
-                                bulletCount = 0;
+                                chainLength = 0;
                                 if (!bonusAwarded) {
                                     defeat = false;
                                     if (!checkEnd()) {
@@ -5125,11 +5125,11 @@ final class GameScreen2 extends PuzzleGame
                                 i1 = 0;
                                 // Skips empty, landed and state-4/6 entries to find the next enemy
                                 // to process, one per tick.
-                                while ((i1 < bulletCount) &&
-                                        ((enemies[i1].getCode() == 0) || (enemies[i1].landed) || (enemies[i1].animMode == 4) || (enemies[i1].animMode == 6)))
+                                while ((i1 < chainLength) &&
+                                        ((chain[i1].getCode() == 0) || (chain[i1].landed) || (chain[i1].animMode == 4) || (chain[i1].animMode == 6)))
                                     i1++;
-                                if (i1 != bulletCount) {
-                                    PuzzleGame enemy = enemies[i1];
+                                if (i1 != chainLength) {
+                                    PuzzleGame enemy = chain[i1];
                                     int q1x = PuzzleGame.extractBits(enemy.getCode(), 896);
                                     if ((q1x != 0) && (PuzzleGame.extractBits(enemy.getCode(), 896) != 6)) {
                                         if (PuzzleGame.extractBits(enemy.getCode(), 896) == 2) {
@@ -5152,17 +5152,17 @@ final class GameScreen2 extends PuzzleGame
                                             PuzzleGame[] neighArr = neighborsOf(enemy.spawnX, enemy.spawnY);
                                             for (int ni = 0; ni < neighArr.length; ni++) {
                                                 if (neighArr[ni].getCode() != 0) {
-                                                    PuzzleGame[] enemy2 = enemies;
+                                                    PuzzleGame[] enemy2 = chain;
                                                     PuzzleGame neigh = neighArr[ni];
                                                     int itr;
                                                     // The empty loop searches the queue. q2 is 1 when
                                                     // the neighbour is already queued, so it is not
                                                     // queued twice.
-                                                    for (itr = 0; (itr < bulletCount) &&
+                                                    for (itr = 0; (itr < chainLength) &&
                                                             (neigh != enemy2[itr]); itr++) {
                                                     }
                                                     if (itr !=
-                                                            bulletCount)
+                                                            chainLength)
                                                         q2 = 1;
                                                     else {
                                                         q2 = 0;
@@ -5173,11 +5173,11 @@ final class GameScreen2 extends PuzzleGame
                                                             setState(4, neighArr[ni]);
                                                         } else {
                                                             addScore(neighArr[ni], 1);
-                                                            // A neighbour is appended to enemies without a bound
+                                                            // A neighbour is appended to chain without a bound
                                                             // check here. The queue holds 30 entries, as the
                                                             // clearing loop below shows.
-                                                            enemies[bulletCount] = neighArr[ni];
-                                                            bulletCount++;
+                                                            chain[chainLength] = neighArr[ni];
+                                                            chainLength++;
                                                         }
                                                     }
                                                 }
@@ -5317,7 +5317,7 @@ final class GameScreen2 extends PuzzleGame
                                             extraPiece.active = false;
                                         }
 
-                                        bannerCode = 0;
+                                        heldKey = 0;
                                         aimMode = 1;
                                         dirtyFlags |= 1;
                                     }
@@ -5370,10 +5370,10 @@ final class GameScreen2 extends PuzzleGame
                                         }
                                     }
                                 }
-                                bulletCount = 0;
+                                chainLength = 0;
                                 // Clears all 30 queue slots, matching the queue's capacity.
                                 for (i1 = 29; i1 >= 0; i1--) {
-                                    enemies[i1] = null;
+                                    chain[i1] = null;
                                 }
                                 // cycleIndex wraps at 16. Values 10 to 15 set animFrame2 to 1 to
                                 // 6, and reaching 15 disables the bonus cycle.
@@ -5451,8 +5451,8 @@ final class GameScreen2 extends PuzzleGame
                                             // queued entry, so a single link does not count as a
                                             // match.
                                             if (chainTotal - i1x == 1) {
-                                                enemies[(bulletCount - 1)] = null;
-                                                bulletCount--;
+                                                chain[(chainLength - 1)] = null;
+                                                chainLength--;
                                                 i1x = chainTotal - 1;
                                             } else {
                                                 i1x = chainTotal;
@@ -5490,17 +5490,17 @@ final class GameScreen2 extends PuzzleGame
                                         score += (cursorY == 0 ? 0 : i1);
                                         dirtyFlags |= 16;
                                         addScore(cells[q1][i2], i1x + 1);
-                                        enemies[bulletCount] = cells[q1][i2];
-                                        bulletCount++;
+                                        chain[chainLength] = cells[q1][i2];
+                                        chainLength++;
                                     } else {
                                         // A miss resets the streak and unmarks every queued cell
                                         // before the queue is cleared.
                                         baseY2 = 0;
-                                        for (i1 = 0; i1 < bulletCount; i1++) {
-                                            visited[enemies[i1].spawnX][enemies[i1].spawnY] = false;
-                                            enemies[i1] = null;
+                                        for (i1 = 0; i1 < chainLength; i1++) {
+                                            visited[chain[i1].spawnX][chain[i1].spawnY] = false;
+                                            chain[i1] = null;
                                         }
-                                        bulletCount = 0;
+                                        chainLength = 0;
                                         if (resultFlag)
                                             dirtyFlags |= 1;
                                         else {
@@ -5550,11 +5550,11 @@ final class GameScreen2 extends PuzzleGame
                 } else {
                     int k;
                     if (state == 9) {
-                        flag++;
+                        stateTicks++;
                         // Every 18 ticks the ending advances: state 9 encodes and marks all cells,
                         // state 10 applies their effects and loads the next screen, and state 11
                         // sets music after 30 ticks.
-                        if (flag >= 18) {
+                        if (stateTicks >= 18) {
                             for (int row = 0; row < 14; row++)
                                 for (int col = 0; col < 15; col++) {
                                     // In non-negative bonus modes the centre cell is left
@@ -5567,13 +5567,13 @@ final class GameScreen2 extends PuzzleGame
                                         setState(5, cells[col][row]);
                                     }
                                 }
-                            flag = 0;
+                            stateTicks = 0;
                             state = 10;
                         }
                     } else {
                         if (state == 10) {
-                            flag++;
-                            if (flag >= 18) {
+                            stateTicks++;
+                            if (stateTicks >= 18) {
                                 for (int row = 0; row < 14; row++) {
                                     for (k = 0; k < 15; k++) {
                                         if ((cells[k][row].valueCode != 0) && ((bonusCount < 0) || (k != 7) ||
@@ -5588,26 +5588,26 @@ final class GameScreen2 extends PuzzleGame
                                 }
 
                                 loadScreen(1);
-                                flag = 0;
+                                stateTicks = 0;
                                 state = 11;
                             }
 
                         } else {
-                            flag++;
-                            if (flag >= 30) {
+                            stateTicks++;
+                            if (stateTicks >= 30) {
                                 GameScreen.pendingState = 4;
                             }
                         }
                     }
                 }
             } else {
-                flag++;
-                // Toggles dirty every fourth tick, when flag crosses a multiple of 4.
-                if (((flag + 1) / 4 != flag / 4)) {
+                stateTicks++;
+                // Toggles dirty every fourth tick, when stateTicks crosses a multiple of 4.
+                if (((stateTicks + 1) / 4 != stateTicks / 4)) {
                     dirty = (!dirty);
                 }
 
-                if (flag >= 30) {
+                if (stateTicks >= 30) {
                     for (int row = 0; row < 14; row++) {
                         for (int col = 0; col < 15; col++) {
                             if ((cells[col][row].valueCode != 0) && ((bonusCount < 0) || (col != 7) ||
@@ -5619,7 +5619,7 @@ final class GameScreen2 extends PuzzleGame
                             }
                         }
                     }
-                    flag = 0;
+                    stateTicks = 0;
                     state = 9;
                 }
             }
@@ -5630,10 +5630,10 @@ final class GameScreen2 extends PuzzleGame
                     finished2 = false;
                 }
             }
-            flag++;
+            stateTicks++;
             // After 40 ticks the image is loaded. A failure is ignored and drawing still proceeds
             // before state 20 is set.
-            if (flag >= 40) {
+            if (stateTicks >= 40) {
                 try {
                     Assets.graphicsSheet = new PuzzleGame("/graphics3.png");
                 } catch (Exception ex) {

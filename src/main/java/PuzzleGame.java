@@ -60,7 +60,7 @@ public class PuzzleGame {
 	private byte[][][] frameData;
 
 	
-	public static int[] tileOffsets = decodeInts(50,TABLES);
+	public static int[] handSizes = decodeInts(50,TABLES);
 	public static short[] mapNodeX;
 	public static short[] mapNodeY;
 

@@ -38,7 +38,7 @@ public class InGameTest {
 		Midlet.waitForState(0);
 
 		Midlet.fire();
-		assertEquals(PuzzleGame.tileOffsets[2] - 2, hand(play));
+		assertEquals(PuzzleGame.handSizes[2] - 2, hand(play));
 		openMenu();
 		Midlet.choose(1);
 		Midlet.waitForState(3);
@@ -48,7 +48,7 @@ public class InGameTest {
 		Midlet.waitForState(3);
 		Midlet.choose(0);
 		Midlet.waitForState(0);
-		assertEquals(PuzzleGame.tileOffsets[2] - 1, hand(play));
+		assertEquals(PuzzleGame.handSizes[2] - 1, hand(play));
 		for (int row = 6; row < 13; row++) {
 			for (int col = 2; col < 13; col++) {
 				assertEquals(0, Midlet.cell(col, row).valueCode);

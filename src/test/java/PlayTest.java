@@ -53,7 +53,7 @@ public class PlayTest {
 			}
 		}
 		assertArrayEquals(colours, (int[]) Midlet.get(play, "colorCounts"));
-		assertEquals(PuzzleGame.tileOffsets[2] - 1, hand(play));
+		assertEquals(PuzzleGame.handSizes[2] - 1, hand(play));
 		assertTrue(colours[Midlet.colour(Midlet.cannon()) - 1] > 0);
 		assertTrue((Integer) Midlet.get(play, "pathLength") >= 2);
 		for (int col = 2; col < 13; col++) {
@@ -165,7 +165,7 @@ public class PlayTest {
 		assertEquals(1, Midlet.get(play, "level"));
 		assertEquals(3, Midlet.get(GameScreen2.class, "baseOffset"));
 		assertEquals(top + (9 << 16), Midlet.cell(2, 2).posY);
-		assertEquals(PuzzleGame.tileOffsets[2] - 1, hand(play));
+		assertEquals(PuzzleGame.handSizes[2] - 1, hand(play));
 		assertEquals(-1, Midlet.cell(2, 13).lastIndex);
 	}
 
@@ -276,11 +276,11 @@ public class PlayTest {
 		Midlet.cell(6, 9).encodeFrame(10);
 		Midlet.cell(8, 9).encodeFrame(20);
 		Midlet.call(play, "clearMarks");
-		Midlet.set(play, "bulletCount", 0);
+		Midlet.set(play, "chainLength", 0);
 		assertEquals(1, Midlet.call(play, "countChain", shot));
 		Midlet.cell(6, 10).encodeFrame(10);
 		Midlet.call(play, "clearMarks");
-		Midlet.set(play, "bulletCount", 0);
+		Midlet.set(play, "chainLength", 0);
 		assertEquals(2, Midlet.call(play, "countChain", shot));
 		resume();
 	}
