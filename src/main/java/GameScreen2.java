@@ -86,16 +86,16 @@ final class GameScreen2 extends PuzzleGame
     private int baseY2;
     private int bonusCount;
     private int[] bonusSlots;
-    private PuzzleGame[] childActors;
-    private int childCount;
+    private PuzzleGame[] markedTargets;
+    private int aimTicks;
     private int[] childOffsets;
     private int anchorX;
     private int countdown;
     private int groupEnd;
     private boolean groupVisible;
-    private boolean groupActive;
-    private boolean hitEnabled;
-    private boolean hitFlag;
+    private boolean routeADone;
+    private boolean routeBDone;
+    private boolean routeCDone;
     private int state;
     private int nextState;
     private byte[][] textLines;
@@ -1014,7 +1014,7 @@ final class GameScreen2 extends PuzzleGame
     public GameScreen2(GameScreen host, int variant) {
         selectedIndex = -1;
         bonusSlots = new int[]{-1, -1, -1, -1, -1, -1};
-        childActors = new PuzzleGame[]{null, null, null, null, null, null, null, null};
+        markedTargets = new PuzzleGame[]{null, null, null, null, null, null, null, null};
         childOffsets = new int[1];
         colorCounts = new int[8];
         levelActors = new PuzzleGame[20];
@@ -2545,10 +2545,10 @@ final class GameScreen2 extends PuzzleGame
 			}
 
 			// A non-negative bonusCount draws the centre cell with a 3-frame animation.
-			// childCount / 3 % 3 steps the frame every 3 ticks.
+			// aimTicks / 3 % 3 steps the frame every 3 ticks.
 			if (bonusCount >= 0) {
 				drawSprite(g, cells[7][7].posX >> 16, cells[7][7].posY >> 16,
-						cells[7][7].valueCode, (byte) (childCount / 3 % 3), 0);
+						cells[7][7].valueCode, (byte) (aimTicks / 3 % 3), 0);
 			}
 
 			if (animating) {
@@ -3759,8 +3759,8 @@ final class GameScreen2 extends PuzzleGame
         }
         focusRow = startRow;
         focusPos = startRow << 16;
-        // Level 30 marks random plain cells as childActors. A plain cell has a color, kind 0 and
-        // type 0. At most childActors.length cells are marked, and never more than the
+        // Level 30 marks random plain cells as markedTargets. A plain cell has a color, kind 0 and
+        // type 0. At most markedTargets.length cells are marked, and never more than the
         // number found.
         if (currentLevel == 30) {
             int found = 0;
@@ -3777,7 +3777,7 @@ final class GameScreen2 extends PuzzleGame
                 }
             }
 
-            for (int k = 0; k < (this.childActors.length > found ? found : this.childActors.length); k++) {
+            for (int k = 0; k < (this.markedTargets.length > found ? found : this.markedTargets.length); k++) {
                 int pick = nextRandomBelow(found);
                 // Entries already chosen are set to null, so this loop rerolls until it hits an
                 // unused one. It always terminates because k never reaches found.
@@ -4378,23 +4378,23 @@ final class GameScreen2 extends PuzzleGame
                             // The three extracted fields must all be zero for a cell to take the
                             // hint mark. A cell carrying any of those bits never gets jumping set
                             // here.
-                            int NeighborDockA = PuzzleGame.extractBits(nearestCell.getCode(), 28672);
-                            int NeighborDockB = PuzzleGame.extractBits(nearestCell.getCode(), 3072);
-                            int NeighborDockC = PuzzleGame.extractBits(nearestCell.getCode(), 7);
-                            if ((NeighborDockA == 0) && (NeighborDockB == 0) && (NeighborDockC == 0)) {
+                            int shell = PuzzleGame.extractBits(nearestCell.getCode(), 28672);
+                            int treasure = PuzzleGame.extractBits(nearestCell.getCode(), 3072);
+                            int kind = PuzzleGame.extractBits(nearestCell.getCode(), 7);
+                            if ((shell == 0) && (treasure == 0) && (kind == 0)) {
                                 visited[nearestCell.spawnX][nearestCell.spawnY] = true;
                                 nearestCell.jumping = true;
                             }
 
                             for (i = 0; i < neighbors.length; i++) {
                                 if (neighbors[i] != null) {
-                                    NeighborDockA = PuzzleGame.extractBits(neighbors[i].getCode(), 28672);
-                                    NeighborDockB = PuzzleGame.extractBits(neighbors[i].getCode(), 3072);
-                                    NeighborDockC = PuzzleGame.extractBits(neighbors[i].getCode(), 7);
+                                    shell = PuzzleGame.extractBits(neighbors[i].getCode(), 28672);
+                                    treasure = PuzzleGame.extractBits(neighbors[i].getCode(), 3072);
+                                    kind = PuzzleGame.extractBits(neighbors[i].getCode(), 7);
                                     // Neighbours get the same zero-field test, and must also be
                                     // inactive and hold a non-zero valueCode. neighborsOf may
                                     // return null entries, so each one is checked first.
-                                    if ((!neighbors[i].active) && (neighbors[i].valueCode != 0) && (NeighborDockA == 0) && (NeighborDockB == 0) && (NeighborDockC == 0)) {
+                                    if ((!neighbors[i].active) && (neighbors[i].valueCode != 0) && (shell == 0) && (treasure == 0) && (kind == 0)) {
                                         visited[neighbors[i].spawnX][neighbors[i].spawnY] = true;
                                         neighbors[i].jumping = true;
                                     }
@@ -4428,10 +4428,10 @@ final class GameScreen2 extends PuzzleGame
                     int aimCenter = 0;
                     if (aimMode != 0) {
                         if (aimMode == 1) {
-                            // childCount counts ticks of the aim phase. In cases 0 and 1 it paces
+                            // aimTicks counts ticks of the aim phase. In cases 0 and 1 it paces
                             // the launch: one step every 3 ticks, for up to routeA.length * 3
                             // ticks.
-                            childCount++;
+                            aimTicks++;
 
                             switch (bonusCount) {
                                 case 0:
@@ -4460,10 +4460,10 @@ final class GameScreen2 extends PuzzleGame
                                     // shift stops at the first cell that was empty, so one empty
                                     // slot absorbs the push.
                                     if (!abort) {
-                                        childCount = 0;
-                                        groupActive = false;
-                                        hitEnabled = false;
-                                        hitFlag = false;
+                                        aimTicks = 0;
+                                        routeADone = false;
+                                        routeBDone = false;
+                                        routeCDone = false;
                                         i = routeA[0] % 15;
                                         j = routeA[0] / 15;
                                         // Before a cell is overwritten, its current position and
@@ -4577,8 +4577,8 @@ final class GameScreen2 extends PuzzleGame
                                             planPath();
                                         } else
                                             return;
-                                    } else if ((childCount % 3 == 0) && (childCount < routeA.length * 3)) {
-                                        itr = childCount / 3;
+                                    } else if ((aimTicks % 3 == 0) && (aimTicks < routeA.length * 3)) {
+                                        itr = aimTicks / 3;
                                         i = routeA[itr] % 15;
                                         j = routeA[itr] / 15;
                                         int i1 = routeB[itr] % 15;
@@ -4586,10 +4586,10 @@ final class GameScreen2 extends PuzzleGame
                                         int k1 = routeC[itr] % 15;
                                         int l1 = routeC[itr] / 15;
                                         // Once a table reaches an empty cell, its latch
-                                        // (groupActive, hitEnabled or hitFlag) is set, and no
+                                        // (routeADone, routeBDone or routeCDone) is set, and no
                                         // later cell in that table gets a launch velocity this
                                         // round.
-                                        if ((!groupActive) && (cells[i][j].valueCode != 0)) {
+                                        if ((!routeADone) && (cells[i][j].valueCode != 0)) {
                                             cells[i][j].timer = 0;
                                             // Odd and even steps use different velocity pairs, so
                                             // consecutive cells of a table alternate direction.
@@ -4603,8 +4603,8 @@ final class GameScreen2 extends PuzzleGame
                                                 cells[i][j].velocityY = 0;
                                             }
                                         } else
-                                            groupActive = true;
-                                        if ((!hitEnabled) && (cells[i1][j1].valueCode != 0)) {
+                                            routeADone = true;
+                                        if ((!routeBDone) && (cells[i1][j1].valueCode != 0)) {
                                             cells[i1][j1].timer = 0;
                                             if (itr % 2 != 0) {
                                                 cells[i1][j1].velocityX = leftFrameB;
@@ -4614,8 +4614,8 @@ final class GameScreen2 extends PuzzleGame
                                                 cells[i1][j1].velocityY = leftFrameC;
                                             }
                                         } else
-                                            hitEnabled = true;
-                                        if ((!hitFlag) && (cells[k1][l1].valueCode != 0)) {
+                                            routeBDone = true;
+                                        if ((!routeCDone) && (cells[k1][l1].valueCode != 0)) {
                                             cells[k1][l1].timer = 0;
                                             if (itr % 2 == 0) {
                                                 cells[k1][l1].velocityX = rightFrameA;
@@ -4625,46 +4625,46 @@ final class GameScreen2 extends PuzzleGame
                                                 cells[k1][l1].velocityY = 0;
                                             }
                                         } else {
-                                            hitFlag = true;
+                                            routeCDone = true;
                                         }
                                     }
                                     break;
                                 }
                                 case 2:
-                                    // In case 2 childCount ends the phase at exactly 63 ticks. At
+                                    // In case 2 aimTicks ends the phase at exactly 63 ticks. At
                                     // tick 9 the chosen actors are switched to state 8, a while
                                     // before they are re-encoded and released.
-                                    if (childCount == 63) {
-                                        for (i = 0; i < childActors.length; i++) {
-                                            if (childActors[i] != null) {
+                                    if (aimTicks == 63) {
+                                        for (i = 0; i < markedTargets.length; i++) {
+                                            if (markedTargets[i] != null) {
                                                 // Three bit groups of valueCode are cleared first. The
                                                 // OR below then cannot mix with old contents.
-                                                childActors[i].valueCode &= ~0x78000;
-                                                childActors[i].valueCode &= ~0x780000;
-                                                childActors[i].valueCode &= ~0x7800000;
-                                                int num = PuzzleGame.extractBits(childActors[i].valueCode, 120);
-                                                // Shift binds looser than minus, so this is (num -
-                                                // 1) << 15. With num = 3 the field gets 2.
-                                                childActors[i].valueCode |= (0 + num - 1 << 15);
-                                                childActors[i].valueCode |= (7 << 19);
-                                                childActors[i].valueCode |= (0 + num - 1 << 23);
-                                                childActors[i].valueCode |= 2;
-                                                setState(2, childActors[i]);
+                                                markedTargets[i].valueCode &= ~0x78000;
+                                                markedTargets[i].valueCode &= ~0x780000;
+                                                markedTargets[i].valueCode &= ~0x7800000;
+                                                int color = PuzzleGame.extractBits(markedTargets[i].valueCode, 120);
+                                                // Shift binds looser than minus, so this is (color -
+                                                // 1) << 15. With color = 3 the field gets 2.
+                                                markedTargets[i].valueCode |= (color - 1 << 15);
+                                                markedTargets[i].valueCode |= (7 << 19);
+                                                markedTargets[i].valueCode |= (color - 1 << 23);
+                                                markedTargets[i].valueCode |= 2;
+                                                setState(2, markedTargets[i]);
                                                 // Each slot is nulled after release, so the array is
                                                 // empty for the next selection in case 2.
-                                                childActors[i] = null;
+                                                markedTargets[i] = null;
                                             }
                                         }
 
-                                        childCount = 0;
+                                        aimTicks = 0;
                                         dirtyFlags |= 2;
                                         animFrame2 = 0;
                                         aimMode = 0;
                                         planPath();
-                                    } else if (childCount == 9) {
-                                        for (i = 0; i < childActors.length; i++)
-                                            if (childActors[i] != null)
-                                                setState(8, childActors[i]);
+                                    } else if (aimTicks == 9) {
+                                        for (i = 0; i < markedTargets.length; i++)
+                                            if (markedTargets[i] != null)
+                                                setState(8, markedTargets[i]);
                                     }
 
                                     break;
@@ -5240,10 +5240,10 @@ final class GameScreen2 extends PuzzleGame
                                     } else if ((animFrame2 >= 5) && ((state < 8) || (state > 11))) {
                                         switch (bonusCount) {
                                             case 0:
-                                                groupActive = false;
-                                                hitEnabled = false;
-                                                hitFlag = false;
-                                                childCount = -1;
+                                                routeADone = false;
+                                                routeBDone = false;
+                                                routeCDone = false;
+                                                aimTicks = -1;
                                                 ballA.encodeFrame(nextCode());
                                                 incrementCount(ballA);
                                                 ballB.encodeFrame(nextCode());
@@ -5263,10 +5263,10 @@ final class GameScreen2 extends PuzzleGame
                                                 }
                                                 break;
                                             case 1:
-                                                groupActive = false;
-                                                hitEnabled = false;
-                                                hitFlag = false;
-                                                childCount = -1;
+                                                routeADone = false;
+                                                routeBDone = false;
+                                                routeCDone = false;
+                                                aimTicks = -1;
                                                 ballA.encodeFrame(5);
                                                 ballB.encodeFrame(5);
                                                 ballC.encodeFrame(5);
@@ -5285,19 +5285,19 @@ final class GameScreen2 extends PuzzleGame
                                                         l++;
                                                     }
                                                 }
-                                                // Picks up to childActors.length distinct candidates
+                                                // Picks up to markedTargets.length distinct candidates
                                                 // at random. A picked slot is nulled, so the retry
                                                 // loop finds an unused one. This loop never ends if
                                                 // l is 0.
-                                                for (k1x = 0; k1x < (childActors.length <= l ?
-                                                        childActors.length : l); k1x++) {
+                                                for (k1x = 0; k1x < (markedTargets.length <= l ?
+                                                        markedTargets.length : l); k1x++) {
                                                     int h1;
                                                     for (h1 = nextRandomBelow(l); arr[h1] == null; h1 = nextRandomBelow(l)) {
                                                     }
-                                                    childActors[k1x] = arr[h1];
+                                                    markedTargets[k1x] = arr[h1];
                                                     arr[h1] = null;
                                                 }
-                                                childCount = -1;
+                                                aimTicks = -1;
                                                 break;
                                             default:
                                                 break;
