@@ -36,7 +36,7 @@ final class GameScreen2 extends PuzzleGame
     private static int bottomPx;
     private static int endMarker;
     private static int menuOffset;
-    private static int[] menuItems;
+    private static int[] turnDelays;
     private static long randomSeed;
     private static int[] tipLevels;
     private static int[][] levelTips;
@@ -48,12 +48,12 @@ final class GameScreen2 extends PuzzleGame
     public static Image cannonTipImage;
     static int animationThreshold;
     private int score;
-    private int cursorY;
+    private int bounces;
     private int coinCount;
     private int gemCount;
     private int bonusRows;
     private PuzzleGame anchor;
-    private boolean dirty;
+    private boolean anchorAnimated;
     private boolean animating;
     private int hitX;
     private int hitY;
@@ -71,10 +71,10 @@ final class GameScreen2 extends PuzzleGame
     private int tipIconGap;
     private int tipIcon;
     private int dividerY;
-    private boolean dirty3;
-    private boolean blinkOn2;
+    private boolean hitSoundPlayed;
+    private boolean meterBlink;
     private int idleTicks;
-    private boolean finished2;
+    private boolean winMusicPending;
     private boolean flipY;
     private int holdTicks;
     private int alignY;
@@ -83,7 +83,7 @@ final class GameScreen2 extends PuzzleGame
     private byte[] popupText;
     private int popupTicks;
     private int levelScore;
-    private int baseY2;
+    private int hitStreak;
     private int bonusCount;
     private int[] bonusSlots;
     private PuzzleGame[] markedTargets;
@@ -114,11 +114,11 @@ final class GameScreen2 extends PuzzleGame
     private int endDelay;
     private int heldKey;
     private int bonusMeter;
-    private int levelBonus;
-    private int moveY;
-    private int savedDx;
-    private int beatCount;
-    private boolean animating2;
+    private int flightX;
+    private int flightY;
+    private int flightVelX;
+    private int flightVelY;
+    private boolean flyerMoving;
     private boolean hasPreview;
     private boolean ghostMode;
     private int clearTicks;
@@ -127,13 +127,13 @@ final class GameScreen2 extends PuzzleGame
     private boolean[] typeEnabled = {false, false, false, false, false, false};
     private byte[] typeWeights = new byte[6];
     private boolean autoFire;
-    private int animFrame2;
+    private int centreMeter;
     private int cycleIndex;
     private boolean bonusEnabled = true;
     private int aimMode;
     private int continues;
-    private boolean needsRedraw2;
-    private int carry;
+    private boolean shotFlying;
+    private int turns;
     private int[] colorCounts;
     private int activeCount;
     private short[][] rotationMap;
@@ -168,14 +168,14 @@ final class GameScreen2 extends PuzzleGame
     private int[] routeA;
     private int[] routeB;
     private int[] routeC;
-    private boolean active2;
-    private boolean defeat;
+    private boolean turning;
+    private boolean resolving;
     private boolean bonusAwarded;
     private int pathPointX;
     private int pathPointY;
     private int comboTimer;
-    private int multiplier;
-    private int delay2;
+    private int pathTravel;
+    private int turnStep;
     private int rotationTicks;
     private byte backdropIndex;
     private int cellX;
@@ -233,7 +233,7 @@ final class GameScreen2 extends PuzzleGame
         GameScreen2.menuOffset = -11 + n2;
         CELL_SIZE = scaleFixed(7, 7);
         BOARD_OFFSET = tileToFixed(7);
-        GameScreen2.menuItems = decodeInts(276, TABLES);
+        GameScreen2.turnDelays = decodeInts(276, TABLES);
         GameScreen2.cannonImage = null;
         GameScreen2.cannonTipImage = null;
         GameScreen2.tipLevels = decodeInts(279, TABLES);
@@ -1074,10 +1074,10 @@ final class GameScreen2 extends PuzzleGame
         ballC = null;
         extraPiece = null;
         shotSpeed = 65536;
-        dirty3 = false;
+        hitSoundPlayed = false;
         dirty4 = false;
         dirty5 = false;
-        delay2 = 13725;
+        turnStep = 13725;
         rotationTicks = 0;
         String[] labels = {"", "", "", "", "", ""};
         backdropIndex = -1;
@@ -1359,7 +1359,7 @@ final class GameScreen2 extends PuzzleGame
      * Coordinates are 16.16 fixed point.
      */
     private void planPath() {
-        cursorY = 0;
+        bounces = 0;
         int spawnX = board.frameIndex;
         int spawnY = board.selectedLevel;
         int angle = board.scrollY;
@@ -1470,7 +1470,7 @@ final class GameScreen2 extends PuzzleGame
                     animY += velY << 6;
                     break;
                 }
-                cursorY++;
+                bounces++;
 
                 path[pathLength] = obtainActor();
                 path[pathLength].posX = animX;
@@ -1488,7 +1488,7 @@ final class GameScreen2 extends PuzzleGame
                     animY += velY << 6;
                     break;
                 }
-                cursorY++;
+                bounces++;
 
                 path[pathLength] = obtainActor();
                 path[pathLength].posX = animX;
@@ -1517,7 +1517,7 @@ final class GameScreen2 extends PuzzleGame
                     break;
                 }
                 velY = -velY;
-                cursorY++;
+                bounces++;
 
                 path[pathLength] = obtainActor();
                 path[pathLength].originX = animX;
@@ -1532,10 +1532,10 @@ final class GameScreen2 extends PuzzleGame
             if (cellIndex != -1 && cellX >= 2 && cellX < 13 && cellY >= 2 && cellY < 14) {
                 if (cells[cellX][cellY].valueCode != 0 && cells[cellX][cellY].animMode != 4) {
                     if (moved == 1 || physicsType == 5) {
-                        levelBonus = animX;
-                        moveY = animY;
-                        savedDx = velX;
-                        beatCount = velY;
+                        flightX = animX;
+                        flightY = animY;
+                        flightVelX = velX;
+                        flightVelY = velY;
                     }
                     // extraPiece holds the last empty cell passed. If there is one, the shot snaps
                     // into it, otherwise it stops where it is.
@@ -1588,7 +1588,7 @@ final class GameScreen2 extends PuzzleGame
             animX += velX;
         }
         // Bounces are capped at 3 for scoring.
-        cursorY = 3 < cursorY ? 3 : cursorY;
+        bounces = 3 < bounces ? 3 : bounces;
         if (addEndPoint) {
             path[pathLength] = obtainActor();
             path[pathLength].originX = animX;
@@ -1691,7 +1691,7 @@ final class GameScreen2 extends PuzzleGame
             loadScreen(3);
         }
         stateTicks = 0;
-        finished2 = true;
+        winMusicPending = true;
         state = 13;
     }
 
@@ -1740,7 +1740,7 @@ final class GameScreen2 extends PuzzleGame
                 return;
 
             case 6:
-                if (!dirty3) {
+                if (!hitSoundPlayed) {
                     host.music.playTrack(3, false);
                 }
                 decrementCount(piece);
@@ -1969,7 +1969,7 @@ final class GameScreen2 extends PuzzleGame
                 return;
 
             case 7:
-                if(active2||ghostMode)  sp.drawClipped( g, tileCol * 10, tileRow * 12, drawX, drawY, 10, 12 );
+                if(turning||ghostMode)  sp.drawClipped( g, tileCol * 10, tileRow * 12, drawX, drawY, 10, 12 );
                 int wb = x - ( SpriteTable.width4[f] >> 1);
                 int hb = y - ( SpriteTable.height4[f] >> 1);
 
@@ -1978,7 +1978,7 @@ final class GameScreen2 extends PuzzleGame
 
             case 5:
 
-                if(active2||ghostMode) sp.drawClipped( g, tileCol * 10, tileRow * 12, drawX, drawY, 10, 12 );
+                if(turning||ghostMode) sp.drawClipped( g, tileCol * 10, tileRow * 12, drawX, drawY, 10, 12 );
                 sp.drawClipped( g,  SpriteTable.srcX3[f], SpriteTable.srcY3[f], drawX, drawY, SpriteTable.width3[f], SpriteTable.height3[f] );
                 return;
 
@@ -1990,8 +1990,8 @@ final class GameScreen2 extends PuzzleGame
                 }
                 int frame;
                 frame = 1;
-                if( !blinkOn2 )
-                    frame = animFrame2 <= 5 ? animFrame2: 5;
+                if( !meterBlink )
+                    frame = centreMeter <= 5 ? centreMeter: 5;
 
                 sp.drawClipped( g, 0 + frame * 12, 110, x - 6, y - 8 - 3, 12, 7 );
 
@@ -2344,10 +2344,10 @@ final class GameScreen2 extends PuzzleGame
 				return;
 			}
 
-			// In state 8, anchor is drawn with its own animation when dirty is set. Otherwise a
+			// In state 8, anchor is drawn with its own animation when anchorAnimated is set. Otherwise a
 			// fixed sprite code is drawn at the same place.
 			if (state == 8) {
-				if (dirty) {
+				if (anchorAnimated) {
 					drawSprite(g, anchor.posX >> 16, anchor.posY >> 16,
 							anchor.valueCode,
 							anchor.cycle, anchor.animMode);
@@ -2380,7 +2380,7 @@ final class GameScreen2 extends PuzzleGame
 					+ fixedMul(1114112, fixedSin(cannon.scrollY + 102943)) >> 16;
 			int l2 = cannon.selectedLevel
 					+ fixedMul(1114112, fixedSin(cannon.scrollY)) >> 16;
-			int i3 = k2
+			int matchResult = k2
 					+ (fixedMul(262144,
 							fixedSin(102973 - cannon.scrollY + 102943)) >> 16);
 			int j3 = l2
@@ -2405,9 +2405,9 @@ final class GameScreen2 extends PuzzleGame
 			g.setColor(14606046);
 			g.drawLine(i2, j2, k3, l3);
 			g.drawLine(i2 - 1, j2, k3 - 1, l3);
-			g.drawLine(k1, l1, i3, j3);
-			g.drawLine(k1 + 1, l1, i3 + 1, j3);
-			g.drawLine(k3, l3, i3, j3);
+			g.drawLine(k1, l1, matchResult, j3);
+			g.drawLine(k1 + 1, l1, matchResult + 1, j3);
+			g.drawLine(k3, l3, matchResult, j3);
 			int tipX = cannon.frameIndex
 					+ fixedMul(655360, fixedSin(cannon.scrollY + 102943)) >> 16;
 			int tipY = cannon.selectedLevel
@@ -2432,7 +2432,7 @@ final class GameScreen2 extends PuzzleGame
 			// While pieces are falling or in ghost mode, cells are drawn at their origin/scrollY
 			// position instead of posX/posY. In ghost mode they are also shifted down by
 			// clearTicks, and the board is drawn over them.
-			if (active2 || ghostMode) {
+			if (turning || ghostMode) {
 				if (ghostMode) {
 					for (int i = 2; i < 13; i++) {
 
@@ -2530,8 +2530,8 @@ final class GameScreen2 extends PuzzleGame
 
 				g.setClip(baseX, baseRow, 116, 106);
 
-				if (animating2) {
-					drawSprite(g, levelBonus >> 16, moveY >> 16, cursor.valueCode, 0, 0);
+				if (flyerMoving) {
+					drawSprite(g, flightX >> 16, flightY >> 16, cursor.valueCode, 0, 0);
 				}
 
 				if (hasPreview) {
@@ -2567,7 +2567,7 @@ final class GameScreen2 extends PuzzleGame
 
 			}
 
-			if (needsRedraw2) {
+			if (shotFlying) {
 				if (aimMode >= 2) {
 					g.setColor(11993858);
 					g.fillRect((anchorX >> 16) - 2,
@@ -2589,7 +2589,7 @@ final class GameScreen2 extends PuzzleGame
 
 			// 458752 is 7.0, so the short aim stub runs from 14 to 28 px along the aim direction.
 			// It is drawn 3 px wide: a light line on each side and a dark line in the middle.
-			if (!needsRedraw2) {
+			if (!shotFlying) {
 				int aimDx = fixedMul(458752,
 						fixedSin(board.scrollY + 102943));
 				int aimDy = fixedMul(458752, fixedSin(board.scrollY));
@@ -3425,22 +3425,22 @@ final class GameScreen2 extends PuzzleGame
         }
         if (PuzzleGame.extractBits(cell.getCode(), 0x380) == 4) {
             setState(4, cell);
-            animating2 = true;
+            flyerMoving = true;
             return 2;
         }
         if (PuzzleGame.extractBits(cell.getCode(), 0x380) == 5) {
-            // levelBonus and moveY are 16.16 fixed-point coordinates, and >> 16 gives whole
+            // flightX and flightY are 16.16 fixed-point coordinates, and >> 16 gives whole
             // pixels.
-            int fromIdx = pixelToCell(levelBonus >> 16, moveY >> 16);
-            levelBonus += savedDx;
-            moveY += beatCount;
-            int toIdx = pixelToCell(levelBonus >> 16, moveY >> 16);
+            int fromIdx = pixelToCell(flightX >> 16, flightY >> 16);
+            flightX += flightVelX;
+            flightY += flightVelY;
+            int toIdx = pixelToCell(flightX >> 16, flightY >> 16);
             // Keep stepping along the direction until the point enters a different cell than the
-            // starting one. savedDx and beatCount must not both be zero, or the loop never ends.
+            // starting one. flightVelX and flightVelY must not both be zero, or the loop never ends.
             while (toIdx % 15 == fromIdx % 15 && toIdx / 15 == fromIdx / 15) {
-                levelBonus += savedDx;
-                moveY += beatCount;
-                toIdx = pixelToCell(levelBonus >> 16, moveY >> 16);
+                flightX += flightVelX;
+                flightY += flightVelY;
+                toIdx = pixelToCell(flightX >> 16, flightY >> 16);
             }
             // In mode 2 the centre cell (7,7) is never taken, and the cursor is emptied instead.
             if (layoutType == 2 && toIdx % 15 == 7 && toIdx / 15 == 7) {
@@ -3505,10 +3505,10 @@ final class GameScreen2 extends PuzzleGame
             found = true;
             state = 9;
         }
-        // stateTicks and dirty are reset only when something was activated.
+        // stateTicks and anchorAnimated are reset only when something was activated.
         if (found) {
             stateTicks = 0;
-            dirty = false;
+            anchorAnimated = false;
         }
         return found;
     }
@@ -3564,8 +3564,8 @@ final class GameScreen2 extends PuzzleGame
     }
 
     private void resetLevel() {
-        this.dirty3 = false;
-        this.finished2 = false;
+        this.hitSoundPlayed = false;
+        this.winMusicPending = false;
         // The background image is reloaded only when the level's background index differs from the
         // one cached in backdropIndex. Consecutive levels that share an index therefore keep the
         // already loaded image.
@@ -3581,7 +3581,7 @@ final class GameScreen2 extends PuzzleGame
                 // the image stays unset when it cannot be loaded
             }
         }
-        this.blinkOn2 = false;
+        this.meterBlink = false;
         this.idleTicks = 0;
         this.popupText = null;
         // backdropIndex is updated after the reload attempt, so a failed load is not retried until the
@@ -3603,15 +3603,15 @@ final class GameScreen2 extends PuzzleGame
         this.coinCount = 0;
         this.gemCount = 0;
         this.counter = 0;
-        this.delay2 = 13725;
+        this.turnStep = 13725;
         this.autoFire = false;
         this.cycles = 1;
         this.cyclesLeft = 7;
-        this.defeat = false;
+        this.resolving = false;
         this.bonusAwarded = false;
-        this.active2 = false;
-        this.needsRedraw2 = false;
-        this.animating2 = false;
+        this.turning = false;
+        this.shotFlying = false;
+        this.flyerMoving = false;
         this.hasPreview = false;
         this.dialogOpen = false;
         this.clearTicks = 0;
@@ -3869,7 +3869,7 @@ final class GameScreen2 extends PuzzleGame
             default:
                 break;
         }
-        this.animFrame2 = 0;
+        this.centreMeter = 0;
         this.idleTicks = 0;
         this.cycleIndex = 0;
         if (this.bonusCount != 3) {
@@ -4078,7 +4078,7 @@ final class GameScreen2 extends PuzzleGame
                         this.tipLines = null;
                         return;
                     }
-                    if (!this.animating2 && !this.needsRedraw2 && !this.bonusAwarded && !this.defeat && !this.active2
+                    if (!this.flyerMoving && !this.shotFlying && !this.bonusAwarded && !this.resolving && !this.turning
                             && this.aimMode == 0) {
                         switch (action) {
                             case GameScreen.LEFT:
@@ -4105,7 +4105,7 @@ final class GameScreen2 extends PuzzleGame
                                 break;
                         }
                         if (action == GameScreen.FIRE) {
-                            this.dirty3 = false;
+                            this.hitSoundPlayed = false;
                             // Firing needs a non-empty planned path and an active board.
                             if ((this.pathLength == 0) || !this.board.isOn()) {
                                 return;
@@ -4140,7 +4140,7 @@ final class GameScreen2 extends PuzzleGame
                                 }
                             }
 
-                            this.multiplier = 0;
+                            this.pathTravel = 0;
                             this.comboTimer = 0;
                             int type;
                             // The board's type is read only when its bits 12..14 are zero.
@@ -4156,10 +4156,10 @@ final class GameScreen2 extends PuzzleGame
                                 int next = this.handPiece.nextValue();
                                 this.board.setValue(next);
                             }
-                            this.needsRedraw2 = true;
+                            this.shotFlying = true;
                             this.dirtyFlags |= 4;
                         }
-                    } else if (this.aimMode == 0 && !this.animating2) {
+                    } else if (this.aimMode == 0 && !this.flyerMoving) {
                         switch (action) {
                             case GameScreen.LEFT:
                             case GameScreen.RIGHT:
@@ -4349,12 +4349,12 @@ final class GameScreen2 extends PuzzleGame
                     animFrame++;
 
                     // The blink toggle flips every third qualifying tick. It needs a non-negative
-                    // bonusCount, animFrame2 of at least 5 and state 0.
-                    if ((bonusCount >= 0) && (animFrame2 >= 5) && (state == 0)) {
+                    // bonusCount, centreMeter of at least 5 and state 0.
+                    if ((bonusCount >= 0) && (centreMeter >= 5) && (state == 0)) {
                         idleTicks++;
                         if (idleTicks >= 3) {
                             idleTicks = 0;
-                            blinkOn2 = !blinkOn2;
+                            meterBlink = !meterBlink;
                         }
 
                     }
@@ -4362,7 +4362,7 @@ final class GameScreen2 extends PuzzleGame
                     // The idle counter runs only while nothing else is in progress. Any pending
                     // effect, resolution, rotation or aim phase resets it, so commitMoves and the
                     // hint below fire only after uninterrupted idle ticks.
-                    if ((state != 0) || (bonusAwarded) || (defeat) || (active2) || (aimMode != 0)) {
+                    if ((state != 0) || (bonusAwarded) || (resolving) || (turning) || (aimMode != 0)) {
                         animFrame = 0;
                     } else {
                         // At 50 idle ticks the moves are committed and the counter restarts. At 20
@@ -4571,7 +4571,7 @@ final class GameScreen2 extends PuzzleGame
                                         // checkEnd reports the game is not over; otherwise the
                                         // tick returns at once.
                                         dirtyFlags |= 2;
-                                        animFrame2 = 0;
+                                        centreMeter = 0;
                                         aimMode = 0;
                                         if (!checkEnd()) {
                                             planPath();
@@ -4658,7 +4658,7 @@ final class GameScreen2 extends PuzzleGame
 
                                         aimTicks = 0;
                                         dirtyFlags |= 2;
-                                        animFrame2 = 0;
+                                        centreMeter = 0;
                                         aimMode = 0;
                                         planPath();
                                     } else if (aimTicks == 9) {
@@ -4734,7 +4734,7 @@ final class GameScreen2 extends PuzzleGame
                                     pathDist[i] = (c2x + pathDist[(i - 1)]);
                                 }
 
-                                multiplier = 0;
+                                pathTravel = 0;
                                 comboTimer = 0;
                                 // The cursor takes the board's pending value and the board is
                                 // refilled from handPiece. The order matters because pollValue
@@ -4743,7 +4743,7 @@ final class GameScreen2 extends PuzzleGame
                                 int c = handPiece.nextValue();
                                 board.setValue(c);
                                 dirtyFlags |= 4;
-                                needsRedraw2 = true;
+                                shotFlying = true;
                             } else {
                                 // Scrolling direction is chosen by which side of the target
                                 // scrollY lies on. -3 and -4 are the same codes adjustScroll
@@ -4760,9 +4760,9 @@ final class GameScreen2 extends PuzzleGame
                             // then clears the phase and sets aimCenter, so planPath runs below.
                             if (countdown < cells[7][7].posY) {
                                 bonusEnabled = false;
-                                animFrame2 = 0;
+                                centreMeter = 0;
                                 dirtyFlags |= 2;
-                                delay2 = 13725;
+                                turnStep = 13725;
                                 aimMode = 0;
                                 aimCenter = 1;
                             }
@@ -4770,27 +4770,27 @@ final class GameScreen2 extends PuzzleGame
                     }
 
                     if (!ghostMode) {
-                        if (animating2) {
+                        if (flyerMoving) {
                             // Cell indices from pixelToCell use the same col + 15 * row packing. A
                             // moving piece that leaves columns 2 to 13 or rows below 2 stops and
                             // starts resolution.
-                            int c = pixelToCell(levelBonus >> 16, moveY >> 16);
+                            int c = pixelToCell(flightX >> 16, flightY >> 16);
                             if ((c % 15 > 13) || (c % 15 < 2) || (c / 15 < 2)) {
-                                animating2 = false;
+                                flyerMoving = false;
                                 shooting = true;
-                                defeat = true;
+                                resolving = true;
                             } else {
-                                int q1 = pixelToCell(levelBonus >> 16, moveY >> 16);
-                                levelBonus += savedDx;
-                                moveY += beatCount;
+                                int q1 = pixelToCell(flightX >> 16, flightY >> 16);
+                                flightX += flightVelX;
+                                flightY += flightVelY;
 
                                 // The position is stepped until it enters a different cell from
                                 // q1. A whole cell may be crossed only if one step is larger than
                                 // a cell.
-                                for (c = pixelToCell(levelBonus >> 16, moveY >> 16);
-                                     (c % 15 == q1 % 15) && (c / 15 == q1 / 15); c = pixelToCell(levelBonus >> 16, moveY >> 16)) {
-                                    levelBonus += savedDx;
-                                    moveY += beatCount;
+                                for (c = pixelToCell(flightX >> 16, flightY >> 16);
+                                     (c % 15 == q1 % 15) && (c / 15 == q1 / 15); c = pixelToCell(flightX >> 16, flightY >> 16)) {
+                                    flightX += flightVelX;
+                                    flightY += flightVelY;
                                 }
 
                                 // In layout type 2 the centre cell at (7, 7) is never hit. Any other
@@ -4815,8 +4815,8 @@ final class GameScreen2 extends PuzzleGame
                             // The preview timer counts down by a fixed step each tick. Once
                             // negative it resolves the held piece; until then interpolate animates
                             // it.
-                            multiplier -= 3276800;
-                            comboTimer = multiplier;
+                            pathTravel -= 3276800;
+                            comboTimer = pathTravel;
                             if (comboTimer < 0) {
                                 int token = PuzzleGame.extractBits(cursor.valueCode, 896);
                                 int modFlags = PuzzleGame.extractBits(cursor.valueCode, 28672);
@@ -4838,10 +4838,10 @@ final class GameScreen2 extends PuzzleGame
                                 }
                                 hasPreview = false;
                                 dialogOpen = true;
-                                defeat = true;
+                                resolving = true;
                                 shooting = true;
                             } else {
-                                interpolate(multiplier);
+                                interpolate(pathTravel);
                             }
                         }
 
@@ -4913,8 +4913,8 @@ final class GameScreen2 extends PuzzleGame
                             if (holdTicks >= 3) {
                                 board.adjustScroll(4574 * (stateTicks / 5 + 1), heldKey);
                                 stateTicks++;
-                                if ((!animating2) && (!needsRedraw2) && (!bonusAwarded) && (!defeat) &&
-                                        (!active2) && (aimMode == 0)) {
+                                if ((!flyerMoving) && (!shotFlying) && (!bonusAwarded) && (!resolving) &&
+                                        (!turning) && (aimMode == 0)) {
                                     life = true;
                                 }
                             }
@@ -4926,10 +4926,10 @@ final class GameScreen2 extends PuzzleGame
                             planPath();
                         }
 
-                        if (defeat) {
+                        if (resolving) {
                             boolean f = true;
 
-                            // Resolution waits until every queued enemy entry is empty. The queue
+                            // Resolution waits until every queued chain entry is empty. The queue
                             // is then cleared.
                             for (i1 = 0; i1 < chainLength; i1++) {
                                 if (chain[i1].getCode() != 0) {
@@ -5000,7 +5000,7 @@ final class GameScreen2 extends PuzzleGame
                                     shooting = false;
                                 chainLength = 0;
                                 if (!bonusAwarded) {
-                                    defeat = false;
+                                    resolving = false;
                                     if (!checkEnd()) {
                                         boolean abort = false;
                                         // With a negative bonusCount the round ends when no cell
@@ -5058,7 +5058,7 @@ final class GameScreen2 extends PuzzleGame
                                             if (checkEnd())
                                                 return;
                                             if ((layoutType == 2) && (bonusAwarded)) {
-                                                defeat = true;
+                                                resolving = true;
                                                 return;
                                             }
                                         }
@@ -5066,10 +5066,9 @@ final class GameScreen2 extends PuzzleGame
                                         if ((!dialogOpen) && (PuzzleGame.extractBits(board.parent.valueCode, 120) != 0) &&
                                                 (PuzzleGame.extractBits(board.parent.valueCode, 896) != 5) &&
                                                 (colorCounts[PuzzleGame.extractBits(board.parent.valueCode, 120) - 1] == 0)) {
-                                            int i1xx = q1 * 100;
-                                            PuzzleGame parent2 = board.parent;
+                                            int typeCode = q1 * 100;
                                             int hasToken = (q1 == 0 ? 0 : 1);
-                                            parent2.encodeFrame(i1xx + hasToken * 3000 + nextCode());
+                                            board.parent.encodeFrame(typeCode + hasToken * 3000 + nextCode());
                                         }
                                         if ((!dialogOpen) && (handPiece.frameIndex > 0) &&
                                                 (PuzzleGame.extractBits(handPiece.getFirstCode(), 120) != 0) &&
@@ -5079,27 +5078,27 @@ final class GameScreen2 extends PuzzleGame
                                             dirtyFlags |= 4;
                                         }
 
-                                        // Mode 2 picks a rotation direction and carry amount.
-                                        // carry is always 1 or 2, because it indexes
-                                        // menuItems[carry - 1] below.
+                                        // Mode 2 picks a rotation direction and the number of turns.
+                                        // turns is always 1 or 2, because it indexes
+                                        // turnDelays[turns - 1] below.
                                         if (layoutType == 2) {
-                                            carry = 1;
-                                            delay2 = 13725;
+                                            turns = 1;
+                                            turnStep = 13725;
                                             dirtyFlags = 28;
                                             if (bonusCount >= 0) {
                                                 // Direction is random, ±13725 per tick. bonusCount
-                                                // cases 0, 2 and 3 weight carry toward 2 or 1.
+                                                // cases 0, 2 and 3 weight turns toward 2 or 1.
                                                 int turn = nextRandomBelow(2) == 0 ? 13725 : -13725;
-                                                delay2 = turn;
+                                                turnStep = turn;
                                                 switch (bonusCount) {
                                                     case 0:
-                                                        carry = 2;
+                                                        turns = 2;
                                                         break;
                                                     case 2:
-                                                        carry = (nextRandomBelow(3) == 2 ? 2 : 1);
+                                                        turns = (nextRandomBelow(3) == 2 ? 2 : 1);
                                                         break;
                                                     case 3:
-                                                        carry = (nextRandomBelow(3) == 2 ? 1 : 2);
+                                                        turns = (nextRandomBelow(3) == 2 ? 1 : 2);
                                                         break;
                                                     default:
                                                         break;
@@ -5112,7 +5111,7 @@ final class GameScreen2 extends PuzzleGame
                                                 if (aimMode == 3)
                                                     aimMode = 4;
                                             } else {
-                                                active2 = true;
+                                                turning = true;
                                             }
                                         } else {
                                             dialogOpen = false;
@@ -5123,43 +5122,42 @@ final class GameScreen2 extends PuzzleGame
                                 }
                             } else {
                                 i1 = 0;
-                                // Skips empty, landed and state-4/6 entries to find the next enemy
+                                // Skips empty, landed and state-4/6 entries to find the next chain entry
                                 // to process, one per tick.
                                 while ((i1 < chainLength) &&
                                         ((chain[i1].getCode() == 0) || (chain[i1].landed) || (chain[i1].animMode == 4) || (chain[i1].animMode == 6)))
                                     i1++;
                                 if (i1 != chainLength) {
-                                    PuzzleGame enemy = chain[i1];
-                                    int q1x = PuzzleGame.extractBits(enemy.getCode(), 896);
-                                    if ((q1x != 0) && (PuzzleGame.extractBits(enemy.getCode(), 896) != 6)) {
-                                        if (PuzzleGame.extractBits(enemy.getCode(), 896) == 2) {
+                                    PuzzleGame piece = chain[i1];
+                                    int q1x = PuzzleGame.extractBits(piece.getCode(), 896);
+                                    if ((q1x != 0) && (PuzzleGame.extractBits(piece.getCode(), 896) != 6)) {
+                                        if (PuzzleGame.extractBits(piece.getCode(), 896) == 2) {
                                             int q2;
                                             if (bonusCount == 0) {
-                                                q2 = enemy.spawnX + 15 * enemy.spawnY;
+                                                q2 = piece.spawnX + 15 * piece.spawnY;
                                                 // Hitting any of these packed cells in bonusCount 0
                                                 // counts toward continues. Three or more hits jump
                                                 // straight to 6.
                                                 if ((q2 == 97) || (q2 == 98) || (q2 == 113) || (q2 == 128) || (q2 == 127) || (q2 == 111)) {
-                                                    animFrame2 = 0;
+                                                    centreMeter = 0;
                                                     continues++;
-                                                    if (!dirty3) {
+                                                    if (!hitSoundPlayed) {
                                                         host.music.playTrack(3, false);
-                                                        dirty3 = true;
+                                                        hitSoundPlayed = true;
                                                     }
                                                 }
                                                 continues = (continues >= 3 ? 6 : continues);
                                             }
-                                            PuzzleGame[] neighArr = neighborsOf(enemy.spawnX, enemy.spawnY);
-                                            for (int ni = 0; ni < neighArr.length; ni++) {
-                                                if (neighArr[ni].getCode() != 0) {
-                                                    PuzzleGame[] enemy2 = chain;
-                                                    PuzzleGame neigh = neighArr[ni];
+                                            PuzzleGame[] neighborCells = neighborsOf(piece.spawnX, piece.spawnY);
+                                            for (int ni = 0; ni < neighborCells.length; ni++) {
+                                                if (neighborCells[ni].getCode() != 0) {
+                                                    PuzzleGame neighbor = neighborCells[ni];
                                                     int itr;
                                                     // The empty loop searches the queue. q2 is 1 when
                                                     // the neighbour is already queued, so it is not
                                                     // queued twice.
                                                     for (itr = 0; (itr < chainLength) &&
-                                                            (neigh != enemy2[itr]); itr++) {
+                                                            (neighbor != chain[itr]); itr++) {
                                                     }
                                                     if (itr !=
                                                             chainLength)
@@ -5167,31 +5165,31 @@ final class GameScreen2 extends PuzzleGame
                                                     else {
                                                         q2 = 0;
                                                     }
-                                                    if ((q2 == 0) && ((neighArr[ni].spawnX != 7) || (neighArr[ni].spawnY != 7))) {
-                                                        if ((PuzzleGame.extractBits(neighArr[ni].getCode(), 896) != 0) && (PuzzleGame.extractBits(neighArr[ni].getCode(), 896) != 2)) {
-                                                            visited[neighArr[ni].spawnX][neighArr[ni].spawnY] = true;
-                                                            setState(4, neighArr[ni]);
+                                                    if ((q2 == 0) && ((neighborCells[ni].spawnX != 7) || (neighborCells[ni].spawnY != 7))) {
+                                                        if ((PuzzleGame.extractBits(neighborCells[ni].getCode(), 896) != 0) && (PuzzleGame.extractBits(neighborCells[ni].getCode(), 896) != 2)) {
+                                                            visited[neighborCells[ni].spawnX][neighborCells[ni].spawnY] = true;
+                                                            setState(4, neighborCells[ni]);
                                                         } else {
-                                                            addScore(neighArr[ni], 1);
+                                                            addScore(neighborCells[ni], 1);
                                                             // A neighbour is appended to chain without a bound
                                                             // check here. The queue holds 30 entries, as the
                                                             // clearing loop below shows.
-                                                            chain[chainLength] = neighArr[ni];
+                                                            chain[chainLength] = neighborCells[ni];
                                                             chainLength++;
                                                         }
                                                     }
                                                 }
                                             }
-                                            setState(6, enemy);
+                                            setState(6, piece);
                                         } else {
-                                            visited[enemy.spawnX][enemy.spawnY] = true;
-                                            applyEffect(enemy, 1);
+                                            visited[piece.spawnX][piece.spawnY] = true;
+                                            applyEffect(piece, 1);
                                             bonusAwarded = true;
                                         }
                                         dirtyFlags |= 1;
                                     } else {
-                                        visited[enemy.spawnX][enemy.spawnY] = true;
-                                        setState(4, enemy);
+                                        visited[piece.spawnX][piece.spawnY] = true;
+                                        setState(4, piece);
                                         dirtyFlags |= 1;
                                     }
                                 }
@@ -5199,19 +5197,19 @@ final class GameScreen2 extends PuzzleGame
                         }
 
                         int k1x;
-                        if (active2) {
-                            // The rotation waits menuItems[carry - 1] ticks. All cells are first
+                        if (turning) {
+                            // The rotation waits turnDelays[turns - 1] ticks. All cells are first
                             // copied to spare fields, and then written to their rotated targets in
                             // a second pass, so no source is overwritten before it is read.
-                            if (rotationTicks++ > menuItems[(carry - 1)]) {
+                            if (rotationTicks++ > turnDelays[(turns - 1)]) {
                                 rotationTicks = 0;
-                                active2 = false;
+                                turning = false;
                                 for (i1 = 2; i1 < 13; i1++) {
                                     for (i1x = 2; i1x < 13; i1x++) {
-                                        if (delay2 > 0)
-                                            cells[i1x][i1].spareC = tileAt(i1x, i1, carry - 1);
+                                        if (turnStep > 0)
+                                            cells[i1x][i1].spareC = tileAt(i1x, i1, turns - 1);
                                         else
-                                            cells[i1x][i1].spareC = tileAt(i1x, i1, 7 - carry - 2);
+                                            cells[i1x][i1].spareC = tileAt(i1x, i1, 7 - turns - 2);
                                         cells[i1x][i1].spareD = cells[i1x][i1].valueCode;
                                         cells[i1x][i1].spareF = cells[i1x][i1].animMode;
                                         cells[i1x][i1].animDelay = cells[i1x][i1].cycle;
@@ -5237,7 +5235,7 @@ final class GameScreen2 extends PuzzleGame
                                 if (bonusCount >= 0) {
                                     if (aimMode == 3) {
                                         aimMode = 2;
-                                    } else if ((animFrame2 >= 5) && ((state < 8) || (state > 11))) {
+                                    } else if ((centreMeter >= 5) && ((state < 8) || (state > 11))) {
                                         switch (bonusCount) {
                                             case 0:
                                                 routeADone = false;
@@ -5328,26 +5326,26 @@ final class GameScreen2 extends PuzzleGame
                                 for (i1x = 2; i1x < 13; i1x++) {
                                     if ((i1x != 7) || (i1 != 7)) {
                                         if (cells[i1x][i1].getCode() != 0) {
-                                            int angle = cells[i1x][i1].spareE + delay2;
+                                            int angle = cells[i1x][i1].spareE + turnStep;
                                             // Each non-centre cell sits on a circle of radius
                                             // distance around CELL_SIZE and BOARD_OFFSET. Its
-                                            // angle is its stored angle plus the running delay2.
+                                            // angle is its stored angle plus the running turnStep.
                                             cells[i1x][i1].originX = PuzzleGame.fixedMul(cells[i1x][i1].distance, PuzzleGame.fixedSin(angle + 102943)) + CELL_SIZE;
                                             cells[i1x][i1].scrollY = PuzzleGame.fixedMul(cells[i1x][i1].distance, PuzzleGame.fixedSin(angle)) + BOARD_OFFSET;
                                         }
                                     }
                                 }
                             }
-                            // delay2 grows away from zero in the direction it already has.
-                            delay2 += (delay2 >= 0 ? 6862 : -6862);
+                            // turnStep grows away from zero in the direction it already has.
+                            turnStep += (turnStep >= 0 ? 6862 : -6862);
                         }
 
-                        if (needsRedraw2) {
-                            comboTimer = multiplier;
-                            multiplier += 3276800;
-                            if (interpolate(multiplier)) {
+                        if (shotFlying) {
+                            comboTimer = pathTravel;
+                            pathTravel += 3276800;
+                            if (interpolate(pathTravel)) {
                                 i1 = 0;
-                                needsRedraw2 = false;
+                                shotFlying = false;
                                 pathLength = 0;
                                 for (PuzzleGame c = path[0]; c != null; c = path[i1]) {
                                     resetActor(c);
@@ -5362,8 +5360,8 @@ final class GameScreen2 extends PuzzleGame
                                     for (i1x = 0; i1x < bonusSlots.length; i1x++) {
                                         if ((target != -1) && (bonusSlots[i1x] == target)) {
                                             host.music.playTrack(3, false);
-                                            dirty3 = true;
-                                            animFrame2 = -1;
+                                            hitSoundPlayed = true;
+                                            centreMeter = -1;
                                             idleTicks = 0;
                                             continues++;
                                             break;
@@ -5375,22 +5373,22 @@ final class GameScreen2 extends PuzzleGame
                                 for (i1 = 29; i1 >= 0; i1--) {
                                     chain[i1] = null;
                                 }
-                                // cycleIndex wraps at 16. Values 10 to 15 set animFrame2 to 1 to
+                                // cycleIndex wraps at 16. Values 10 to 15 set centreMeter to 1 to
                                 // 6, and reaching 15 disables the bonus cycle.
                                 cycleIndex = (cycleIndex + 1) % 16;
                                 if ((bonusEnabled) && (shotType != 5)) {
                                     if (cycleIndex > 9) {
-                                        animFrame2 = (cycleIndex - 9);
+                                        centreMeter = (cycleIndex - 9);
                                         if (cycleIndex == 15) {
                                             bonusEnabled = false;
                                         }
                                     } else {
-                                        animFrame2 = 0;
+                                        centreMeter = 0;
                                         idleTicks = 0;
                                     }
                                 } else if (shotType != 5) {
-                                    animFrame2++;
-                                    animFrame2 = (animFrame2 <= 5 ? animFrame2 : 5);
+                                    centreMeter++;
+                                    centreMeter = (centreMeter <= 5 ? centreMeter : 5);
                                 }
                                 if ((target != -1) && (autoFire)) {
                                     autoFire = false;
@@ -5405,29 +5403,29 @@ final class GameScreen2 extends PuzzleGame
 
                                     int chainTotal;
                                     if (shotType != 0) {
-                                        int i3;
+                                        int matchResult;
                                         // This condition reduces to shotType == 5 with no flag
                                         // bits. That case matches on the cursor itself because its
                                         // value was not placed into the grid.
                                         if ((shotType == 5) &&
                                                 ((shotType != 5) || (PuzzleGame.extractBits(cursor.valueCode, 28672) == 0)))
-                                            i3 = handleMatch(cursor);
+                                            matchResult = handleMatch(cursor);
                                         else {
-                                            i3 = handleMatch(cells[q1][i2]);
+                                            matchResult = handleMatch(cells[q1][i2]);
                                         }
                                         dirtyFlags |= 1;
                                         // Match results 1 and 3 start resolution. Any non-zero
                                         // result ends the tick.
-                                        if ((i3 == 1) || (i3 == 3)) {
-                                            if (i3 == 3)
+                                        if ((matchResult == 1) || (matchResult == 3)) {
+                                            if (matchResult == 3)
                                                 canDrop(cells[q1][i2]);
                                             shooting = true;
-                                            defeat = true;
+                                            resolving = true;
                                         }
-                                        if (i3 != 0)
+                                        if (matchResult != 0)
                                             return;
                                     }
-                                    boolean resultFlag = canDrop(cells[q1][i2]);
+                                    boolean dropped = canDrop(cells[q1][i2]);
                                     i1x = 0;
                                     endDelay = -1;
                                     if (PuzzleGame.extractBits(cells[q1][i2].valueCode, 896) == 6) {
@@ -5464,30 +5462,30 @@ final class GameScreen2 extends PuzzleGame
                                     }
                                     // A chain of two or more scores. From the third consecutive
                                     // hit there is a bonus of 100 + 50 per extra hit, plus 75
-                                    // doubled cursorY - 1 times; for example cursorY 3 gives 300.
+                                    // doubled bounces - 1 times; for example bounces 3 gives 300.
                                     if (i1x >= 2) {
                                         if ((flipY) || (shotType == 2)) {
-                                            if ((shotType == 2) && (!dirty3)) {
+                                            if ((shotType == 2) && (!hitSoundPlayed)) {
                                                 host.music.playTrack(3, false);
 
-                                                dirty3 = true;
+                                                hitSoundPlayed = true;
                                             }
                                         } else {
                                             host.music.playTrack(4, false);
                                         }
                                         flipY = false;
-                                        baseY2++;
+                                        hitStreak++;
                                         i1 = score;
                                         int i4;
-                                        if (baseY2 >= 3) {
-                                            i4 = 100 + 50 * (baseY2 - 3);
+                                        if (hitStreak >= 3) {
+                                            i4 = 100 + 50 * (hitStreak - 3);
                                         } else
                                             i4 = 0;
                                         score = (i1 + i4);
                                         i1 = 75;
-                                        for (int i5 = 1; i5 < cursorY; i5++)
+                                        for (int i5 = 1; i5 < bounces; i5++)
                                             i1 <<= 1;
-                                        score += (cursorY == 0 ? 0 : i1);
+                                        score += (bounces == 0 ? 0 : i1);
                                         dirtyFlags |= 16;
                                         addScore(cells[q1][i2], i1x + 1);
                                         chain[chainLength] = cells[q1][i2];
@@ -5495,22 +5493,22 @@ final class GameScreen2 extends PuzzleGame
                                     } else {
                                         // A miss resets the streak and unmarks every queued cell
                                         // before the queue is cleared.
-                                        baseY2 = 0;
+                                        hitStreak = 0;
                                         for (i1 = 0; i1 < chainLength; i1++) {
                                             visited[chain[i1].spawnX][chain[i1].spawnY] = false;
                                             chain[i1] = null;
                                         }
                                         chainLength = 0;
-                                        if (resultFlag)
+                                        if (dropped)
                                             dirtyFlags |= 1;
                                         else {
                                             dirtyFlags |= 2;
                                         }
                                     }
                                     shooting = true;
-                                    defeat = true;
+                                    resolving = true;
                                 } else {
-                                    defeat = true;
+                                    resolving = true;
                                     if (shotType == 5) {
                                         int next = handPiece.nextValue();
                                         board.setValue(next);
@@ -5602,9 +5600,9 @@ final class GameScreen2 extends PuzzleGame
                 }
             } else {
                 stateTicks++;
-                // Toggles dirty every fourth tick, when stateTicks crosses a multiple of 4.
+                // Toggles anchorAnimated every fourth tick, when stateTicks crosses a multiple of 4.
                 if (((stateTicks + 1) / 4 != stateTicks / 4)) {
-                    dirty = (!dirty);
+                    anchorAnimated = (!anchorAnimated);
                 }
 
                 if (stateTicks >= 30) {
@@ -5624,10 +5622,10 @@ final class GameScreen2 extends PuzzleGame
                 }
             }
         } else {
-            if (finished2) {
+            if (winMusicPending) {
                 if (host.music.allPlayersIdle()) {
                     host.music.playTrack(2, false);
-                    finished2 = false;
+                    winMusicPending = false;
                 }
             }
             stateTicks++;

@@ -102,10 +102,10 @@ final class Midlet {
 	/** Waits until the play screen takes the next shot: nothing flies, falls, turns or shows. */
 	static void waitReady() throws Exception {
 		GameScreen2 play = play();
-		waitFor(() -> "the next shot, state " + state() + " " + describe(play, "animating2", "needsRedraw2", "bonusAwarded",
-				"defeat", "active2", "ghostMode", "aimMode"), () -> state() == 0 && ((PuzzleGame) get(play, "board")).isOn()
-				&& !flag(play, "animating2") && !flag(play, "needsRedraw2") && !flag(play, "bonusAwarded")
-				&& !flag(play, "defeat") && !flag(play, "active2") && !flag(play, "ghostMode")
+		waitFor(() -> "the next shot, state " + state() + " " + describe(play, "flyerMoving", "shotFlying", "bonusAwarded",
+				"resolving", "turning", "ghostMode", "aimMode"), () -> state() == 0 && ((PuzzleGame) get(play, "board")).isOn()
+				&& !flag(play, "flyerMoving") && !flag(play, "shotFlying") && !flag(play, "bonusAwarded")
+				&& !flag(play, "resolving") && !flag(play, "turning") && !flag(play, "ghostMode")
 				&& (Integer) get(play, "aimMode") == 0);
 		Thread.sleep(300);
 	}

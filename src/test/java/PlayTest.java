@@ -118,7 +118,7 @@ public class PlayTest {
 		assertEquals(0, Midlet.cell(target % 15, target / 15).valueCode);
 
 		Midlet.press(Midlet.FIRE);
-		assertTrue((Boolean) Midlet.get(play, "needsRedraw2"));
+		assertTrue((Boolean) Midlet.get(play, "shotFlying"));
 		Midlet.waitReady();
 		assertEquals(2, Midlet.colour(Midlet.cell(target % 15, target / 15)));
 		assertEquals(next, Midlet.cannon().getCode());
@@ -201,7 +201,7 @@ public class PlayTest {
 		GameScreen2 play = Midlet.startLevel(3);
 		for (int i = 0; i < 80 && Midlet.state() == 0; i++) {
 			Midlet.press(Midlet.FIRE);
-			Midlet.waitFor("the shot", () -> Midlet.state() != 0 || !(Boolean) Midlet.get(play, "needsRedraw2"));
+			Midlet.waitFor("the shot", () -> Midlet.state() != 0 || !(Boolean) Midlet.get(play, "shotFlying"));
 			Thread.sleep(600);
 		}
 		Midlet.waitForState(10);

@@ -306,7 +306,7 @@ public class SpecialCellsTest {
 
 	/** Fires the shot that fills the centre's meter, as four shots before it would have, and waits for its action. */
 	private static void fillTheMeter(GameScreen2 play) throws Exception {
-		Midlet.set(play, "animFrame2", 4);
+		Midlet.set(play, "centreMeter", 4);
 		Midlet.fire();
 	}
 
