@@ -14,7 +14,7 @@ final class GameScreen2 extends PuzzleGame
     private static int baseOffset = -6;
     private static int baseX = 6;
     private static int baseRow;
-    private static int scrollX;
+    private static int hudTextY;
     private static int leftFrameA;
     private static int leftFrameB;
     private static int leftFrameC;
@@ -58,7 +58,7 @@ final class GameScreen2 extends PuzzleGame
     private int hitX;
     private int hitY;
     private int hitFrame;
-    private int counter;
+    private int chargesEnded;
     private int[] cheatKeys = new int[5];
     private int cheatLength;
     private int[] cheatPrefix = {35};
@@ -75,7 +75,7 @@ final class GameScreen2 extends PuzzleGame
     private boolean meterBlink;
     private int idleTicks;
     private boolean winMusicPending;
-    private boolean flipY;
+    private boolean bombInChain;
     private int holdTicks;
     private int alignY;
     private int popupY;
@@ -111,7 +111,7 @@ final class GameScreen2 extends PuzzleGame
     private int tipIndex;
     private int stateTicks;
     private int animFrame;
-    private int endDelay;
+    private int wildColor;
     private int heldKey;
     private int bonusMeter;
     private int flightX;
@@ -137,7 +137,7 @@ final class GameScreen2 extends PuzzleGame
     private int[] colorCounts;
     private int activeCount;
     private short[][] rotationMap;
-    private int[][] cellIds;
+    private int[][] cellAngles;
     private PuzzleGame[][] cells;
     private boolean[][] cellFilled;
     private boolean[][] visited;
@@ -1032,7 +1032,7 @@ final class GameScreen2 extends PuzzleGame
         routeA = decodeInts(297,
                 TABLES);
         tipShown = false;
-        counter = 0;
+        chargesEnded = 0;
         routeB = decodeInts(252,
                 TABLES);
         rotationMap = new short[][]{decodeShorts(192,
@@ -1065,7 +1065,7 @@ final class GameScreen2 extends PuzzleGame
                 TABLES),
                 decodeShorts(32,
                 TABLES)};
-        cellIds = new int[][]{{250827, 246783, 235795, 228534, 216517, 205887, 195258, 183241, 175980, 164991, 160947}, {257359, 253913, 241304, 233600, 218824, 205887, 192951, 178175, 170470, 157862, 154416}, {265509, 263301, 248949, 241304, 222382, 205887, 189393, 170470, 162825, 148474, 146266}, {275598, 275598, 259879, 253913, 228534, 205887, 183241, 157862, 151896, 136177, 136177}, {287745, 291074, 275598, 275598, 241304, 205887, 170470, 136177, 136177, 120700, 124030}, {301579, 308831, 296831, 308831, 275598, 0, 136177, 102944, 114944, 102944, 110196}, {316083, 326588, 320831, 342064, 342064, 0, 69711, 69711, 90943, 85187, 95692}, {329917, 342064, 342064, 363749, 376358, 0, 35417, 48026, 69711, 69711, 81857}, {342064, 354361, 357784, 376358, 389129, 0, 22646, 35417, 53991, 57413, 69711}, {352153, 363749, 368713, 384063, 395280, 0, 16495, 27712, 43062, 48026, 59622}, {360303, 370879, 376358, 389129, 398838, 0, 12937, 22646, 35417, 40896, 51472}};
+        cellAngles = new int[][]{{250827, 246783, 235795, 228534, 216517, 205887, 195258, 183241, 175980, 164991, 160947}, {257359, 253913, 241304, 233600, 218824, 205887, 192951, 178175, 170470, 157862, 154416}, {265509, 263301, 248949, 241304, 222382, 205887, 189393, 170470, 162825, 148474, 146266}, {275598, 275598, 259879, 253913, 228534, 205887, 183241, 157862, 151896, 136177, 136177}, {287745, 291074, 275598, 275598, 241304, 205887, 170470, 136177, 136177, 120700, 124030}, {301579, 308831, 296831, 308831, 275598, 0, 136177, 102944, 114944, 102944, 110196}, {316083, 326588, 320831, 342064, 342064, 0, 69711, 69711, 90943, 85187, 95692}, {329917, 342064, 342064, 363749, 376358, 0, 35417, 48026, 69711, 69711, 81857}, {342064, 354361, 357784, 376358, 389129, 0, 22646, 35417, 53991, 57413, 69711}, {352153, 363749, 368713, 384063, 395280, 0, 16495, 27712, 43062, 48026, 59622}, {360303, 370879, 376358, 389129, 398838, 0, 12937, 22646, 35417, 40896, 51472}};
         cells = new PuzzleGame[15][15];
         cellFilled = new boolean[15][15];
         visited = new boolean[15][15];
@@ -1618,7 +1618,7 @@ final class GameScreen2 extends PuzzleGame
         levelScore += itemScore;
         itemScore = gemCount * 200;
         levelScore += itemScore;
-        itemScore = counter * 400;
+        itemScore = chargesEnded * 400;
         levelScore += itemScore;
         if (layoutType == 2) {
             // Bonus rows are worth 1000 each in layout type 2 (cyclesLeft - 2) and 500 each otherwise
@@ -2200,16 +2200,16 @@ final class GameScreen2 extends PuzzleGame
 								PuzzleGame.stringToBytes("+"
 										+ handPiece.frameIndex),
 								104,
-								scrollX
+								hudTextY
 										- (textFont.frameBits[1] >> 1),
 								6);
 
-						drawSprite(offscreen, 96, scrollX, handPiece.getFirstCode(), 0, 0);
+						drawSprite(offscreen, 96, hudTextY, handPiece.getFirstCode(), 0, 0);
 					} else {
 						Assets.tilesSheet.drawClipped(offscreen, 92, 62,
 								106
 										+ textFont.getGlyphWidth(54),
-								scrollX - 3, 5, 7);
+								hudTextY - 3, 5, 7);
 					}
 					Assets.tilesSheet.drawClipped(offscreen, 102, 54, 122, 124, 5, 3);
 				}
@@ -2225,22 +2225,22 @@ final class GameScreen2 extends PuzzleGame
 					if (!tipShown && dialogLines == null) {
 						textFont.drawText(offscreen,
 								PuzzleGame.stringToBytes(new StringBuffer().append("").append(score).toString()),
-								17, scrollX - (textFont.frameBits[1] >> 1), 3);
+								17, hudTextY - (textFont.frameBits[1] >> 1), 3);
 
 					}
 					if (bonusMeter > 0) {
-						Assets.tilesSheet.drawClipped(offscreen, 99, 60, 34, scrollX - 6 - 1, 12, 12);
+						Assets.tilesSheet.drawClipped(offscreen, 99, 60, 34, hudTextY - 6 - 1, 12, 12);
 						textFont.drawText(offscreen,
 								PuzzleGame.stringToBytes(new StringBuffer().append("").append(bonusMeter).toString()),
 								40,
-								scrollX
+								hudTextY
 										- (textFont.frameBits[1] >> 1)
 										- 1,
 								3);
 						// This picks the icon column from bits 0x78 of the loaded piece. Column 1
 						// gives source x 10, column 2 gives 20, and so on in 10 px steps.
 						int i = 10 + (extractBits(board.parent.getCode(), 0x78) - 1) * 10;
-						Assets.tilesSheet.drawClipped(offscreen, i, 121, 35, scrollX - 5 - 1, 10, 10);
+						Assets.tilesSheet.drawClipped(offscreen, i, 121, 35, hudTextY - 5 - 1, 10, 10);
 					}
 				}
 			}
@@ -2994,14 +2994,14 @@ final class GameScreen2 extends PuzzleGame
 			rightKeyText = null;
 			Assets.drawFooter(g, textFont.getLine(45), leftKeyText, rightKeyText);
 
-			// The summary rows are, in order: total bonus x50, bonus count x500*layoutType, combo
-			// x200, bounces x400, and a flat 5000 for a finished bonus. Only rows with a count
+			// The summary rows are, in order: coins x50, bonus rows x500*layoutType, gems
+			// x200, ended charges x400, and a flat 5000 for a finished bonus. Only rows with a count
 			// above 0 take up space.
 			int counts[] = new int[5];
 			counts[0] = coinCount;
 			counts[1] = bonusRows;
 			counts[2] = gemCount;
-			counts[3] = counter;
+			counts[3] = chargesEnded;
 			counts[4] = bonusCount >= 0 ? 1 : 0;
 			int score = this.score;
 			textFont.setFrame(1, 0);
@@ -3181,9 +3181,9 @@ final class GameScreen2 extends PuzzleGame
 
     private boolean trySpawn(PuzzleGame cell) {
         // spareG counts down. A cell at 1 or below cannot pass a charge on, and the failure is
-        // counted in counter.
+        // counted in chargesEnded.
         if (cell.spareG <= 1) {
-            counter++;
+            chargesEnded++;
             return false;
         }
 
@@ -3205,9 +3205,9 @@ final class GameScreen2 extends PuzzleGame
             }
         }
 
-        // No free cell available, increment counter and fail
+        // No free cell available, increment chargesEnded and fail
         if (count == 0) {
-            counter++;
+            chargesEnded++;
             return false;
         }
 
@@ -3254,22 +3254,22 @@ final class GameScreen2 extends PuzzleGame
             if ((PuzzleGame.extractBits(src.valueCode, 0x78) == color && color != 0
                     || treasure == PuzzleGame.extractBits(src.valueCode, 0xC00) && treasure >= 1 && treasure <= 2
                     || PuzzleGame.extractBits(src.valueCode, 0x380) == 6
-                    && (color == endDelay && treasure != 1 && treasure != 2
-                    || endDelay == 0 && (treasure == 0 || treasure == 3))
+                    && (color == wildColor && treasure != 1 && treasure != 2
+                    || wildColor == 0 && (treasure == 0 || treasure == 3))
                     || type == 6 && PuzzleGame.extractBits(src.valueCode, 0x78) != 0
                     || type == PuzzleGame.extractBits(src.valueCode, 0x380) && type == 6)
                     && located[idx].visible
                     && (layoutType != 2 || located[idx].spawnX != 7
                     || located[idx].spawnY != 7)) {
                 if (type == 6 && PuzzleGame.extractBits(src.valueCode, 0x78) != 0) {
-                    // A wildcard neighbour (value 6 in the 0x380 field) sets endDelay to the
+                    // A wildcard neighbour (value 6 in the 0x380 field) sets wildColor to the
                     // source's 0x78 value. Later matches against a wildcard source compare with
                     // this value.
-                    endDelay = PuzzleGame.extractBits(src.valueCode, 0x78);
+                    wildColor = PuzzleGame.extractBits(src.valueCode, 0x78);
                 }
                 located[idx].tutorial = true;
                 if (type == 2) {
-                    flipY = true;
+                    bombInChain = true;
                 }
                 // Each matched cell is appended to chain at chainLength. The array must be large
                 // enough for the longest possible chain.
@@ -3602,7 +3602,7 @@ final class GameScreen2 extends PuzzleGame
         this.scoreStep = 0;
         this.coinCount = 0;
         this.gemCount = 0;
-        this.counter = 0;
+        this.chargesEnded = 0;
         this.turnStep = 13725;
         this.autoFire = false;
         this.cycles = 1;
@@ -3620,7 +3620,7 @@ final class GameScreen2 extends PuzzleGame
         this.level = 0;
         // baseY is a 16.16 fixed-point value, and its integer part is shifted by one row (-7
         // + 8).
-        scrollX = (this.baseY >> 16) - 7 + 8;
+        hudTextY = (this.baseY >> 16) - 7 + 8;
         byte[] layout = PuzzleGame.loadPack();
         // layoutTypes is indexed by level number minus one, so currentLevel must be in
         // 1..layoutTypes.length.
@@ -3656,7 +3656,7 @@ final class GameScreen2 extends PuzzleGame
                 // 120.
                 int index = col - 2 + 11 * (row - 2);
                 this.cells[col][row].encodeFrame(cellValues[layout[index]]);
-                this.cells[col][row].spareE = this.cellIds[col - 2][row - 2];
+                this.cells[col][row].spareE = this.cellAngles[col - 2][row - 2];
                 // The tens digit of the cell code is used as the color. For example, a code of
                 // 3650 gives color 5. Only colors 1..8 are counted, one flag per color in
                 // colorCounts.
@@ -4966,7 +4966,7 @@ final class GameScreen2 extends PuzzleGame
                                                 if (PuzzleGame.extractBits(cells[i1x][i1].valueCode, 28672) == 0) {
                                                     if (PuzzleGame.extractBits(cells[i1x][i1].valueCode, 7) != 0) {
                                                         if (normalizeFlags(cells[i1x][i1])) {
-                                                            counter++;
+                                                            chargesEnded++;
                                                             animating = true;
                                                             hitX = cells[i1x][i1].posX;
                                                             hitY = cells[i1x][i1].posY;
@@ -5427,7 +5427,7 @@ final class GameScreen2 extends PuzzleGame
                                     }
                                     boolean dropped = canDrop(cells[q1][i2]);
                                     i1x = 0;
-                                    endDelay = -1;
+                                    wildColor = -1;
                                     if (PuzzleGame.extractBits(cells[q1][i2].valueCode, 896) == 6) {
                                         PuzzleGame[] cArr = neighborsOf(q1, i2);
 
@@ -5442,7 +5442,7 @@ final class GameScreen2 extends PuzzleGame
                                                     }
                                                 }
                                             }
-                                            endDelay = PuzzleGame.extractBits(cArr[k1x].valueCode, 120);
+                                            wildColor = PuzzleGame.extractBits(cArr[k1x].valueCode, 120);
                                             chainTotal = i1x
                                                     + countChain(cells[q1][i2]);
                                             // A chain adding exactly one cell removes the last
@@ -5464,7 +5464,7 @@ final class GameScreen2 extends PuzzleGame
                                     // hit there is a bonus of 100 + 50 per extra hit, plus 75
                                     // doubled bounces - 1 times; for example bounces 3 gives 300.
                                     if (i1x >= 2) {
-                                        if ((flipY) || (shotType == 2)) {
+                                        if ((bombInChain) || (shotType == 2)) {
                                             if ((shotType == 2) && (!hitSoundPlayed)) {
                                                 host.music.playTrack(3, false);
 
@@ -5473,7 +5473,7 @@ final class GameScreen2 extends PuzzleGame
                                         } else {
                                             host.music.playTrack(4, false);
                                         }
-                                        flipY = false;
+                                        bombInChain = false;
                                         hitStreak++;
                                         i1 = score;
                                         int i4;

@@ -171,7 +171,7 @@ public class SpecialCellsTest {
 			}
 		}
 		assertEquals(1, charges);
-		assertEquals(0, Midlet.get(play, "counter"));
+		assertEquals(0, Midlet.get(play, "chargesEnded"));
 	}
 
 	@Test
