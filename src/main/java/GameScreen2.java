@@ -3180,9 +3180,9 @@ final class GameScreen2 extends PuzzleGame
 	}
 
     private boolean trySpawn(PuzzleGame cell) {
-        // spareG counts down. A cell at 1 or below cannot pass a charge on, and the failure is
+        // charges counts down. A cell at 1 or below cannot pass a charge on, and the failure is
         // counted in chargesEnded.
-        if (cell.spareG <= 1) {
+        if (cell.charges <= 1) {
             chargesEnded++;
             return false;
         }
@@ -3216,9 +3216,9 @@ final class GameScreen2 extends PuzzleGame
 
         // slice is exactly count long, so the random index always lands on a collected candidate.
         int pick = nextRandomBelow(slice.length);
-        // The chosen target inherits one less than the source's spareG, so repeated spawns run out
+        // The chosen target inherits one less than the source's charges, so repeated spawns run out
         // after a finite number of steps.
-        slice[pick].spareG = (byte) (cell.spareG - 1);
+        slice[pick].charges = (byte) (cell.charges - 1);
         // Clear the kind and set kind 3
         slice[pick].valueCode = slice[pick].valueCode & 0xFFFFFFF8;
         slice[pick].valueCode = slice[pick].valueCode | 0x3;
@@ -3450,7 +3450,7 @@ final class GameScreen2 extends PuzzleGame
                 // is decremented first, while the cell still holds its value.
                 decrementCount(cells[toIdx % 15][toIdx / 15]);
                 cursor.valueCode = cells[toIdx % 15][toIdx / 15].valueCode;
-                cursor.spareG = cells[toIdx % 15][toIdx / 15].spareG;
+                cursor.charges = cells[toIdx % 15][toIdx / 15].charges;
                 cells[toIdx % 15][toIdx / 15].valueCode = 0;
                 cells[toIdx % 15][toIdx / 15].reset();
             }
@@ -3656,7 +3656,7 @@ final class GameScreen2 extends PuzzleGame
                 // 120.
                 int index = col - 2 + 11 * (row - 2);
                 this.cells[col][row].encodeFrame(cellValues[layout[index]]);
-                this.cells[col][row].spareE = this.cellAngles[col - 2][row - 2];
+                this.cells[col][row].angle = this.cellAngles[col - 2][row - 2];
                 // The tens digit of the cell code is used as the color. For example, a code of
                 // 3650 gives color 5. Only colors 1..8 are counted, one flag per color in
                 // colorCounts.
@@ -4472,15 +4472,15 @@ final class GameScreen2 extends PuzzleGame
                                         // copy must come before the valueCode assignment.
                                         cells[i][j].posX = cells[i][j].selectedLevel;
                                         cells[i][j].posY = cells[i][j].frameIndex;
-                                        cells[i][j].spareD = cells[i][j].valueCode;
-                                        cells[i][j].spareF = cells[i][j].animMode;
-                                        cells[i][j].animDelay = cells[i][j].cycle;
-                                        cells[i][j].spareA = cells[i][j].animTick;
+                                        cells[i][j].savedCode = cells[i][j].valueCode;
+                                        cells[i][j].savedMode = cells[i][j].animMode;
+                                        cells[i][j].savedCycle = cells[i][j].cycle;
+                                        cells[i][j].savedTick = cells[i][j].animTick;
                                         cells[i][j].valueCode = ballA.valueCode;
                                         cells[i][j].animMode = 0;
                                         // If the head cell was empty, the ball simply fills it and
                                         // nothing further is pushed.
-                                        if (cells[i][j].spareD != 0) {
+                                        if (cells[i][j].savedCode != 0) {
                                             for (int k = 1; k < routeA.length; k++) {
                                                 i = routeA[k] % 15;
                                                 j = routeA[k] / 15;
@@ -4488,21 +4488,21 @@ final class GameScreen2 extends PuzzleGame
                                                 int l1 = routeA[(k - 1)] / 15;
                                                 cells[i][j].posX = cells[i][j].selectedLevel;
                                                 cells[i][j].posY = cells[i][j].frameIndex;
-                                                cells[i][j].spareD = cells[i][j].valueCode;
-                                                cells[i][j].spareF = cells[i][j].animMode;
-                                                cells[i][j].animDelay = cells[i][j].cycle;
-                                                cells[i][j].spareA = cells[i][j].animTick;
+                                                cells[i][j].savedCode = cells[i][j].valueCode;
+                                                cells[i][j].savedMode = cells[i][j].animMode;
+                                                cells[i][j].savedCycle = cells[i][j].cycle;
+                                                cells[i][j].savedTick = cells[i][j].animTick;
                                                 // The value comes from the predecessor's spare copy,
                                                 // not its live field, because the predecessor has
                                                 // already been overwritten in this pass.
-                                                cells[i][j].valueCode = cells[k1][l1].spareD;
-                                                cells[i][j].animMode = cells[k1][l1].spareF;
-                                                cells[i][j].cycle = cells[k1][l1].animDelay;
-                                                cells[i][j].animTick = cells[k1][l1].spareA;
+                                                cells[i][j].valueCode = cells[k1][l1].savedCode;
+                                                cells[i][j].animMode = cells[k1][l1].savedMode;
+                                                cells[i][j].cycle = cells[k1][l1].savedCycle;
+                                                cells[i][j].animTick = cells[k1][l1].savedTick;
                                                 // Breaks after filling a cell that was previously
                                                 // empty. Cells further along the table keep their
                                                 // contents.
-                                                if (cells[i][j].spareD == 0)
+                                                if (cells[i][j].savedCode == 0)
                                                     break;
                                             }
                                         }
@@ -4510,13 +4510,13 @@ final class GameScreen2 extends PuzzleGame
                                         j = routeB[0] / 15;
                                         cells[i][j].posX = cells[i][j].selectedLevel;
                                         cells[i][j].posY = cells[i][j].frameIndex;
-                                        cells[i][j].spareD = cells[i][j].valueCode;
-                                        cells[i][j].spareF = cells[i][j].animMode;
-                                        cells[i][j].animDelay = cells[i][j].cycle;
-                                        cells[i][j].spareA = cells[i][j].animTick;
+                                        cells[i][j].savedCode = cells[i][j].valueCode;
+                                        cells[i][j].savedMode = cells[i][j].animMode;
+                                        cells[i][j].savedCycle = cells[i][j].cycle;
+                                        cells[i][j].savedTick = cells[i][j].animTick;
                                         cells[i][j].valueCode = ballB.valueCode;
                                         cells[i][j].animMode = 0;
-                                        if (cells[i][j].spareD != 0) {
+                                        if (cells[i][j].savedCode != 0) {
                                             for (int k = 1; k < routeB.length; k++) {
                                                 i = routeB[k] % 15;
                                                 j = routeB[k] / 15;
@@ -4524,15 +4524,15 @@ final class GameScreen2 extends PuzzleGame
                                                 int l1 = routeB[(k - 1)] / 15;
                                                 cells[i][j].posX = cells[i][j].selectedLevel;
                                                 cells[i][j].posY = cells[i][j].frameIndex;
-                                                cells[i][j].spareD = cells[i][j].valueCode;
-                                                cells[i][j].spareF = cells[i][j].animMode;
-                                                cells[i][j].animDelay = cells[i][j].cycle;
-                                                cells[i][j].spareA = cells[i][j].animTick;
-                                                cells[i][j].valueCode = cells[k1][l1].spareD;
-                                                cells[i][j].animMode = cells[k1][l1].spareF;
-                                                cells[i][j].cycle = cells[k1][l1].animDelay;
-                                                cells[i][j].animTick = cells[k1][l1].spareA;
-                                                if (cells[i][j].spareD == 0)
+                                                cells[i][j].savedCode = cells[i][j].valueCode;
+                                                cells[i][j].savedMode = cells[i][j].animMode;
+                                                cells[i][j].savedCycle = cells[i][j].cycle;
+                                                cells[i][j].savedTick = cells[i][j].animTick;
+                                                cells[i][j].valueCode = cells[k1][l1].savedCode;
+                                                cells[i][j].animMode = cells[k1][l1].savedMode;
+                                                cells[i][j].cycle = cells[k1][l1].savedCycle;
+                                                cells[i][j].animTick = cells[k1][l1].savedTick;
+                                                if (cells[i][j].savedCode == 0)
                                                     break;
                                             }
                                         }
@@ -4540,13 +4540,13 @@ final class GameScreen2 extends PuzzleGame
                                         j = routeC[0] / 15;
                                         cells[i][j].posX = cells[i][j].selectedLevel;
                                         cells[i][j].posY = cells[i][j].frameIndex;
-                                        cells[i][j].spareD = cells[i][j].valueCode;
-                                        cells[i][j].spareF = cells[i][j].animMode;
-                                        cells[i][j].animDelay = cells[i][j].cycle;
-                                        cells[i][j].spareA = cells[i][j].animTick;
+                                        cells[i][j].savedCode = cells[i][j].valueCode;
+                                        cells[i][j].savedMode = cells[i][j].animMode;
+                                        cells[i][j].savedCycle = cells[i][j].cycle;
+                                        cells[i][j].savedTick = cells[i][j].animTick;
                                         cells[i][j].valueCode = ballC.valueCode;
                                         cells[i][j].animMode = 0;
-                                        if (cells[i][j].spareD != 0) {
+                                        if (cells[i][j].savedCode != 0) {
                                             for (int k = 1; k < routeC.length; k++) {
                                                 i = routeC[k] % 15;
                                                 j = routeC[k] / 15;
@@ -4554,15 +4554,15 @@ final class GameScreen2 extends PuzzleGame
                                                 int l1 = routeC[(k - 1)] / 15;
                                                 cells[i][j].posX = cells[i][j].selectedLevel;
                                                 cells[i][j].posY = cells[i][j].frameIndex;
-                                                cells[i][j].spareD = cells[i][j].valueCode;
-                                                cells[i][j].spareF = cells[i][j].animMode;
-                                                cells[i][j].animDelay = cells[i][j].cycle;
-                                                cells[i][j].spareA = cells[i][j].animTick;
-                                                cells[i][j].valueCode = cells[k1][l1].spareD;
-                                                cells[i][j].animMode = cells[k1][l1].spareF;
-                                                cells[i][j].cycle = cells[k1][l1].animDelay;
-                                                cells[i][j].animTick = cells[k1][l1].spareA;
-                                                if (cells[i][j].spareD == 0)
+                                                cells[i][j].savedCode = cells[i][j].valueCode;
+                                                cells[i][j].savedMode = cells[i][j].animMode;
+                                                cells[i][j].savedCycle = cells[i][j].cycle;
+                                                cells[i][j].savedTick = cells[i][j].animTick;
+                                                cells[i][j].valueCode = cells[k1][l1].savedCode;
+                                                cells[i][j].animMode = cells[k1][l1].savedMode;
+                                                cells[i][j].cycle = cells[k1][l1].savedCycle;
+                                                cells[i][j].animTick = cells[k1][l1].savedTick;
+                                                if (cells[i][j].savedCode == 0)
                                                     break;
                                             }
                                         }
@@ -5207,27 +5207,27 @@ final class GameScreen2 extends PuzzleGame
                                 for (i1 = 2; i1 < 13; i1++) {
                                     for (i1x = 2; i1x < 13; i1x++) {
                                         if (turnStep > 0)
-                                            cells[i1x][i1].spareC = tileAt(i1x, i1, turns - 1);
+                                            cells[i1x][i1].turnTarget = tileAt(i1x, i1, turns - 1);
                                         else
-                                            cells[i1x][i1].spareC = tileAt(i1x, i1, 7 - turns - 2);
-                                        cells[i1x][i1].spareD = cells[i1x][i1].valueCode;
-                                        cells[i1x][i1].spareF = cells[i1x][i1].animMode;
-                                        cells[i1x][i1].animDelay = cells[i1x][i1].cycle;
-                                        cells[i1x][i1].spareA = cells[i1x][i1].animTick;
-                                        cells[i1x][i1].spareB = cells[i1x][i1].spareG;
+                                            cells[i1x][i1].turnTarget = tileAt(i1x, i1, 7 - turns - 2);
+                                        cells[i1x][i1].savedCode = cells[i1x][i1].valueCode;
+                                        cells[i1x][i1].savedMode = cells[i1x][i1].animMode;
+                                        cells[i1x][i1].savedCycle = cells[i1x][i1].cycle;
+                                        cells[i1x][i1].savedTick = cells[i1x][i1].animTick;
+                                        cells[i1x][i1].savedCharges = cells[i1x][i1].charges;
                                     }
                                 }
 
                                 for (i1 = 2; i1 < 13; i1++)
                                     for (i1x = 2; i1x < 13; i1x++) {
-                                        k1x = cells[i1x][i1].spareC;
+                                        k1x = cells[i1x][i1].turnTarget;
                                         int k2 = k1x % 15;
                                         int l2 = k1x / 15;
-                                        cells[k2][l2].valueCode = cells[i1x][i1].spareD;
-                                        cells[k2][l2].animMode = cells[i1x][i1].spareF;
-                                        cells[k2][l2].cycle = cells[i1x][i1].animDelay;
-                                        cells[k2][l2].animTick = cells[i1x][i1].spareA;
-                                        cells[k2][l2].spareG = cells[i1x][i1].spareB;
+                                        cells[k2][l2].valueCode = cells[i1x][i1].savedCode;
+                                        cells[k2][l2].animMode = cells[i1x][i1].savedMode;
+                                        cells[k2][l2].cycle = cells[i1x][i1].savedCycle;
+                                        cells[k2][l2].animTick = cells[i1x][i1].savedTick;
+                                        cells[k2][l2].charges = cells[i1x][i1].savedCharges;
                                     }
 
                                 dirtyFlags |= 2;
@@ -5326,7 +5326,7 @@ final class GameScreen2 extends PuzzleGame
                                 for (i1x = 2; i1x < 13; i1x++) {
                                     if ((i1x != 7) || (i1 != 7)) {
                                         if (cells[i1x][i1].getCode() != 0) {
-                                            int angle = cells[i1x][i1].spareE + turnStep;
+                                            int angle = cells[i1x][i1].angle + turnStep;
                                             // Each non-centre cell sits on a circle of radius
                                             // distance around CELL_SIZE and BOARD_OFFSET. Its
                                             // angle is its stored angle plus the running turnStep.

@@ -716,7 +716,7 @@ public class PuzzleGame {
         needsRedraw = false;
         jumping = false;
         moveStep = 0;
-        spareG = 0;
+        charges = 0;
         velocityX = 0;
         velocityY = 0;
         accelY = 0;
@@ -1348,7 +1348,7 @@ public class PuzzleGame {
 				}
 			case 3:
 				{
-					spareG = 3;
+					charges = 3;
 					int column = extractBits(code, 120) - 1;
 					this.valueCode |= column << 15;
 					int high = column << 23;
@@ -1827,14 +1827,14 @@ public class PuzzleGame {
 	    boolean landed;
 	    private int moveStep;
 	    boolean pendingMove;
-	    int spareG;
+	    int charges;
 	    int velocityX;
 	    int velocityY;
 	    int posX;
 	    int posY;
 	    int animMode;
 	    int targetVel;
-	    int spareA, spareB, spareC, spareD, spareE, spareF, animDelay;
+	    int savedTick, savedCharges, turnTarget, savedCode, angle, savedMode, savedCycle;
 	    int animTick;
 	    int targetScale;
 	    int column;
