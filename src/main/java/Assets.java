@@ -971,9 +971,9 @@ public final class Assets extends PuzzleGame
 	                listActive = false;
 	                leftKeyText = null;
 	                textLines = null;
-	                byte[] l = puzzleRef.copyBytes(puzzleRef.getLine(50), (byte)70);
-	                byte[] l2 = puzzleRef.copyBytes(puzzleRef.getLine(52), (byte)70);
-	                byte[] l3 = puzzleRef.copyBytes(puzzleRef.getLine(53), (byte)70);
+	                byte[] l = puzzleRef.appendByte(puzzleRef.getLine(50), (byte)70);
+	                byte[] l2 = puzzleRef.appendByte(puzzleRef.getLine(52), (byte)70);
+	                byte[] l3 = puzzleRef.appendByte(puzzleRef.getLine(53), (byte)70);
 	                setList(new byte[][] { l, l2, l3 }, 3, 0, false, 64, 128 - SpriteTable.bandHeights[2] >> 1);
 	                titleText = puzzleRef.getLine(6);
 	                rightKeyText = puzzleRef.getLine(94);

@@ -766,7 +766,7 @@ final class GameScreen2 extends PuzzleGame
             this.tipHeight += 2 + this.tipIconGap;
         }
         game.setFrame(1, game.scrollY);
-        this.tipLines = game.wrapText(game.copyBytes(game.getLine(bodyId), (byte) 70), 112, 1);
+        this.tipLines = game.wrapText(game.appendByte(game.getLine(bodyId), (byte) 70), 112, 1);
         this.tipHeight += game.getFrameHeight() * this.tipLines.length;
         // The block is centred in 113 px below the banner. For example, a height of 53 starts 30
         // px down.
@@ -1773,7 +1773,7 @@ final class GameScreen2 extends PuzzleGame
                 // Builds the level label as "<levelIndex>-<levelOffset>", then appends the text
                 // line for that level group, 33 + index - 1.
                 byte[] paraText = PuzzleGame.stringToBytes(PuzzleGame.levelIndex(PuzzleGame.currentLevel) + "" + "-" + PuzzleGame.levelOffset(PuzzleGame.currentLevel));
-                paraText = puzzle.copyBytes(paraText, (byte) 70);
+                paraText = puzzle.appendByte(paraText, (byte) 70);
                 buffer = puzzle.concat(buffer, puzzle.concat(new byte[]{5}, paraText));
                 buffer = puzzle.concat(buffer, puzzle.getLine(33 + (PuzzleGame.levelIndex(PuzzleGame.currentLevel) - 1)));
                 // The 128 passed with each wrapText call is the same for every screen. Multi-line
@@ -1787,7 +1787,7 @@ final class GameScreen2 extends PuzzleGame
                 return;
             case 2:
                 buffer = puzzle.getLine(46);
-                buffer = puzzle.copyBytes(buffer, (byte) 70);
+                buffer = puzzle.appendByte(buffer, (byte) 70);
                 buffer = puzzle.concat(buffer, puzzle.getLine(44));
                 dialogLines = puzzle.wrapText(buffer, 128, 0);
                 alignY -= 6;
@@ -1801,7 +1801,7 @@ final class GameScreen2 extends PuzzleGame
                 // Case 4 falls through to default, which is harmless since default is empty.
                 popupText = null;
                 buffer = puzzle.getLine(45);
-                buffer = puzzle.copyBytes(buffer, (byte) 70);
+                buffer = puzzle.appendByte(buffer, (byte) 70);
                 buffer = puzzle.concat(buffer, puzzle.getLine(44));
                 dialogLines = puzzle.wrapText(buffer, 128, 0);
                 alignY -= 6;
@@ -1892,9 +1892,9 @@ final class GameScreen2 extends PuzzleGame
             case 5:
                 state = 5;
                 // Each entry is scaled to fit 70 pixels so all three fit side by side in one row.
-                byte isoFrame[] = s.copyBytes( s.getLine(50), (byte)70 );
-                byte scoreFrame[] = s.copyBytes( s.getLine(52), (byte)70 ) ;
-                byte setBgFrame[] = s.copyBytes( s.getLine(53), (byte)70 );
+                byte isoFrame[] = s.appendByte( s.getLine(50), (byte)70 );
+                byte scoreFrame[] = s.appendByte( s.getLine(52), (byte)70 ) ;
+                byte setBgFrame[] = s.appendByte( s.getLine(53), (byte)70 );
                 Assets.setList(new byte[][]
                 { isoFrame, scoreFrame, setBgFrame }, 3, 0, false, 64, SpriteTable.titleY - SpriteTable.bandHeights[2] );
                 textLines = null;
@@ -3886,7 +3886,7 @@ final class GameScreen2 extends PuzzleGame
         this.chainLength = 0;
         // Hand sizes are indexed by level number minus one, the same as layoutTypes.
         this.handPiece.selectedLevel = PuzzleGame.handSizes[currentLevel - 1];
-        this.handPiece.resetSteps();
+        this.handPiece.refillHand();
         int next = this.handPiece.nextValue();
         this.cursor.valueCode = next;
         // The order matters here. The first piece of the hand sequence is placed in the cursor and
@@ -5040,7 +5040,7 @@ final class GameScreen2 extends PuzzleGame
                                         // route, with cycles capped at 6 and cyclesLeft kept at
                                         // least 1.
                                         if ((!board.isOn()) && (!hasPreview)) {
-                                            handPiece.resetSteps();
+                                            handPiece.refillHand();
                                             board.setValue(handPiece.nextValue());
                                             dirtyFlags |= 20;
                                             if (layoutType != 2) {

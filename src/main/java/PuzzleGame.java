@@ -92,7 +92,7 @@ public class PuzzleGame {
     	return frameHeights[frameIndex];
     }
     
-    public byte[] copyBytes(byte[] data, byte value)
+    public byte[] appendByte(byte[] data, byte value)
     {
         return concat(data, new byte[]{value});
     }
@@ -485,15 +485,9 @@ public class PuzzleGame {
 	{
 	     frameIndex += 25;
 	     
-	     boolean flag;
 	     if(frameIndex > 200)
 	     {
-	    	 if(!finished) {
-	    		 flag = true;
-	    	 } else {
-	    		 flag = false;
-	    	 }
-	    	 finished = flag;
+	    	 finished = !finished;
 	    	 frameIndex = 0;
 	     }
 	}
@@ -595,7 +589,7 @@ public class PuzzleGame {
 								 [this.frameIndex][glyph - 5]) : 0;
 	}
 	
-	public void resetSteps()
+	public void refillHand()
     {
         frameIndex = 0;
         int i = 0;
@@ -854,18 +848,18 @@ public class PuzzleGame {
         }
     }
     
-    protected void onCommand(int cmd)
+    protected void onCommand(int keyCode)
     {
-        int key = GameScreen.lastGameAction;
+        int action = GameScreen.lastGameAction;
         
-        if (cmd == -7)
+        if (keyCode == -7)
         {
             GameScreen.pendingState = 1;
             ObrBT.instance.gameScreen.music.playTrack(0, true);
             currentLevel = unlockedLevel;
         }
         
-        if (cmd == -6 || key == GameScreen.FIRE)
+        if (keyCode == -6 || action == GameScreen.FIRE)
         {
           if(tutorial){
         	  tutorial = false;
@@ -875,14 +869,14 @@ public class PuzzleGame {
           else
         	  active = true;
         	}
-        if (key == GameScreen.LEFT)
+        if (action == GameScreen.LEFT)
 		{
 		 if (!tutorial && selectedLevel>1)
 		 {
 				selectedLevel--;
 		 }
 		}
-        	if (key == GameScreen.RIGHT)
+        	if (action == GameScreen.RIGHT)
 		{
 			if (!tutorial)
 			{
@@ -1212,7 +1206,7 @@ public class PuzzleGame {
 		font.setFrame(1, 0);
 		font.drawLines(graphics,
 				font.wrapText(font.concat(font.getLine(47),
-						font.copyBytes(stringToBytes(new StringBuffer().append(levelIndex(selectedLevel)).append("")
+						font.appendByte(stringToBytes(new StringBuffer().append(levelIndex(selectedLevel)).append("")
 								.append("-").append(levelOffset(selectedLevel)).toString()), (byte) 70)),
 						font.measureText(font.getLine(47)), 1),
 				128 - (font.measureText(font.getLine(47)) >> 1) - 2, font.getFrameHeight() + 2, 3, 0);
@@ -1583,12 +1577,12 @@ public class PuzzleGame {
 					 temp.delete(0, temp.length());
 					 part++;
 				 }
-				 boolean flag;
+				 boolean sameVersion;
 		 		if(saveData[0] == saveIdent[0] && saveData[1] == saveIdent[1] && saveData[2] == saveIdent[2])
-						 flag = true;
+						 sameVersion = true;
 				 else
-					flag = false;
-				 if(!flag)
+					sameVersion = false;
+				 if(!sameVersion)
          		    {
 					recordStore.closeRecordStore();
 			    	RecordStore.deleteRecordStore("ObrBT");
@@ -1683,13 +1677,13 @@ public class PuzzleGame {
 		
 	}
 	
-	public PuzzleGame(GameScreen2 gw)
+	public PuzzleGame(GameScreen2 world)
     {
         int i = 0;
-        world = gw;
+        this.world = world;
         children = new PuzzleGame[13];
         for(; i < children.length; i++)            
-        	children[i] = new PuzzleGame(0, gw);
+        	children[i] = new PuzzleGame(0, world);
     }
 	
 	protected void releaseMemory()
@@ -1719,9 +1713,9 @@ public class PuzzleGame {
         catch(Exception exception) { }
     }
 	
-	 PuzzleGame(GameScreen2 gw, boolean flag)
+	 PuzzleGame(GameScreen2 world, boolean flag)
 	{
-		 world = gw;
+		 this.world = world;
 	        parent = new PuzzleGame(0, null);
 	}
 	
