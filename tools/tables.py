@@ -18,7 +18,7 @@ PUZZLE_GAME = {
     0: [0] * LEVELS,                                   # levelOrder: sprite base of each map node
     32: [1, 1, 1, 1, 1, 2],                            # pathWeights
     39: [0, 3, 7, 10, 14, 17, 21, 24, 28, 31],         # levelThresholds: last level of each area
-    50: HAND,                                          # tileOffsets: pieces in the hand per level
+    50: HAND,                                          # handSizes: pieces in the hand per level
 }
 
 ROUTE_A = [97, 96, 81, 80, 66, 65, 50, 49]
@@ -59,11 +59,11 @@ ROTATION_ORDER = [192, 176, 80, 0, 144, 64, 224, 128, 160, 48, 96, 112, 16, 208,
 GAME_SCREEN2 = {index: [rotate(col, r) for r in range(15)] for col, index in enumerate(ROTATION_ORDER)}
 GAME_SCREEN2.update({
     240: [0xffff, 0x40ff, 0xff40, 0xffff, 0x80ff, 0xff80, 0x80c0, 0xc0ff, 0xffc0],   # colorLight
-    252: ROUTE_B,                                                                     # colorTable
+    252: ROUTE_B,                                                                     # routeB
     261: [0x4040, 0x0080, 0x8000, 0x0080, 0x4080, 0x8040, 0x4060, 0x6080, 0x8060],   # colorDark
-    276: [8, 18],                                                                     # menuItems
-    279: LABEL_IDS,                                                                   # labelIds
-    297: ROUTE_A,                                                                     # angleTable
+    276: [8, 18],                                                                     # turnDelays
+    279: LABEL_IDS,                                                                   # tipLevels
+    297: ROUTE_A,                                                                     # routeA
     309: CELL_CODES,                                                                  # cellValues
 })
 
@@ -95,8 +95,8 @@ if __name__ == '__main__':
             assert p == c + 15 * r
     print('PuzzleGame TABLES =', java_string(packed(PUZZLE_GAME)))
     print('GameScreen2 TABLES =', java_string(packed(GAME_SCREEN2)))
-    print('bonusTimes =', ints([10000, 8000, 6000, 4000, 2000]))
-    print('buffer =', ints(LAYOUT))
-    print('alphaTable =', ints(ROUTE_C))
-    print('levelPaths =', ints(ints(p) for p in LEVEL_PATHS))
-    print('cellIds =', ints(ints(angle(c, r) for r in range(2, 13)) for c in range(2, 13)))
+    print('highScores =', ints([10000, 8000, 6000, 4000, 2000]))
+    print('layoutTypes =', ints(LAYOUT))
+    print('routeC =', ints(ROUTE_C))
+    print('levelTips =', ints(ints(p) for p in LEVEL_PATHS))
+    print('cellAngles =', ints(ints(angle(c, r) for r in range(2, 13)) for c in range(2, 13)))
