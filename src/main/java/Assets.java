@@ -30,7 +30,7 @@ public final class Assets extends PuzzleGame
 	    public static PuzzleGame shipSheet;
 	    public static Image menuImage;
 	    public static Image backdropImage;
-	    private static PuzzleGame font = ObrBT.instance.puzzle;
+	    private static PuzzleGame font = ObrBT.instance.texts;
 	    private String catalogUrl;
 	    private boolean hasCatalogUrl;
 	    private boolean pendingLaunch;
@@ -225,7 +225,7 @@ public final class Assets extends PuzzleGame
 	        // numbered entry instead of wrapping raw text. In state 8 the line offset is forced to
 	        // -3.
 	        setTextBlock(null, x, y, 121, anchor, textLineSpace, font, 0);
-	        textLines = ObrBT.instance.puzzle.splitLines(textIndex, 121, font);
+	        textLines = ObrBT.instance.texts.splitLines(textIndex, 121, font);
 	    }
 	
 	    private void setTextBlock(byte[] text, int x, int y, int maxWidth, int anchor, int lineSpace, int font, int fontRow)
@@ -239,7 +239,7 @@ public final class Assets extends PuzzleGame
 	        textLineSpace = lineSpace;
 	        if (text != null)
 	        {
-	            textLines = ObrBT.instance.puzzle.wrapText(text, maxWidth, font);
+	            textLines = ObrBT.instance.texts.wrapText(text, maxWidth, font);
 	        }
 	    }
 	
@@ -297,7 +297,7 @@ public final class Assets extends PuzzleGame
 	    public static void drawFooter(Graphics g, byte[] title, byte[] leftKey, byte[] rightKey)
 	    {
 	        GameScreen.drawLabeledFrame(g, Assets.coverSheet, 7, 0, 114, 0, 0, title);
-	        PuzzleGame game = ObrBT.instance.puzzle;
+	        PuzzleGame game = ObrBT.instance.texts;
 	        short panelY = (short)(128 - SpriteTable.bandHeights[2]);
 	        g.setColor(5185794);
 	        g.fillRect(0, panelY + 1, 128, SpriteTable.bandHeights[2]);
@@ -462,9 +462,9 @@ public final class Assets extends PuzzleGame
 	        }
 	    }
 	
-	    public static void setList(byte[][] items, int mode, int initialSelection, boolean enableScroll, int x, int y)
+	    public static void setList(byte[][] items, int mode, int initialSelection, boolean withHeader, int x, int y)
 	    {
-	    	Assets.withHeader = enableScroll;
+	    	Assets.withHeader = withHeader;
 	    	Assets.listActive = true;
 	    	Assets.entries = items;
 	    	Assets.listMode = mode;
@@ -558,7 +558,7 @@ public final class Assets extends PuzzleGame
 	            g.drawImage(GameScreen.buffer, 0, 0, 20);
 	        }
 	        drawFooter(g, titleText, leftKeyText, rightKeyText);
-	        PuzzleGame puzzle = ObrBT.instance.puzzle;
+	        PuzzleGame puzzle = ObrBT.instance.texts;
 	        puzzle.setFrame(0, 0);
 	        switch (state)
 	        {
@@ -625,7 +625,7 @@ public final class Assets extends PuzzleGame
 	                pressStart = ms;
 	                if (elapsedMs > 3000)
 	                {
-	                    PuzzleGame puzzle = ObrBT.instance.puzzle;
+	                    PuzzleGame puzzle = ObrBT.instance.texts;
 	                    pressStart = -1;
 	                    if (state == 9)
 	                    {
@@ -642,15 +642,15 @@ public final class Assets extends PuzzleGame
 	                            {
 	                                if (loader.getLanguage() == -1)
 	                                {
-	                                    ObrBT.instance.puzzle.selectLanguage(0);
+	                                    ObrBT.instance.texts.selectLanguage(0);
 	                                    loader.setLanguage((byte)0);
 	                                }
 	                                else {
-	                                    ObrBT.instance.puzzle.selectLanguage(loader.getLanguage());
+	                                    ObrBT.instance.texts.selectLanguage(loader.getLanguage());
 	                                }
 	                            }
 	                            else {
-	                                ObrBT.instance.puzzle.selectLanguage(0);
+	                                ObrBT.instance.texts.selectLanguage(0);
 	                                loader.setLanguage((byte)0);
 	                            }
 	                            setState(13, 0);
@@ -735,7 +735,7 @@ public final class Assets extends PuzzleGame
 	        }
 	        needsPaint = true;
 	        
-	        PuzzleGame game = ObrBT.instance.puzzle;
+	        PuzzleGame game = ObrBT.instance.texts;
 	        int action = GameScreen.lastGameAction;
 	        int selectedIndex = Assets.selectedIndex(action);
 	        previousState = state;
@@ -909,7 +909,7 @@ public final class Assets extends PuzzleGame
 	    	// it again after this point.
 	    	textLines = null;
 	    	needsPaint = true;
-	        PuzzleGame puzzleRef = ObrBT.instance.puzzle;
+	        PuzzleGame puzzleRef = ObrBT.instance.texts;
 	        int oldState = state; 
 	        state = newState;
 	        
@@ -1026,7 +1026,7 @@ public final class Assets extends PuzzleGame
 	                break;
 	            case 11:
 	            {
-	                PuzzleGame game = ObrBT.instance.puzzle;
+	                PuzzleGame game = ObrBT.instance.texts;
 	                if (hasCatalogUrl)
 	                {
 	                    if (PuzzleGame.unlockedLevel > 1 && PuzzleGame.mode == 3)
@@ -1086,15 +1086,15 @@ public final class Assets extends PuzzleGame
 	        	        {
 	        	            if (loader.getLanguage() != -1)
 	        	            {
-	        	                ObrBT.instance.puzzle.selectLanguage(loader.getLanguage());
+	        	                ObrBT.instance.texts.selectLanguage(loader.getLanguage());
 	        	            }
 	        	            else {
-	        	                ObrBT.instance.puzzle.selectLanguage(0);
+	        	                ObrBT.instance.texts.selectLanguage(0);
 	        	                loader.setLanguage((byte)0);
 	        	            }
 	        	        }
 	        			else {
-		                    ObrBT.instance.puzzle.selectLanguage(0);
+		                    ObrBT.instance.texts.selectLanguage(0);
 		                    loader.setLanguage((byte)0);
 		                }
 	                }

@@ -233,7 +233,7 @@ final class GameScreen
 		runtime = Runtime.getRuntime();
 		eventKeys = new int[10];
 		eventTypes = new int[10];
-		ObrBT.instance.puzzle = new PuzzleGame("/1.dat", ObrBT.instance);
+		ObrBT.instance.texts = new PuzzleGame("/1.dat", ObrBT.instance);
 		music = new PuzzleGame(false);
 		screenHeight = getHeight();
 		screenWidth = getWidth();
@@ -346,7 +346,7 @@ final class GameScreen
 		drawTiledRect(graphics, game, SpriteTable.fillSrcX[index], SpriteTable.fillSrcY[index], left + capW, y,
 				width - (capW << 1), capH, 6, capH, 0);
 		if (label != null) {
-			PuzzleGame labelGame = ObrBT.instance.puzzle;
+			PuzzleGame labelGame = ObrBT.instance.texts;
 			labelGame.setFrame(SpriteTable.labelFrame[index], SpriteTable.labelSheet[index]);
 			// The label is centered horizontally on the frame and vertically within the cap
 			// height.

@@ -289,7 +289,7 @@ final class GameScreen2 extends PuzzleGame
         this.textX = 64;
         this.textY = textY;
         this.textAnchor = textAnchor;
-        this.textLines = ObrBT.instance.puzzle.splitLines(textIndex, 121, 0);
+        this.textLines = ObrBT.instance.texts.splitLines(textIndex, 121, 0);
     }
 
     private void resetActor(PuzzleGame actor)
@@ -430,7 +430,7 @@ final class GameScreen2 extends PuzzleGame
     }
 
     private void showPopup(int kind) {
-        PuzzleGame game = ObrBT.instance.puzzle;
+        PuzzleGame game = ObrBT.instance.texts;
         this.popupTicks = 0;
         switch (kind) {
             case 1:
@@ -752,7 +752,7 @@ final class GameScreen2 extends PuzzleGame
     }
 
     private void layoutTip(int headerId, int bodyId) {
-        PuzzleGame game = ObrBT.instance.puzzle;
+        PuzzleGame game = ObrBT.instance.texts;
         this.tipShown = true;
         this.tipTitle = null;
         this.tipHeight = 0;
@@ -1765,7 +1765,7 @@ final class GameScreen2 extends PuzzleGame
 
     // builds the dialog text for the given screen
     private void loadScreen(int screenId) {
-        PuzzleGame puzzle = ObrBT.instance.puzzle;
+        PuzzleGame puzzle = ObrBT.instance.texts;
         byte[] buffer = null;
         switch (screenId) {
             case 0:
@@ -1818,7 +1818,7 @@ final class GameScreen2 extends PuzzleGame
      */
     private void setState( int newState, int selected )
     {
-        PuzzleGame s = ObrBT.instance.puzzle;
+        PuzzleGame s = ObrBT.instance.texts;
         state = newState;
 
         switch( state )
@@ -2090,7 +2090,7 @@ final class GameScreen2 extends PuzzleGame
 	 * 23 an art page.
 	 */
 	protected final void paintScreen(Graphics g) {
-		PuzzleGame textFont = ObrBT.instance.puzzle;
+		PuzzleGame textFont = ObrBT.instance.texts;
 
 		// State 12 is also a board state, but it returns early after drawing its framed level
 		// text. The moving pieces are then not drawn over the buffer.

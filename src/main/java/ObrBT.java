@@ -3,13 +3,13 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * MIDlet entry point; it keeps a static reference to itself so other classes can reach the shared
- * puzzle instance.
+ * texts and fonts and the saved progress.
  */
 public final class ObrBT extends MIDlet {
 
 	public static ObrBT instance;
 	public GameScreen gameScreen = null;
-	public PuzzleGame puzzle = null, loader = null;
+	public PuzzleGame texts = null, loader = null;
 
 	public ObrBT() {
 		instance = this;

@@ -1158,7 +1158,7 @@ public class PuzzleGame {
 	
 	protected void paintScreen(Graphics graphics)
 	{
-		PuzzleGame font = ObrBT.instance.puzzle;
+		PuzzleGame font = ObrBT.instance.texts;
 		if(!needsRedraw)
 		{
 			if(tutorial)
@@ -1248,7 +1248,7 @@ public class PuzzleGame {
 		PuzzleGame tile = Assets.mapBackSheet;
 		PuzzleGame title = Assets.townSheet;
 		Graphics graphics = GameScreen.buffer.getGraphics();
-		PuzzleGame font = ObrBT.instance.puzzle;
+		PuzzleGame font = ObrBT.instance.texts;
 		Assets.drawFooter(graphics, null, font.getLine(titleIndex), font.getLine(88));
 		int titleX = (128 - title.image.getWidth()) / 2;
 		originX = titleX;

@@ -137,7 +137,7 @@ public class MainMenuTest {
 		Midlet.waitForState(17);
 		Midlet.choose(0);
 		Midlet.waitForState(2);
-		assertEquals("OPTIONS", Midlet.text(ObrBT.instance.puzzle.getLine(5)));
+		assertEquals("OPTIONS", Midlet.text(ObrBT.instance.texts.getLine(5)));
 		Midlet.press(Midlet.SOFT_RIGHT);
 		Midlet.waitForState(11);
 	}

@@ -69,8 +69,8 @@ public class SavedProgressTest {
 
 		assertEquals("[9, 13]", startUp(jad).toString());
 		assertEquals(1, ObrBT.instance.loader.getLanguage());
-		Midlet.waitFor("the stored language's texts", () -> ObrBT.instance.puzzle.getLine(1) != null);
-		assertEquals("TON EINSCHALTEN?", Midlet.text(ObrBT.instance.puzzle.getLine(1)));
+		Midlet.waitFor("the stored language's texts", () -> ObrBT.instance.texts.getLine(1) != null);
+		assertEquals("TON EINSCHALTEN?", Midlet.text(ObrBT.instance.texts.getLine(1)));
 		assertEquals(2, PuzzleGame.unlockedLevel);
 		assertEquals(total, PuzzleGame.totalScore);
 		assertArrayEquals(scores, PuzzleGame.highScores);

@@ -38,7 +38,7 @@ public class StartUpTest {
 		assertEquals("[9, 12, 13, 10, 11]", states.toString());
 
 		assertEquals(1, ObrBT.instance.loader.getLanguage());
-		assertEquals("HAUPTMENUE", Midlet.text(ObrBT.instance.puzzle.getLine(4)));
+		assertEquals("HAUPTMENUE", Midlet.text(ObrBT.instance.texts.getLine(4)));
 		PuzzleGame music = ObrBT.instance.gameScreen.music;
 		assertTrue(music.active);
 		assertEquals(Player.STARTED, ((Player[]) Midlet.get(music, "players"))[0].getState());
