@@ -1,4 +1,3 @@
-import java.util.Random;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Graphics;
 import java.io.IOException;
@@ -201,7 +200,6 @@ final class GameScreen2 extends PuzzleGame
     private int aimAngle;
 
     static {
-        new Random();
         GameScreen2.offsetXNeg = -1 * PuzzleGame.fixedDiv(655360, 589824);
         final int n = 68629 + 102943;
         GameScreen2.downFrame = PuzzleGame.fixedDiv(PuzzleGame.fixedMul(655360, PuzzleGame.fixedSin(n)), 589824);
@@ -223,14 +221,14 @@ final class GameScreen2 extends PuzzleGame
         GameScreen2.focusPos = GameScreen2.focusRow << 16;
         GameScreen2.bottomPx = GameScreen2.bottomCol << 16;
         GameScreen2.endMarker = GameScreen2.scrollXTile << 16;
-        int n2;
+        int shift;
         if (GameScreen2.layoutType == 1) {
-            n2 = 2;
+            shift = 2;
         }
         else {
-            n2 = 0;
+            shift = 0;
         }
-        GameScreen2.menuOffset = -11 + n2;
+        GameScreen2.menuOffset = -11 + shift;
         CELL_SIZE = scaleFixed(7, 7);
         BOARD_OFFSET = tileToFixed(7);
         GameScreen2.turnDelays = decodeInts(276, TABLES);
@@ -533,7 +531,7 @@ final class GameScreen2 extends PuzzleGame
                 return;
             case 64:
                 this.tipIcon = SpriteTable.tipIcons[5];
-                this.tipIconGap = (byte) SpriteTable.tipIconGaps[0];
+                this.tipIconGap = SpriteTable.tipIconGaps[0];
                 layoutTip(66, 0x43);
                 return;
             case 128:
@@ -562,7 +560,7 @@ final class GameScreen2 extends PuzzleGame
                 return;
             case 8192:
                 this.tipIcon = SpriteTable.tipIcons[12];
-                this.tipIconGap = (byte) SpriteTable.tipIconGaps[1];
+                this.tipIconGap = SpriteTable.tipIconGaps[1];
                 layoutTip(80, 0x51);
                 return;
             case 16384:
@@ -571,12 +569,12 @@ final class GameScreen2 extends PuzzleGame
                 return;
             case 32768:
                 this.tipIcon = SpriteTable.tipIcons[14];
-                this.tipIconGap = (byte) SpriteTable.tipIconGaps[2];
+                this.tipIconGap = SpriteTable.tipIconGaps[2];
                 layoutTip(84, 0x55);
                 return;
             case 65536:
                 this.tipIcon = SpriteTable.tipIcons[15];
-                this.tipIconGap = (byte) SpriteTable.tipIconGaps[3];
+                this.tipIconGap = SpriteTable.tipIconGaps[3];
                 layoutTip(86, 0x57);
                 break;
             case 131072:
@@ -1079,7 +1077,6 @@ final class GameScreen2 extends PuzzleGame
         dirty5 = false;
         turnStep = 13725;
         rotationTicks = 0;
-        String[] labels = {"", "", "", "", "", ""};
         backdropIndex = -1;
         cycles = 1;
         int index = 0;
@@ -1092,7 +1089,6 @@ final class GameScreen2 extends PuzzleGame
         randomSeed = (System.currentTimeMillis() ^ 0x5deece66dL) & 0xffffffffffffL;
         this.host = host;
         state = 0;
-        this.baseY = tileToFixed(15);
         this.baseY = tileToFixed(15) - 196608 - 327680;
         baseX = 6;
         baseRow = (tileToFixed(1) >> 16) - 1 - 2;
