@@ -378,7 +378,10 @@ public class SpecialCellsTest {
 	@Test
 	public void theDangerRingShrinksWhenTheHandIsRefilled() throws Exception {
 		GameScreen2 play = Midlet.startLevel(18);
-		for (int shot = 1; shot < 6; shot++) {
+		PuzzleGame hand = (PuzzleGame) Midlet.get(play, "handPiece");
+		// pieces that drop fall back into the hand, so the shots go on until the hand is empty
+		for (int shot = 0; hand.frameIndex > 0; shot++) {
+			assertTrue("the hand emptied", shot < 40);
 			// the colour of a cell beside the landing, so that shots match rather than grow the board
 			int at = Midlet.landing();
 			for (PuzzleGame cell : (PuzzleGame[]) Midlet.call(play, "neighborsOf", at % 15, at / 15)) {
@@ -388,6 +391,7 @@ public class SpecialCellsTest {
 				}
 			}
 			Midlet.fire();
+			Midlet.waitFor("the dropped pieces", () -> !falling(play));
 		}
 		Midlet.press(Midlet.FIRE); // the last piece of the hand: a cell left on the new ring loses
 		Midlet.waitFor("the refill", () -> (Integer) Midlet.get(play, "cycles") == 2);
@@ -400,6 +404,17 @@ public class SpecialCellsTest {
 				assertEquals(col + "," + row, distance == 5, Midlet.cell(col, row).lastIndex != -1);
 			}
 		}
+	}
+
+	private static boolean falling(GameScreen2 play) {
+		for (PuzzleGame[] column : (PuzzleGame[][]) Midlet.get(play, "cells")) {
+			for (PuzzleGame cell : column) {
+				if (cell.landed) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	@Test
