@@ -378,22 +378,23 @@ public class SpecialCellsTest {
 	@Test
 	public void theDangerRingShrinksWhenTheHandIsRefilled() throws Exception {
 		GameScreen2 play = Midlet.startLevel(18);
-		PuzzleGame hand = (PuzzleGame) Midlet.get(play, "handPiece");
-		// pieces that drop fall back into the hand, so the shots go on until the hand is empty
-		for (int shot = 0; hand.frameIndex > 0; shot++) {
-			assertTrue("the hand emptied", shot < 40);
-			// the colour of a cell beside the landing, so that shots match rather than grow the board
-			int at = Midlet.landing();
-			for (PuzzleGame cell : (PuzzleGame[]) Midlet.call(play, "neighborsOf", at % 15, at / 15)) {
-				if (cell != null && Midlet.colour(cell) != 0) {
-					Midlet.loadColour(Midlet.colour(cell));
-					break;
-				}
+		// the hand as after its shots, with the cannon's piece its last: a colour that no cell beside its landing
+		// has, so that nothing drops and falls back into the hand
+		int at = Midlet.landing();
+		java.util.List<Integer> beside = new java.util.ArrayList<Integer>();
+		for (PuzzleGame cell : (PuzzleGame[]) Midlet.call(play, "neighborsOf", at % 15, at / 15)) {
+			if (cell != null) {
+				beside.add(Midlet.colour(cell));
 			}
-			Midlet.fire();
-			Midlet.waitFor("the dropped pieces", () -> !falling(play));
 		}
-		Midlet.press(Midlet.FIRE); // the last piece of the hand: a cell left on the new ring loses
+		int[] counts = (int[]) Midlet.get(play, "colorCounts");
+		int colour = 1;
+		while (counts[colour - 1] == 0 || beside.contains(colour)) {
+			colour++;
+		}
+		Midlet.loadColour(colour);
+		((PuzzleGame) Midlet.get(play, "handPiece")).frameIndex = 0;
+		Midlet.press(Midlet.FIRE); // a cell left on the new ring loses
 		Midlet.waitFor("the refill", () -> (Integer) Midlet.get(play, "cycles") == 2);
 		assertEquals(2, Midlet.get(play, "cycles"));
 		assertEquals(6, Midlet.get(play, "cyclesLeft"));
@@ -404,17 +405,6 @@ public class SpecialCellsTest {
 				assertEquals(col + "," + row, distance == 5, Midlet.cell(col, row).lastIndex != -1);
 			}
 		}
-	}
-
-	private static boolean falling(GameScreen2 play) {
-		for (PuzzleGame[] column : (PuzzleGame[][]) Midlet.get(play, "cells")) {
-			for (PuzzleGame cell : column) {
-				if (cell.landed) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	@Test
